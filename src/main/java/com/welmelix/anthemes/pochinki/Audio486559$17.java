@@ -1,0 +1,35 @@
+package com.welmelix.anthemes.pochinki;
+
+final class Audio486559$17 implements TrackInfoCallback
+{
+	final Audio486559 audio;
+	final AudioItem item;
+
+	Audio486559$17(final Audio486559 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo ti) {
+		this.audio.removeDialog(3);
+		Audio486559.access$5300(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		if (ti != null) {
+			this.audio.trackInfoArtist = ti.artist;
+			this.audio.trackInfoAlbum = ti.album;
+			this.audio.trackInfoYear = ti.year;
+		}
+		else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio486559.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio486559.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.welmelix.anthemes.pochinki;
+
+/**
+ * Callback that fills the activity's track info fields for one item and then shows dialog 2, after
+ * closing dialog 3 and any pending error.
+ */
+final class Audio486585$16 implements TrackInfoCallback {
+	final Audio486585 activity;
+	final AudioItem item;
+
+	Audio486585$16(Audio486585 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio486585.showPendingError(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year as empty strings, not null. Title and
+		// description always come from the item.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared for this item.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio486585.updateTrackInfoStatus(activity);
+		activity.showingTrackInfo = true;
+		Audio486585.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.welmelix.anthemes.pochinki;
+
+/**
+ * Forwards fetched track info for one item to its owning Audio486587.
+ */
+final class Audio486587PlayerListener implements TrackInfoFetcher.PlayerListener {
+
+    final Audio486587 owner;
+    final AudioItem item;
+
+    Audio486587PlayerListener(Audio486587 owner, AudioItem item)
+    {
+      this.owner = owner;
+      this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(AudioTrackInfo trackInfo)
+    {
+      this.owner.showTrackInfo(this.item, trackInfo);
+    }
+    
+    @Override
+    public final void onMessage(String message, int what)
+    {
+      // Only codes -1 and -3 store the message; all other codes are ignored.
+      if (what == -1
+            || what == -3)
+      {
+         this.owner.lastBadHtml = message;
+      }
+    }
+    
+}

@@ -1,0 +1,28 @@
+package com.welmelix.anthemes.pochinki;
+
+/**
+ * Relays track info loaded for one item to Audio486576's static showTrackInfo.
+ */
+final class AudioScreenBTrackLoadListener implements TrackInfoLoader.PlayerListener {
+
+    final Audio486576 audioScreen;
+    final AudioItem item;
+
+    AudioScreenBTrackLoadListener(Audio486576 audioScreen, AudioItem audioItem) {
+        this.audioScreen = audioScreen;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(AudioTrackInfo audioTrackInfo) {
+        Audio486576.showTrackInfo(this.audioScreen, this.item, audioTrackInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 store the stream name in lastBadHtml; any other code is dropped.
+        if (i == -3 || i == -1) {
+            this.audioScreen.lastBadHtml = str;
+        }
+    }
+}

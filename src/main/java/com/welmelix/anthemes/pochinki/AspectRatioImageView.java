@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 0x01 of the attribute at index 0 enables width-based adjustment and bit 0x02
 		// height-based. With both bits set, the drawable is fitted inside both dimensions.

@@ -14,11 +14,11 @@ final class Audio486559$16 implements ShoutcastMetadataTask.PlayerListener
 	public final void onMetadata(final StreamMetadata sm) {
 		// Metadata handling is delegated to the enclosing activity, together with the item this
 		// task was started for.
-		Audio486559.access$3300(this.audio, this.item, sm);
+		this.audio.showTrackInfo(this.item, sm);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int responseCode) {
+	public final void onError(final String html, final int responseCode) {
 		// Only codes -3 and -1 store the HTML in lastHtml. Every other code leaves it unchanged.
 		switch (responseCode) {
 			case -3:

@@ -11,9 +11,9 @@ final class Audio486559$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) {
+	public final void onTrackInfo(final StreamMetadata ti) {
 		this.audio.removeDialog(3);
-		Audio486559.access$5300(this.audio);
+		this.audio.hideRefreshProgress();
 		this.audio.trackInfoTitle = this.item.title;
 		if (ti != null) {
 			this.audio.trackInfoArtist = ti.artist;
@@ -27,9 +27,9 @@ final class Audio486559$17 implements TrackInfoCallback
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio486559.access$5100(this.audio);
+		this.audio.refreshPlaylistAdapter();
 		this.audio.showingTrackInfo = true;
-		Audio486559.access$5500(this.audio);
+		this.audio.invalidateOptionsMenu();
 		this.audio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio486559$18 implements Runnable
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio486559.access$5300(this.audio);
-		Audio486559.access$5500(this.audio);
+		this.audio.hideRefreshProgress();
+		this.audio.invalidateOptionsMenu();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio486559.access$5100(this.audio);
+		this.audio.refreshPlaylistAdapter();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

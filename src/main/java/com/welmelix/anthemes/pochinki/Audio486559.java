@@ -212,7 +212,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				// held none or one matching the old one.
 				boolean serviceUpdated = (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().matches(activity.playlist))); // false if service has a different playlist
+					activity.audioService.getPlaylist().isSameAs(activity.playlist))); // false if service has a different playlist
 				// Modes are read from preferences before the swap and set on the loaded playlist,
 				// so the stored choice overrides what the file held.
 				RepeatMode repeatMode = activity.getRepeatMode();
@@ -238,7 +238,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 					if(serviceUpdated)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.startIndex = 0;
+						activity.audioService.playerType = 0;
 					}
 					activity.refreshPlayerState();
 					if(activity.audioService != null && activity.isServicePlayingPlaylist() &&
@@ -258,7 +258,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			{ // action
 				boolean serviceUpdated = (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().matches(activity.playlist))); // false if service has a different playlist
+					activity.audioService.getPlaylist().isSameAs(activity.playlist))); // false if service has a different playlist
 				RepeatMode repeatMode = activity.getRepeatMode();
 				ShuffleMode shuffleMode = activity.getShuffleMode();
 				Playlist playlist = Audio486559_PlaylistManager.getCurrentPlaylist();
@@ -278,7 +278,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 					if(serviceUpdated)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.startIndex = 0;
+						activity.audioService.playerType = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the spinner stops whenever an expansion
@@ -342,7 +342,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				switch(AudioService.PlaybackState.valueOf(stateName))
 				{
 					case Preparing:
-						if(activity.audioService != null) activity.setTrackTitle(activity.audioService.getTitle());
+						if(activity.audioService != null) activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						activity.updatePlayControls(true);
 						activity.stopTitleBlink();
 						if(activity.seekBar != null) activity.seekBar.setProgress(0);
@@ -447,13 +447,13 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiOnly = NetworkState.isWifiCacheOnly();
-				boolean online = NetworkState.isOnlineAllowed();
+				boolean wifiOnly = NetworkState.isCacheEnabled();
+				boolean online = NetworkState.isConnected();
 				if(activity.audioService != null)
 				{
 					// active is false when the service holds another playlist. activeItem is then
 					// AudioItem.empty(), so isSameAs compares against a placeholder.
-					boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numItems = activity.playlist.size();
@@ -473,7 +473,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 							{
 								// A persisted record stays persisted only when wifiOnly is set and
 								// its local file exists; otherwise it is demoted.
-								if(!(wifiOnly && activity.localFileExists(cacheItem.localPath)))
+								if(!(wifiOnly && activity.localFileExists(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setPersisted(url, false);
 									needUpdate = true;
@@ -484,7 +484,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 								// A finished download becomes persisted under the same condition,
 								// otherwise its record drops back to NONE. Both outcomes change
 								// the record, so a redraw is always needed.
-								if(wifiOnly && activity.localFileExists(cacheItem.localPath))
+								if(wifiOnly && activity.localFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setPersisted(url, true);
 								}
@@ -502,7 +502,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 							{
 								// Queued items start downloading only while online use is allowed,
 								// and never for live or non-cacheable items.
-								if(item.isCacheable() && !item.source.isLive())
+								if(item.isDownloadable() && !item.type.isStream())
 									activity.audioCacheService.downloadCache(item.url);
 							}
 							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -552,7 +552,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if(cacheItem.persisted)
 							{
-								if(!(wifiOnly && activity.localFileExists(cacheItem.localPath)))
+								if(!(wifiOnly && activity.localFileExists(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setPersisted(url, false);
 									needUpdate = true;
@@ -560,7 +560,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 							}
 							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if(wifiOnly && activity.localFileExists(cacheItem.localPath))
+								if(wifiOnly && activity.localFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setPersisted(url, true);
 								}
@@ -599,7 +599,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 	 * savePlaylistState. A pending autoplay starts here only when both playlist and service exist;
 	 * otherwise the flags wait for onServiceConnected.
 	 */
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if(recyclerView == null) return;
 
@@ -629,16 +629,16 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			// autoPlayTrack is cleared either way, so a skipped request is not retried.
 			if(autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if(audioService.isLoaded() ||
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped() ||
 					(audioService.isPaused() && !matches))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if(autoPlayPending)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if(audioService.isLoaded() ||
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped() ||
 					(audioService.isPaused() && !matches))
 					playTrack(0);
 			}
@@ -781,12 +781,12 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -850,9 +850,9 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String selectedTrack = "";
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasCurrentTrack())
 				{
-					String name = audioService.getTitle();
+					String name = audioService.getNowPlayingText();
 					if(name != null && name.length() > 0 &&
 						!name.equals(getString(R.string.no_track)))
 						selectedTrack = getString(R.string.listening_to, name);
@@ -874,7 +874,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				if(selectedTrack.length() == 0)
 				{
 					selectedTrack = getString(R.string.listening_to,
-						ResourceHelper.getTitleOrDefault(this, defaultTitleId));
+						ResourceHelper.getAppName(this, defaultTitleId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1241,7 +1241,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				if(item != null)
 				{
 					// No live streams can be saved
-					if(item.source.isLive())
+					if(item.type.isStream())
 					{
 						Toast.makeText(
 							this,
@@ -1340,6 +1340,29 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			if(alarmEnabled) menu.add(
 				3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			if(shareEnabled) menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+
+			// Playback and download entries, offered where onContextItemSelected acts on them.
+			if(item != null)
+			{
+				boolean current = isServicePlayingPlaylist() && playlist.isCurrentIndex(itemIndex);
+				boolean cached = audioCacheService != null && audioCacheService.isCached(item.url);
+				menu.add(item.type.isStream() ? 15 : 14, itemIndex, 0, item.type.isStream() ?
+					R.string.audio_context_menu_start_live : R.string.audio_context_menu_play);
+				if(current && !audioService.isStopped())
+				{
+					menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+					menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+				}
+				if(current || cached) menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_progress);
+				if(cached) menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_cache);
+				else if(audioCacheService != null && audioCacheService.isPending(item.url))
+					menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+				else if(item.isDownloadable() && !item.type.isStream())
+				{
+					menu.add(11, itemIndex, 0, R.string.audio_context_menu_start_cached);
+					menu.add(12, itemIndex, 0, R.string.audio_context_menu_download_to_cache);
+				}
+			}
 		}
 	}
 
@@ -1391,7 +1414,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 								if(selectedTrack.length() == 0)
 								{
 									selectedTrack = getString(R.string.listening_to,
-										ResourceHelper.getTitleOrDefault(this, defaultTitleId));
+										ResourceHelper.getAppName(this, defaultTitleId));
 								}
 								sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
@@ -1423,7 +1446,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(itemId);
 						if(item1 != null)
 						{
-							item1.source.isLive();
+							item1.type.isStream();
 							pendingItem = item1;
 							showDialog(3);
 						}
@@ -1440,7 +1463,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 							if(playlist != null)
 							{
 								AudioItem item1 = playlist.getItem(itemId);
-								if(item1 != null && item1.isCacheable() && !item1.source.isLive())
+								if(item1 != null && item1.isDownloadable() && !item1.type.isStream())
 								{
 									// Each PendingIntent gets its own request code, so Android
 									// does not hand back an earlier PendingIntent with an equal
@@ -1458,7 +1481,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 									{
 										autoPlayIntent.putExtra(
 											"com.welmelix.anthemes.pochinki.extra.PLAYLIST_ID",
-											playlistCopy.playlistId);
+											playlistCopy.id);
 									}
 									autoPlayIntent.putExtra(
 										"com.welmelix.anthemes.pochinki.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1516,7 +1539,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 							if(playlist != null)
 							{
 								AudioItem item1 = playlist.getItem(itemId);
-								if(item1 != null && item1.isCacheable() && !item1.source.isLive())
+								if(item1 != null && item1.isDownloadable() && !item1.type.isStream())
 								{
 									if(audioCacheService != null)
 									{
@@ -1560,11 +1583,11 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 							// Pause and Stop act only on the current track of the playlist the
 							// service holds; other rows are ignored.
 							if(audioService != null && playlist != null &&
-								playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemId))
+								playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemId))
 							{
-								audioService.startIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.playerType = 0;
+								audioService.setAutoAdvance(false);
 								startService(new Intent(
 									audioService.getPauseAction(), null,
 									this, audioService.getClass()));
@@ -1574,11 +1597,11 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 						case 17: // Stop
 						{
 							if(audioService != null && playlist != null &&
-								playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemId))
+								playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemId))
 							{
-								audioService.startIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.playerType = 0;
+								audioService.setAutoAdvance(false);
 								startService(new Intent(
 									audioService.getStopAction(), null,
 									this, audioService.getClass()));
@@ -1593,11 +1616,11 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 								// On the current track Restart also seeks to 0. On any other track
 								// only the cached progress is reset, and only with a cache
 								// service.
-								if(playlist.matches(audioService.getPlaylist()) &&
-									playlist.isCurrent(itemId))
+								if(playlist.isSameAs(audioService.getPlaylist()) &&
+									playlist.isCurrentIndex(itemId))
 								{
-									audioService.startIndex = 0;
-									audioService.setAutoPlay(false);
+									audioService.playerType = 0;
+									audioService.setAutoAdvance(false);
 									audioService.seekTo(0);
 									if(audioCacheService != null)
 									{
@@ -1682,8 +1705,8 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 0;
+			audioService.setAutoAdvance(false);
 
 			Intent serviceIntent = new Intent(
 				audioService.getPlayAction(), null,
@@ -1728,7 +1751,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					Intent serviceIntent = new Intent(
 						audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1882,7 +1905,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 		// Refresh an expandable playlist after returning to the activity
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio486559_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again, and a saved one is reloaded with a day's age
 			// limit: 86,400,000 ms = 24 × 60 × 60 × 1000.
@@ -1998,7 +2021,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio486559_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILES_RES_ID",
@@ -2029,18 +2052,18 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 		else
 			refreshPending = true;
 	}
 
-	private void hideRefreshProgress()
+	void hideRefreshProgress()
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -2099,7 +2122,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 	private boolean isServicePlayingPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isNewHtml(String itemUri)
@@ -2109,10 +2132,9 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 
 	private boolean localFileExists(String localPath)
 	{
-		// False without a cache service or with an empty path. The stored path is resolved through
-		// the cache service before the file check.
+		// False without a cache service or with an empty path.
 		return audioCacheService != null && localPath != null && localPath.length() > 0 &&
-			new File(audioCacheService.getLocalPath(localPath)).exists();
+			new File(localPath).exists();
 	}
 
 	// Hands the new playlist to the audio service, keeping the service's current track
@@ -2124,12 +2146,12 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.init();
-				if(!servicePlaylist.equalTo((Object)this.playlist))
+				Playlist.prepareNavigation();
+				if(!servicePlaylist.matches((Object)this.playlist))
 				{
 					// The service keeps its own playlist when it differs from both the activity's
 					// playlist and the new one.
-					if(!servicePlaylist.matches(playlist)) return;
+					if(!servicePlaylist.isSameAs(playlist)) return;
 
 					int oldIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is kept only if it still points at the service's current
@@ -2137,7 +2159,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 					// then by url. An index of -1 leaves the new playlist's current index as it
 					// was.
 					if(oldIndex == -1 ||
-						!AudioItem.isSameTrack(
+						!AudioItem.same(
 							servicePlaylist.getItem(oldIndex),
 							audioService.getCurrentItem()))
 					{
@@ -2146,7 +2168,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 						if(item != null)
 						{
 							oldIndex = playlist.indexOf(item);
-							if(oldIndex == -1) oldIndex = playlist.indexOfUrl(item.url);
+							if(oldIndex == -1) oldIndex = playlist.indexOf(item.url);
 						}
 						else
 						{
@@ -2161,7 +2183,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2178,11 +2200,11 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && isServicePlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared())
+				if(audioService.hasCurrentTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int elapsedTime = audioService.getPosition();
 					String elapsedText;
 					// -1 from getPosition or getDuration means unknown and shows 0:00.
@@ -2334,10 +2356,10 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2345,7 +2367,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2353,7 +2375,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			case 3:
 			{
@@ -2527,21 +2549,14 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem item = pendingItem;
 
-					if(item.source.isLive())
+					if(item.type.isStream())
 					{
 						// A live stream whose url equals lastHtml skips the fetch and shows empty
 						// metadata.
 						if(isNewHtml(item.url))
 						{
 							pendingItem = item;
-							MetadataReceiver receiver = new MetadataReceiver()
-							{
-								@Override
-								public void onMetadataReady(StreamMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-							};
+							ShoutcastMetadataTask.PlayerListener receiver = new Audio486559$16(this, item);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(receiver);
 							activeTask = task;
 							task.execute(item.url);
@@ -2554,14 +2569,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						MetadataReceiver receiver = new MetadataReceiver()
-						{
-							@Override
-							public void onMetadataReady(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoCallback receiver = new Audio486559$17(this, item);
 
 						if(item.isAsset())
 						{
@@ -2588,14 +2596,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if(uiHandler != null)
 								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, StreamMetadata.empty());
-										}
-									});
+									uiHandler.post(new Audio486559$18(this, item));
 								}
 							}
 						}
@@ -2611,14 +2612,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no pending item there is nothing to fetch. The removal is posted rather
 					// than done while the dialog is being prepared.
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Audio486559$19(this));
 				}
 			}
 		}
@@ -2670,6 +2664,8 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 		ImageButton buttonView = (ImageButton)findViewById(R.id.prev);
 		if(buttonView != null) buttonView.setOnClickListener(this);
 		buttonView = (ImageButton)findViewById(R.id.next);
+		if(buttonView != null) buttonView.setOnClickListener(this);
+		buttonView = (ImageButton)findViewById(R.id.stop);
 		if(buttonView != null) buttonView.setOnClickListener(this);
 		buttonView = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if(buttonView != null) buttonView.setOnClickListener(this);
@@ -2758,7 +2754,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2794,7 +2790,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a metadata callback. Pending state is cleared at once and the UI work is
 	 * posted to uiHandler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Metadata request is finished.
 		activeTask = null;
@@ -2814,14 +2810,14 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						// Append the station name to the title when there is one.
-						if(metadata.getStationName().length() > 0)
+						if(metadata.getStreamTitle().length() > 0)
 						{
 							// Example: title "Song" and station "Radio" give "Song", a blank line,
 							// then "Radio".
 							trackInfoTitle = item.title
 								+ lineSeparator
 								+ lineSeparator
-								+ metadata.getStationName();
+								+ metadata.getStreamTitle();
 						}
 						else
 						{
@@ -2890,6 +2886,9 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+		if(!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and set to null in onStop.
 		if(audioServiceReceiver == null)
@@ -2959,6 +2958,12 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if(audioServiceReceiver != null)
@@ -3187,7 +3192,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName serviceName, IBinder serviceBinder)
 		{
-			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
 			serviceBound = true;
 
 			// Reset GUI now that service object can be called.
@@ -3207,16 +3212,16 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoAdvance(false);
 				}
 				else
 				{
-					if(playlist.matches(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoAdvance(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if(adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -3254,11 +3259,14 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName serviceName, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.restore("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio486559_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio486559.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -27,7 +27,7 @@ public class Audio486559_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these fields on the worker thread.
 	 */
-	private volatile Playlist.Loader playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.Expander playlistExpander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
@@ -53,11 +53,11 @@ public class Audio486559_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		this.playlistLoader = new Playlist.Loader();
+		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 				// A cancelled or failed open returns null without touching the status, which stays
 				// LOADING.
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
@@ -65,12 +65,12 @@ public class Audio486559_PlaylistManager extends IntentService
 				}
 				// A negative age means the stored timestamp lies in the future. That counts as
 				// stale, as does anything older than maxAgeMilliSecs.
-				final long age = now - this.playlistLoader.timestamp;
+				final long age = now - this.playlistLoader.savedAtMillis;
 				if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.playlistLoader.load(this);
+				playlist = this.playlistLoader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -114,7 +114,7 @@ public class Audio486559_PlaylistManager extends IntentService
 		// plus an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.playlistLoader = new Playlist.Loader(playlist);
+			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistLoader == null) {
 				return;
 			}
@@ -210,7 +210,7 @@ public class Audio486559_PlaylistManager extends IntentService
 		// When status is SAVING the loader is left running, so a save in progress is not cancelled
 		// on destroy.
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-			this.playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
@@ -286,16 +286,16 @@ public class Audio486559_PlaylistManager extends IntentService
 					else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+							this.playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
 							if (this.playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.playlistExpander.creator = playlist.creator;
-								this.playlistExpander.info = playlist.info;
-								this.playlistExpander.annotation = playlist.annotation;
-								this.playlistExpander.image = playlist.image;
+								this.playlistExpander.description = playlist.description;
+								this.playlistExpander.source = playlist.source;
+								this.playlistExpander.version = playlist.version;
+								this.playlistExpander.category = playlist.category;
 								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -347,7 +347,7 @@ public class Audio486559_PlaylistManager extends IntentService
 			if ("com.welmelix.anthemes.pochinki.Audio486559.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.playlistLoader != null) {
-					this.playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

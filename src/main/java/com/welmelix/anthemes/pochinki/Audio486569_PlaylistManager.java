@@ -29,7 +29,7 @@ public class Audio486569_PlaylistManager extends IntentService {
      * read on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Expander expander;
     /**
      * Only ever set to true here, so once set it stays set for this instance.
      */
@@ -61,15 +61,15 @@ public class Audio486569_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, str);
+                this.loader.load(this, str);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // The time is taken before open. Example: with a max age of 86400000 and a
                     // file written two days earlier, age is 172800000 and the status becomes
                     // STALE. A negative age (modified time in the future) is also STALE.
-                    long age = currentTimeMillis - this.loader.lastModified;
+                    long age = currentTimeMillis - this.loader.savedAtMillis;
                     // a non-positive maximum age accepts any saved playlist
                     if (j <= 0 || !(age < 0 || age > j)) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends its broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -120,7 +120,7 @@ public class Audio486569_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, str);
+                this.loader.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -199,7 +199,7 @@ public class Audio486569_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while the status is SAVING, so destroying the service does not
         // cancel a save in progress.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
@@ -287,16 +287,16 @@ public class Audio486569_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander takes only id and title, so the remaining metadata is
                             // copied over to keep it in the result.
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new Playlist.Expander(playlist2.id, playlist2.name);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
                                 this.expander.description = playlist2.description;
-                                this.expander.subtitle = playlist2.subtitle;
-                                this.expander.fileName = playlist2.fileName;
-                                this.expander.sortOrder = playlist2.sortOrder;
+                                this.expander.source = playlist2.source;
+                                this.expander.version = playlist2.version;
+                                this.expander.category = playlist2.category;
                                 playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }

@@ -28,7 +28,7 @@ public class Audio486576_PlaylistManager extends IntentService {
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader = null;
-  private volatile Playlist.PlaylistExpander expander = null;
+  private volatile Playlist.Expander expander = null;
   private LocalBroadcastManager broadcastManager = null;
 
   /**
@@ -113,14 +113,14 @@ public class Audio486576_PlaylistManager extends IntentService {
         // Taken before the load, so the age is measured from when the request started.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
-          long age = now - loader.lastModified;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long age = now - loader.savedAtMillis;
           // A negative age (modified in the future) counts as stale. Example: with a max age of
           // 86,400,000 ms, a file modified 90,000,000 ms ago is STALE and nothing is read.
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -332,20 +332,20 @@ public class Audio486576_PlaylistManager extends IntentService {
           } else if (basePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+              expander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = expander;
+                Playlist.Expander playlistExpander = expander;
                 playlistExpander.description = basePlaylist.description;
                 playlistExpander.version = basePlaylist.version;
                 playlistExpander.source = basePlaylist.source;
-                playlistExpander.creationTime = basePlaylist.creationTime;
+                playlistExpander.category = basePlaylist.category;
                 // The expander takes the base playlist's metadata, so the expanded playlist keeps
                 // its description, version, source and creation time.
-                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).finish();
+                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -1,7 +1,7 @@
 package com.welmelix.anthemes.pochinki;
 
 final class Audio486582$15
-implements StreamInfoFetcher.PlayerListener {
+implements ShoutcastMetadataTask.PlayerListener {
 	final Audio486582 $outer;
 	final AudioItem val$item;
 
@@ -21,7 +21,7 @@ implements StreamInfoFetcher.PlayerListener {
 		}
 	}
 
-	public final void onMetadata(AudioTrackInfo trackInfo) {
-		Audio486582.showTrackInfo(this.$outer, this.val$item, trackInfo);
+	public final void onMetadata(StreamMetadata trackInfo) {
+		this.$outer.showTrackInfo(this.val$item, trackInfo);
 	}
 }

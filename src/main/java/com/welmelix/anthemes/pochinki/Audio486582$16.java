@@ -7,10 +7,10 @@ final class Audio486582$16 implements TrackInfoCallback {
 	Audio486582$16(Audio486582 activity, AudioItem item) {
 		this.$outer = activity;this.val$item = item;
 	}
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(StreamMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		this.$outer.removeDialog(3);
-		Audio486582.resetTrackInfoState(this.$outer);
+		this.$outer.stopRefreshIndicator();
 		this.$outer.trackInfoTitle = this.val$item.title;
 		// Null info gives blank fields rather than values left over from an earlier track.
 		if (info != null) {
@@ -25,9 +25,9 @@ final class Audio486582$16 implements TrackInfoCallback {
 		this.$outer.trackInfoShoutcast = "";
 		this.$outer.trackInfoDescription = this.val$item.description;
 		// The text is rebuilt after every field is set, so it shows this item's values.
-		Audio486582.updateTrackInfoText(this.$outer);
+		this.$outer.updateList();
 		this.$outer.showingTrackInfo = true;
-		Audio486582.showTrackInfoStatus(this.$outer);
+		this.$outer.invalidateOptionsMenu();
 		// showingTrackInfo is set before the dialog opens, so the flag is already true while it is
 		// shown.
 		this.$outer.showDialog(2);

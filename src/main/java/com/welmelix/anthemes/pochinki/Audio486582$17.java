@@ -13,16 +13,16 @@ final class Audio486582$17 implements Runnable {
 	 */
 	public final void run() {
 		this.$outer.removeDialog(3);
-		Audio486582.resetTrackInfoState(this.$outer);
+		this.$outer.stopRefreshIndicator();
 		// The status is shown before the fields are filled, unlike the callback path.
-		Audio486582.showTrackInfoStatus(this.$outer);
+		this.$outer.invalidateOptionsMenu();
 		this.$outer.trackInfoTitle = this.val$item.title;
 		this.$outer.trackInfoArtist = "";
 		this.$outer.trackInfoAlbum = "";
 		this.$outer.trackInfoYear = "";
 		this.$outer.trackInfoShoutcast = "";
 		this.$outer.trackInfoDescription = this.val$item.description;
-		Audio486582.updateTrackInfoText(this.$outer);
+		this.$outer.updateList();
 		this.$outer.showingTrackInfo = true;
 		this.$outer.showDialog(2);
 	}

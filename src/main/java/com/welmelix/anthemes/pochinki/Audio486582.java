@@ -40,6 +40,8 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.ViewStub;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -370,6 +372,8 @@ public class Audio486582 extends AndromoActivity implements
 	        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    		if (adapter != null)
 	    			adapter.notifyDataSetChanged();
+	    		updatePlayerState();
+	    		syncCache();
 				}
             else if ("com.welmelix.anthemes.pochinki.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -439,7 +443,7 @@ public class Audio486582 extends AndromoActivity implements
             	// compare against the new list. A service with no playlist counts as playing ours,
             	// so it receives the loaded one.
             	boolean playing = (audioService != null && (audioService.getPlaylist() == null ||
-            			audioService.getPlaylist().sameAs(playlist)));
+            			audioService.getPlaylist().isSameAs(playlist)));
             	// The user's repeat and shuffle modes are read before the swap and applied to the
             	// loaded list, so a reload does not reset them.
             	RepeatMode repeatMode = getRepeatMode();
@@ -460,7 +464,7 @@ public class Audio486582 extends AndromoActivity implements
                     if (playing)
                     	{
 						audioService.setPlaylist(playlist);
-                    	audioService.startMode = Service.START_STICKY;
+                    	audioService.playerType = Service.START_STICKY;
                     	}
             		}
             	}
@@ -473,7 +477,7 @@ public class Audio486582 extends AndromoActivity implements
             else if ("com.welmelix.anthemes.pochinki.Audio486582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             	{
             	boolean playing = (audioService != null && (audioService.getPlaylist() == null ||
-            			audioService.getPlaylist().sameAs(playlist)));
+            			audioService.getPlaylist().isSameAs(playlist)));
             	RepeatMode repeatMode = getRepeatMode();
             	ShuffleMode shuffleMode = getShuffleMode();
             	Playlist loadedPlaylist = Audio486582_PlaylistManager.getLoadedPlaylist();
@@ -489,7 +493,7 @@ public class Audio486582 extends AndromoActivity implements
                     if (playing)
                     	{
 						audioService.setPlaylist(playlist);
-                    	audioService.startMode = Service.START_STICKY;
+                    	audioService.playerType = Service.START_STICKY;
                     	}
             		}
             	// The refresh indicator stops whether or not an expanded playlist was delivered.
@@ -543,14 +547,14 @@ public class Audio486582 extends AndromoActivity implements
 				// service keeps its own list.
 				if (!serviceList.matches((Object)playlist))
 					{
-					if (!serviceList.sameAs(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 
 					// The service's index is trusted only when it points at the item the service
 					// is actually on. Otherwise the current item is looked up in the new list,
 					// first as an item and then by URL.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem()))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -558,7 +562,7 @@ public class Audio486582 extends AndromoActivity implements
 							// First try to match by item, then by URL.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						else
 							index = -1;
@@ -571,12 +575,12 @@ public class Audio486582 extends AndromoActivity implements
 					}
 
 				// Preserve current position.
-				newPlaylist.position = audioService.getPosition();
+				newPlaylist.playerState = audioService.getState();
 				}
 
 			// START_STICKY makes the system recreate the service if it is killed while started.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startMode = Service.START_STICKY;
+			audioService.playerType = Service.START_STICKY;
 			}
 		}
 
@@ -601,12 +605,12 @@ public class Audio486582 extends AndromoActivity implements
 					{
 					// When both hold the same playlist, the service's object is adopted, so index
 					// changes made by either side are seen by both.
-					if (playlist.sameAs(audioServicePlaylist))
+					if (playlist.isSameAs(audioServicePlaylist))
 						{
 						// Playlist in service is same as one in activity; use single (service's) copy.
 						playlist = audioServicePlaylist;
-						audioService.startMode = Service.START_STICKY;
-						audioService.setAutoResume(false);
+						audioService.playerType = Service.START_STICKY;
+						audioService.setAutoAdvance(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(audioServicePlaylist);
@@ -616,10 +620,11 @@ public class Audio486582 extends AndromoActivity implements
 	            	{
 	        		// No playlist in service; set service playlist to activity playlist.
 					audioService.setPlaylist(playlist);
-		        	audioService.startMode = Service.START_STICKY;
-		        	audioService.setAutoResume(false);
+		        	audioService.playerType = Service.START_STICKY;
+		        	audioService.setAutoAdvance(false);
 	            	}
 
+                updatePlayerState();
                 // A track requested through the launching intent takes priority over auto-start.
                 // The early return skips starting the first track.
                 if (autoPlayTrack >= 0)
@@ -659,8 +664,9 @@ public class Audio486582 extends AndromoActivity implements
             cacheBound = true;
             // Order matters here: the shared cache file is loaded first and the activity's own
             // cache file is merged in after it.
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.restore("audio_cache.dat");
             cacheService.mergeAndDelete("Audio486582_cache.dat");
+            syncCache();
 			}
 
         @Override
@@ -703,7 +709,7 @@ public class Audio486582 extends AndromoActivity implements
 			if (audioService != null)
 				if (seekBar != null)
 					{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					// -1 means no position is known. The seek bar clamps it to its minimum and the
 					// time shows "0:00".
@@ -776,7 +782,7 @@ public class Audio486582 extends AndromoActivity implements
 					text += ")";
 					}
 
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 					{
 					if (text.length() > 0)
 						text += " ";
@@ -818,7 +824,7 @@ public class Audio486582 extends AndromoActivity implements
 	 * @param item The track for which to display info.
 	 * @param metadata Metadata for the track, or <code>null</code> if none available.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 		{
 		// Clearing these first means a state saved from now on will not restart the lookup. The UI
 		// work is posted to the main handler, so this can be called from any thread.
@@ -835,15 +841,15 @@ public class Audio486582 extends AndromoActivity implements
 
 					String shoutcast = "";
 					// StreamMetadata.none() is compared by identity, as the "no metadata" value.
-					if (metadata != null && metadata != StreamMetadata.none())
+					if (metadata != null && metadata != StreamMetadata.empty())
 						{
 						String crlf = System.getProperty("line.separator");
-						trackInfoTitle = metadata.getTitle().length() > 0 ?
-								item.title + crlf + crlf + metadata.getTitle() :
+						trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
+								item.title + crlf + crlf + metadata.getStreamTitle() :
 								item.title;
 
 						// A non-zero status is shown as online.
-						shoutcast = getString(metadata.status != 0 ?
+						shoutcast = getString(metadata.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + crlf +
 								getString(R.string.metadata_current_listeners,
@@ -888,6 +894,7 @@ public class Audio486582 extends AndromoActivity implements
 			audioService.setRepeatMode(repeatMode);
    		if (playlist != null)
    			playlist.repeatMode = repeatMode;
+   		updateIndicators();
 
    		// This preferences file and the REPEAT_MODE key must match getRepeatMode. commit writes
    		// synchronously.
@@ -921,6 +928,96 @@ public class Audio486582 extends AndromoActivity implements
 			}
 		}
 
+	/**
+	 * Sets the shuffle mode of the playlist (a new play order when shuffling), keeps it in the
+	 * PLAYLIST_MODE preference that getShuffleMode reads, and shows the message if any.
+	 */
+	private void setShuffleMode(ShuffleMode shuffleMode, String message)
+		{
+		if (playlist != null)
+			{
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE)
+				playlist.shuffle();
+			}
+		getSharedPreferences("com.welmelix.anthemes.pochinki.SoundBoardActivity", Context.MODE_PRIVATE)
+				.edit().putString("PLAYLIST_MODE", shuffleMode.name()).commit();
+		updateIndicators();
+		if (message != null)
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		}
+
+	/**
+	 * Shows the shuffle and repeat modes on their indicators: amber when on, grey when off.
+	 */
+	private void updateIndicators()
+		{
+		ImageView view = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (view != null)
+			view.setColorFilter(getShuffleMode() == ShuffleMode.SHUFFLE ? 0xFFFFC107 : 0xFF9E9E9E);
+		view = (ImageView)findViewById(R.id.indicator_repeat);
+		if (view != null)
+			{
+			RepeatMode repeatMode = getRepeatMode();
+			view.setImageResource(repeatMode == RepeatMode.ONE_TRACK ?
+					R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+			view.setColorFilter(repeatMode != RepeatMode.OFF ? 0xFFFFC107 : 0xFF9E9E9E);
+			}
+		}
+
+	/**
+	 * Shows the service's state in the music controls: the title, play or pause, the seek bar
+	 * and time (updated each second while playing), and the time blinking while paused.
+	 */
+	private void updatePlayerState()
+		{
+		boolean current = isPlayingPlaylist();
+		boolean playing = current && audioService.isPlaying();
+		findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+		findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+		if (seekBar == null)
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar.setEnabled(current);
+		if (current && audioService.hasCurrentTrack())
+			{
+			setStatusText(audioService.getNowPlayingText());
+			seekBar.setMax(Math.max(audioService.getDuration(), 0));
+			seekBar.removeCallbacks(progressUpdater);
+			progressUpdater.run();
+			}
+		if (current && audioService.isPaused())
+			{
+			if (!blinkHandler.running)
+				{
+				blinkHandler.handler.postDelayed(blinkHandler.runnable, blinkHandler.delayMillis);
+				blinkHandler.running = true;
+				}
+			}
+		else if (blinkHandler.running)
+			{
+			blinkHandler.handler.removeCallbacks(blinkHandler.runnable);
+			blinkHandler.running = false;
+			blinkVisible = false;
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
+	/**
+	 * Reconciles the cache records with the playlist and the player in the background, replacing
+	 * a sync still running.
+	 */
+	private void syncCache()
+		{
+		if (cacheService == null || playlist == null)
+			return;
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+		}
+
     /**
      * Display a permission explanation dialog.
      *
@@ -933,11 +1030,11 @@ public class Audio486582 extends AndromoActivity implements
     		DialogInterface.OnCancelListener cancelListener)
     	{
         new AlertDialog.Builder(this)
-        		.b(message)
-        		.a(clickListener)
-        		.b(clickListener)
-        		.a(cancelListener)
-        		.b()
+        		.setMessage(message)
+        		.setPositiveButton(android.R.string.ok, clickListener)
+        		.setNegativeButton(android.R.string.cancel, clickListener)
+        		.setOnCancelListener(cancelListener)
+        		.create()
         		.show();
    	    }
 
@@ -1062,8 +1159,8 @@ public class Audio486582 extends AndromoActivity implements
 		if (item != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
-	        audioService.startMode = Service.START_STICKY;
-	        audioService.setAutoResume(false);
+	        audioService.playerType = Service.START_STICKY;
+	        audioService.setAutoAdvance(false);
 	    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	intent.putExtra("com.welmelix.anthemes.pochinki.extra.TRACK_INDEX", itemIndex);
 	        startService(intent);
@@ -1100,7 +1197,7 @@ public class Audio486582 extends AndromoActivity implements
 
             	if (item != null)
 					{
-					if (item.trackType.isStream())
+					if (item.type.isStream())
 						{
 				  	   	// Warn user that stream-only URLs can't be used as sounds.
 			    		Toast.makeText(Audio486582.this,
@@ -1210,7 +1307,7 @@ public class Audio486582 extends AndromoActivity implements
     /**
      * Updates the list.
      */
-    private void updateList()
+    void updateList()
     	{
         // The adapter is created once and later only given the new playlist. The saved scroll
         // position is restored on every update.
@@ -1246,7 +1343,7 @@ public class Audio486582 extends AndromoActivity implements
             // either way.
             if (autoPlayTrack >= 0)
             	{
-            	boolean currentGroup = playlist.sameAs(audioService.getPlaylist());
+            	boolean currentGroup = playlist.isSameAs(audioService.getPlaylist());
             	if (audioService.isStopped() ||
             			(audioService.isPaused() && !currentGroup))
             		playTrack(autoPlayTrack);
@@ -1259,7 +1356,7 @@ public class Audio486582 extends AndromoActivity implements
             	}
         	else
 				{
-            	boolean currentGroup = playlist.sameAs(audioService.getPlaylist());
+            	boolean currentGroup = playlist.isSameAs(audioService.getPlaylist());
             	if (audioService.isStopped() ||
             			(audioService.isPaused() && !currentGroup))
             		playTrack(FIRST_TRACK);
@@ -1299,7 +1396,9 @@ public class Audio486582 extends AndromoActivity implements
      */
     private ShuffleMode getShuffleMode()
     	{
-    	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode shuffleMode = ShuffleMode.valueOf(getSharedPreferences(
+    			"com.welmelix.anthemes.pochinki.SoundBoardActivity", Context.MODE_PRIVATE)
+    			.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null)
 			{
 			if (playlist != null)
@@ -1345,7 +1444,7 @@ public class Audio486582 extends AndromoActivity implements
     	{
     	// True when the service holds this same playlist, whether it is playing, paused or
     	// stopped.
-    	return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     	}
 
 	/**
@@ -1382,7 +1481,7 @@ public class Audio486582 extends AndromoActivity implements
 		// progressPending, which is saved across recreation and replayed when the menu is built.
 		boolean progress = false;
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		else
 			progress = true;
 		progressPending = progress;
@@ -1391,10 +1490,10 @@ public class Audio486582 extends AndromoActivity implements
 	/**
 	 * Stops the refresh indicator.
 	 */
-	private void stopRefreshIndicator()
+	void stopRefreshIndicator()
 		{
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
 		progressPending = false;
 		}
@@ -1423,13 +1522,44 @@ public class Audio486582 extends AndromoActivity implements
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio486582_activity_title);
 
+		// The music controls are inflated into their stub; this activity handles their clicks.
+		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		if (stub != null)
+			{
+			stub.setLayoutResource(R.layout.music_controls);
+			stub.inflate();
+			}
+		for (int viewId : new int[] {R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next,
+				R.id.indicator_shuffle, R.id.indicator_repeat})
+			findViewById(viewId).setOnClickListener(this);
+		updateIndicators();
+		((SeekBar)findViewById(R.id.seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+			{
+			@Override
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+				{
+				// Only a drag by the user seeks, and only while the service plays this playlist.
+				if (fromUser && isPlayingPlaylist())
+					{
+					audioService.seekTo(progress);
+					setCurrentTimeText(TimeFormatter.format(progress));
+					}
+				}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar bar) {}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar bar) {}
+			});
+
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appResId == -1)
-			appResId = ResourceHelper.getAppNameResId(this);
+			appResId = ResourceHelper.getDefaultTitleId(this);
 
 		// True when the track info dialog was showing or a metadata lookup was in progress before
 		// recreation.
@@ -1471,7 +1601,7 @@ public class Audio486582 extends AndromoActivity implements
 
 		// While the manager is still working, no second load starts; its result arrives through
 		// the receiver registered in onStart.
-		if (!Audio486582_PlaylistManager.isWorking(this))
+		if (!Audio486582_PlaylistManager.isLoadingOrExpanding(this))
 			{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio486582_track_types,
 					R.array.Audio486582_track_files);
@@ -1486,7 +1616,7 @@ public class Audio486582 extends AndromoActivity implements
 				{
 				Expander builder = new Expander(this);
 				builder.playlistId = "Audio486582/playlist_918524_797311_486582";
-				Expander trackBuilder = builder.addTracks(this, R.array.Audio486582_track_files,
+				Expander trackBuilder = builder.loadResources(this, R.array.Audio486582_track_files,
 						R.array.Audio486582_track_titles, R.array.Audio486582_track_descriptions,
 						R.array.Audio486582_track_types);
 				trackBuilder.source = PlaylistSource.MANUAL;
@@ -1579,6 +1709,11 @@ public class Audio486582 extends AndromoActivity implements
 				}
 			}
 
+		MenuItem shuffleItem = menu.findItem(getShuffleMode() == ShuffleMode.SHUFFLE ?
+				R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+		if (shuffleItem != null)
+			shuffleItem.setChecked(true);
+
 		return super.onPrepareOptionsMenu(menu);
 		}
 
@@ -1618,7 +1753,7 @@ public class Audio486582 extends AndromoActivity implements
         		// Prefers the service's now-playing text, unless it is empty or the no-track text,
         		// and adds the current item's URL if shareable. It falls back to the playlist's
         		// current item, then to the app name.
-        		if (audioService != null && audioService.hasTrack())
+        		if (audioService != null && audioService.hasCurrentTrack())
 	        		{
 	        		String statusText = audioService.getNowPlayingText();
 	        		if (statusText != null && statusText.length() > 0 &&
@@ -1626,7 +1761,7 @@ public class Audio486582 extends AndromoActivity implements
 	        			text = getString(R.string.listening_to, statusText);
 
 	    			AudioItem audioItem = audioService.getCurrentItem();
-	    			if (audioItem != null && audioItem.hasShareableUrl())
+	    			if (audioItem != null && audioItem.isRemote())
 	    				{
 	    				if (text.length() > 0) text += " ";
 	    				text += audioItem.url;
@@ -1676,11 +1811,13 @@ public class Audio486582 extends AndromoActivity implements
 			case R.id.shuffle_mode_off:
 				{
 				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, null);
             	break;
 				}
 			case R.id.shuffle_mode_on:
 				{
 				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, null);
             	break;
 				}
 			default:
@@ -1728,7 +1865,7 @@ public class Audio486582 extends AndromoActivity implements
         		AudioItem audioItem = playlist.getItem(id);
         		if (audioItem != null)
         			{
-        			audioItem.trackType.isStream();
+        			audioItem.type.isStream();
         			trackInfoItem = audioItem;
         			showDialog(PROGRESS_DIALOG);
         			}
@@ -1805,7 +1942,7 @@ public class Audio486582 extends AndromoActivity implements
 		        if (playlist != null)
 				    {
 			        AudioItem audioItem = playlist.getItem(id);
-		            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+		            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                         {
     	           	  	// Each PendingIntent gets a fresh request code. PendingIntents whose
     	           	  	// intents differ only in extras are otherwise treated as the same one, and
@@ -1821,7 +1958,7 @@ public class Audio486582 extends AndromoActivity implements
     			   		playCacheService.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYER_TYPE", 1);
     			   		if (currentPlaylist != null)
     			   			playCacheService.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_ID",
-    			   					currentPlaylist.playlistId);
+    			   					currentPlaylist.id);
     			   		playCacheService.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_MANAGER_PREFIX",
     			   				Audio486582_PlaylistManager.getActionPrefix());
     			   		if (trackTitle != null && !trackTitle.isEmpty())
@@ -1871,7 +2008,7 @@ public class Audio486582 extends AndromoActivity implements
 				if (playlist != null)
 					{
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 						{
 						if (cacheService != null)
 							{
@@ -1912,10 +2049,10 @@ public class Audio486582 extends AndromoActivity implements
 				// Pause and stop act only when the service plays this playlist and the chosen row
 				// is its current track; otherwise the menu choice is silently consumed.
 				if (audioService != null && playlist != null &&
-						playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-					audioService.startMode = Service.START_STICKY;
-					audioService.setAutoResume(false);
+					audioService.playerType = Service.START_STICKY;
+					audioService.setAutoAdvance(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 					}
@@ -1923,10 +2060,10 @@ public class Audio486582 extends AndromoActivity implements
 
 			case MAIN_MENU_STOP:
 				if (audioService != null && playlist != null &&
-						playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-					audioService.startMode = Service.START_STICKY;
-					audioService.setAutoResume(false);
+					audioService.playerType = Service.START_STICKY;
+					audioService.setAutoAdvance(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 					}
@@ -1939,18 +2076,18 @@ public class Audio486582 extends AndromoActivity implements
 					// For the current track the service's progress and the cached position are
 					// both reset. For any other track only the cached position is reset, and only
 					// if the cache service is bound.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-						audioService.startMode = Service.START_STICKY;
-						audioService.setAutoResume(false);
-						audioService.setProgress(0);
+						audioService.playerType = Service.START_STICKY;
+						audioService.setAutoAdvance(false);
+						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getUrl(id), 0);
+							cacheService.setProgress2(playlist.getUrl(id), 0);
 						updated = true;
 						}
 					else if (cacheService != null)
 						{
-						cacheService.setPosition(playlist.getUrl(id), 0);
+						cacheService.setProgress2(playlist.getUrl(id), 0);
 						updated = true;
 						}
 
@@ -2006,7 +2143,7 @@ public class Audio486582 extends AndromoActivity implements
     	}
 
 	@Override
-    public void onItemLongClick(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     	{
         // Long presses outside the playlist's range produce no menu.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -2014,7 +2151,10 @@ public class Audio486582 extends AndromoActivity implements
 
         AudioItem item = playlist.getItem(position);
         if (item != null)
+        	{
         	menu.setHeaderTitle(item.title);
+        	menu.add(MAIN_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+        	}
         else
         	menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -2030,6 +2170,33 @@ public class Audio486582 extends AndromoActivity implements
 
   		if (allowShare)
   			menu.add(SHARE_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+
+		// Playback and download entries, offered where onContextItemSelected acts on them.
+		if (item != null)
+			{
+			boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+			boolean cached = cacheService != null && cacheService.isCached(item.url);
+			if (item.type.isStream())
+				menu.add(MAIN_MENU_START_LIVE, position, 0, R.string.audio_context_menu_start_live);
+			else
+				menu.add(MAIN_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+			if (current && !audioService.isStopped())
+				{
+				menu.add(MAIN_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				menu.add(MAIN_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+				}
+			if (current || cached)
+				menu.add(MAIN_MENU_RESET_PROGRESS, position, 0, R.string.audio_context_menu_reset_progress);
+			if (cached)
+				menu.add(MAIN_MENU_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cache);
+			else if (cacheService != null && cacheService.isPending(item.url))
+				menu.add(MAIN_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			else if (item.isDownloadable() && !item.type.isStream())
+				{
+				menu.add(MAIN_MENU_START_CACHED, position, 0, R.string.audio_context_menu_start_cached);
+				menu.add(MAIN_MENU_DOWNLOAD_TO_CACHE, position, 0, R.string.audio_context_menu_download_to_cache);
+				}
+			}
     	}
 
     @Override
@@ -2067,7 +2234,7 @@ public class Audio486582 extends AndromoActivity implements
 	    	    if (audioService != null)
 	            	{
 	    		    audioService.setPlaylist(playlist);
-			        audioService.startMode = Service.START_STICKY;
+			        audioService.playerType = Service.START_STICKY;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.welmelix.anthemes.pochinki.extra.TRACK_INDEX",
@@ -2106,7 +2273,7 @@ public class Audio486582 extends AndromoActivity implements
 					{
 					if (playlist != null)
 						{
-						playlist.moveToPrevious();
+						playlist.previous();
 		        		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		        		if (adapter != null)
 		        			adapter.notifyDataSetChanged();
@@ -2142,6 +2309,8 @@ public class Audio486582 extends AndromoActivity implements
 		           	toastText = getString(R.string.audio_shuffle_is_on);
 				else
 		           	toastText = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(getShuffleMode() == ShuffleMode.SEQUENTIAL ?
+						ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL, toastText);
 			   	}
        		else if (id == R.id.indicator_repeat)
 				{
@@ -2217,6 +2386,9 @@ public class Audio486582 extends AndromoActivity implements
 		   	serviceIntent.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYER_TYPE", 1);
        	    bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	   		}
+	   	if (!cacheBound)
+	   		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+	   				Context.BIND_AUTO_CREATE);
 
         // Start listening for local Audio service broadcast messages.
 		if (audioServiceReceiver == null)
@@ -2279,11 +2451,11 @@ public class Audio486582 extends AndromoActivity implements
     	    if (currentPlaylist != null && activity.cacheService != null)
     	    	{
     	    	boolean useApplicationCache = NetworkState.isCacheEnabled();
-    	    	boolean canDownloadNow = NetworkState.isDownloadEnabled();
+    	    	boolean canDownloadNow = NetworkState.isConnected();
 
 				if (activity.audioService != null)
     	    		{
-    	    		boolean currentList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+    	    		boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
     	    		// When another playlist is playing, an empty item is used, so no entry of this
     	    		// list counts as current.
     	    		AudioItem aItem = currentList ? activity.audioService.getCurrentItem() :
@@ -2296,7 +2468,7 @@ public class Audio486582 extends AndromoActivity implements
     	    				continue;
 
     	    			String url = item.url;
-    					boolean itemCurrent = item.isSameItem(aItem);
+    					boolean itemCurrent = item.isSameAs(aItem);
 
     	    			if (activity.cacheService.isTracked(url))
     	    				{
@@ -2325,7 +2497,7 @@ public class Audio486582 extends AndromoActivity implements
 	    	    			// and never for streams.
 	    	    			if (canDownloadNow && state == CacheState.QUEUED)
 	    	    				{
-	    	    				if (item.isDownloadable() && !item.trackType.isStream())
+	    	    				if (item.isDownloadable() && !item.type.isStream())
 	    	    					activity.cacheService.downloadCache(item.url);
 	    	    				}
 	    					else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -2452,6 +2624,12 @@ public class Audio486582 extends AndromoActivity implements
             // Cleared with serviceBound, so onStart binds again after a restart.
             serviceStarted = false;
 			}
+        if (cacheBound)
+        	{
+        	unbindService(cacheServiceConnection);
+        	cacheBound = false;
+        	cacheService = null;
+        	}
 
 		// Stop listening for local Audio broadcast messages.
 		if (audioServiceReceiver != null)
@@ -2491,7 +2669,7 @@ public class Audio486582 extends AndromoActivity implements
 		if (playlistExpandable)
 			{
 			AdManager.refresh();
-			PlaylistStatus status = Audio486582_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio486582_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				{
 				expandPlaylist();
@@ -2611,9 +2789,9 @@ public class Audio486582 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2621,7 +2799,7 @@ public class Audio486582 extends AndromoActivity implements
 							showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2629,7 +2807,7 @@ public class Audio486582 extends AndromoActivity implements
 							showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 				}
 
 			case PROGRESS_DIALOG:
@@ -2823,26 +3001,26 @@ public class Audio486582 extends AndromoActivity implements
 				{
 				// For streams, a Shoutcast lookup runs unless the URL equals the last one that
 				// failed; in that case the dialog shows without metadata.
-				if (item.trackType.isStream())
+				if (item.type.isStream())
 					{
 					// Stream; get Shoutcast metadata.
 					if (isNewHtml(item.url))
 						{
 						trackInfoItem = item;
 
-						ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback(this, item);
+						Audio486582$15 callback = new Audio486582$15(this, item);
 						ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
 						infoTask = task;
 						task.execute(new String[] {item.url});
 						return;
 						}
 
-					showTrackInfo(item, StreamMetadata.none());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 					}
 
 				trackInfoItem = item;
-				TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
+				Audio486582$16 callback = new Audio486582$16(this, item);
 
 				if (item.isAsset())
 					{
@@ -2869,16 +3047,7 @@ public class Audio486582 extends AndromoActivity implements
 						trackInfoItem = null;
 
 						if (mainHandler != null)
-							{
-							mainHandler.post(new Runnable()
-								{
-								@Override
-								public void run()
-									{
-									showTrackInfo(item, StreamMetadata.none());
-									}
-								});
-							}
+							mainHandler.post(new Audio486582$17(this, item));
 						return;
 						}
 					}
@@ -2892,19 +3061,7 @@ public class Audio486582 extends AndromoActivity implements
 
 			// With no item to query, the progress dialog is removed and a message is shown.
 			if (mainHandler != null)
-				{
-				mainHandler.post(new Runnable()
-					{
-					@Override
-					public void run()
-						{
-			            removeDialog(PROGRESS_DIALOG);
-
-			        	Toast.makeText(Audio486582.this, R.string.no_track_to_query,
-			        			Toast.LENGTH_LONG).show();
-						}
-					});
-				}
+				mainHandler.post(new Audio486582$18(this));
 			}
 		}
 

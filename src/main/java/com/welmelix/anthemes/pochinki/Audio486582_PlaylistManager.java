@@ -29,7 +29,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader = null;
 
 	/** This expander object does the heavy-lifting of expanding the playlist */
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.Expander expander = null;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -131,8 +131,8 @@ public class Audio486582_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from the moment the
 				// load started.
 				long now = System.currentTimeMillis();
-				this.loader.loadPlaylist(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasErrors()) {
+				this.loader.load(this, filename);
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
 				// if we have a max age then check if the playlist is too old, and return null if it is.
@@ -140,14 +140,14 @@ public class Audio486582_PlaylistManager extends IntentService {
 					// For example, with the one-day default of 86,400,000 ms, a playlist whose
 					// loadedTime is 90,000,000 ms before now is STALE. A negative age, meaning
 					// loadedTime is later than now, is also STALE.
-					long age = now - this.loader.loadedTime;
+					long age = now - this.loader.savedAtMillis;
 					// check if the playlist is too old
 					if (age < 0 || age > maxAgeMillisecs) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
-				playlist = this.loader.getLoaded(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only on a fresh load, not when the load is stale, not found
 				// or fails.
@@ -230,7 +230,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.savePlaylist(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// now broadcast the details
 				Intent intent = new Intent();
@@ -292,11 +292,11 @@ public class Audio486582_PlaylistManager extends IntentService {
 		// A loader that is saving is not marked cancelled here. The expander is cancelled whether
 		// it is expanding or saving.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isReading())) {
+			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isSaving())) {
+		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -372,7 +372,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 					} else if (localPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+							this.expander = new Playlist.Expander(localPlaylist.id, localPlaylist.name);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -383,11 +383,11 @@ public class Audio486582_PlaylistManager extends IntentService {
 								// expanded playlist keeps the loaded playlist's metadata.
 								this.expander.source = localPlaylist.source;
 
-								this.expander.created = localPlaylist.created;
+								this.expander.description = localPlaylist.description;
 								this.expander.version = localPlaylist.version;
-								this.expander.updated = localPlaylist.updated;
+								this.expander.category = localPlaylist.category;
 
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

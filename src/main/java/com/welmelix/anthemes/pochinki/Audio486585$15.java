@@ -4,7 +4,7 @@ package com.welmelix.anthemes.pochinki;
  * Player listener for one activity and item. Metadata is passed on for display, and the text of
  * some errors is kept on the activity.
  */
-final class Audio486585$15 implements StreamPlayer.PlayerListener {
+final class Audio486585$15 implements ShoutcastMetadataTask.PlayerListener {
 	final Audio486585 activity;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio486585$15 implements StreamPlayer.PlayerListener {
 
 	@Override
 	public final void onMetadata(final StreamMetadata streamMetadata) {
-		Audio486585.showTrackInfo(activity, item, streamMetadata);
+		activity.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override

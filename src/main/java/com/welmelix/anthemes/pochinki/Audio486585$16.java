@@ -14,9 +14,9 @@ final class Audio486585$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final StreamMetadata trackInfo) {
 		activity.removeDialog(3);
-		Audio486585.showPendingError(activity);
+		activity.stopRefreshProgress();
 		activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, not null. Title and
 		// description always come from the item.
@@ -32,9 +32,9 @@ final class Audio486585$16 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared for this item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio486585.updateTrackInfoStatus(activity);
+		activity.updateListView();
 		activity.showingTrackInfo = true;
-		Audio486585.prepareTrackInfoDialog(activity);
+		activity.invalidateOptionsMenu();
 		activity.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audio486585$17 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio486585.showPendingError(activity);
+		activity.stopRefreshProgress();
 		// Here the prepare call comes before the fields are assigned, unlike the callback that has
 		// track info.
-		Audio486585.prepareTrackInfoDialog(activity);
+		activity.invalidateOptionsMenu();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio486585.updateTrackInfoStatus(activity);
+		activity.updateListView();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

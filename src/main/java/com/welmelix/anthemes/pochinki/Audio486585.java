@@ -34,7 +34,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -86,6 +88,23 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     private BlinkHandler blinkRunner;
     private boolean statusBlinkOn;
     private Runnable progressRunner;
+    // A drag on the seek bar seeks the service while it plays this list.
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
+            if (fromUser && Audio486585.this.isPlayingThisPlaylist()) {
+                Audio486585.this.audioService.seekTo(progress);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(final SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(final SeekBar bar) {
+        }
+    };
     private int defaultWindowFlag;
     private int defaultWindowFlag2;
     private boolean serviceBound;
@@ -142,7 +161,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             // non-empty but different service playlist is left alone.
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                Audio486585.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio486585.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio486585.this.serviceBound = true;
                 Audio486585.isPlaybackDebugEnabled();
                 if (Audio486585.this.playlist != null && Audio486585.this.audioService != null) {
@@ -151,7 +170,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                         if (Audio486585.this.playlist.isSameAs(servicePlaylist)) {
                             Audio486585.this.playlist = servicePlaylist;
                             Audio486585.this.audioService.playerType = 1;
-                            Audio486585.this.audioService.setDebug(Audio486585.isDebugEnabled());
+                            Audio486585.this.audioService.setAutoAdvance(Audio486585.isDebugEnabled());
                             Audio486585.isDebugEnabled();
                             final AudioListAdapter audioListAdapter = (AudioListAdapter) Audio486585.this.recyclerView.getAdapter();
                             if (audioListAdapter != null) {
@@ -162,9 +181,10 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     else {
                         Audio486585.this.audioService.setPlaylist(Audio486585.this.playlist);
                         Audio486585.this.audioService.playerType = 1;
-                        Audio486585.this.audioService.setDebug(Audio486585.isDebugEnabled());
+                        Audio486585.this.audioService.setAutoAdvance(Audio486585.isDebugEnabled());
                     }
                     Audio486585.isDebugEnabled();
+                    Audio486585.this.updatePlayerViews();
                     // An explicit track from the launch intent wins. The return skips the generic
                     // autoPlayPending start, so only one play request is sent.
                     if (Audio486585.this.autoPlayTrack >= 0) {
@@ -188,10 +208,11 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio486585.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio486585.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio486585.this.cacheServiceBound = true;
-                Audio486585.this.audioCacheService.loadCache("audio_cache.dat");
+                Audio486585.this.audioCacheService.restore("audio_cache.dat");
                 Audio486585.this.audioCacheService.mergeAndDelete("Audio486585_cache.dat");
+                Audio486585.this.syncCache();
                 Audio486585.isDebugEnabled();
             }
 
@@ -363,11 +384,11 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
+                    this.setShuffleMode(newMode, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
+                    this.setShuffleMode(newMode, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -454,7 +475,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                             final String listeningToText = this.buildListeningToText(selected);
                             // An empty built text falls back to the default listening-to line
                             // chosen by listeningToIndex.
-                            final String shareText = (listeningToText.length() == 0) ? this.getString(R.string.listening_to, ResourceHelper.getText(this, this.listeningToIndex)) : listeningToText;
+                            final String shareText = (listeningToText.length() == 0) ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.listeningToIndex)) : listeningToText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -483,15 +504,15 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 boolean updated;
                 if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setDebug(false);
+                    this.audioService.setAutoAdvance(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                     }
                     updated = true;
                 }
                 else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                     updated = true;
                 }
                 else {
@@ -525,13 +546,13 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem selected = this.playlist.getItem(itemId);
-                if (selected == null || !selected.isCacheable() || selected.type.isStream()) {
+                if (selected == null || !selected.isDownloadable() || selected.type.isStream()) {
                     return true;
                 }
                 // The play and load PendingIntents get separate request codes from
                 // RequestCodes.next(). With flags 0, a request matching an existing PendingIntent
                 // returns that one, so distinct codes keep these apart.
-                final int requestCode = RequestCodes.next();
+                final int requestCode = NotificationIdGenerator.next();
                 final Playlist currentPlaylist = this.playlist;
                 final String title = selected.title;
                 final Intent playIntent = new Intent("com.welmelix.anthemes.pochinki.audio.action.PLAY", null, this, AudioService.class);
@@ -540,25 +561,25 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_MANAGER_PREFIX", Audio486585_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_MANAGER_PREFIX", Audio486585_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.welmelix.anthemes.pochinki.extra.TITLE", title);
                 }
                 // The play intent also carries a service PendingIntent for loading this activity's
                 // playlist file.
                 final Intent loadIntent = Audio486585_PlaylistManager.createLoadIntent(this, "Audio486585_playlist.json");
-                playIntent.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                playIntent.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                        this.audioCacheService.download(selected.url, false, true, service);
                     }
                     else {
                         // With the cache service unbound, the same download is requested by
                         // starting AudioCacheService. Both paths ask for autoplay through the play
                         // PendingIntent.
                         final Intent downloadIntent = new Intent("com.welmelix.anthemes.pochinki.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", selected.url);
                         downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.AUTOPLAY_INTENT", service);
                         this.startService(downloadIntent);
@@ -578,7 +599,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    this.audioCacheService.stopSaving(selected.uri);
+                    this.audioCacheService.cancelDownload(selected.url);
                     return true;
                 }
                 break;
@@ -590,15 +611,15 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem selected = this.playlist.getItem(itemId);
-                if (selected == null || !selected.isCacheable() || selected.type.isStream()) {
+                if (selected == null || !selected.isDownloadable() || selected.type.isStream()) {
                     return true;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.save(selected.uri);
+                    this.audioCacheService.downloadCache(selected.url);
                     return true;
                 }
                 final Intent downloadIntent = new Intent("com.welmelix.anthemes.pochinki.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", selected.uri);
+                downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", selected.url);
                 downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.AUTOPLAY", false);
                 this.startService(downloadIntent);
                 return true;
@@ -613,11 +634,11 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(selected.uri);
+                    this.audioCacheService.deleteCache(selected.url);
                     return true;
                 }
                 final Intent deleteIntent = new Intent("com.welmelix.anthemes.pochinki.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", selected.uri);
+                deleteIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", selected.url);
                 this.startService(deleteIntent);
                 return true;
             }
@@ -643,7 +664,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
                 if (isCurrentTrack) {
                     this.audioService.playerType = 1;
-                    this.audioService.setDebug(false);
+                    this.audioService.setAutoAdvance(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -662,7 +683,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
                 if (isCurrentTrack) {
                     this.audioService.playerType = 1;
-                    this.audioService.setDebug(false);
+                    this.audioService.setAutoAdvance(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -718,12 +739,25 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio486585_activity_title);
+        // The music controls are inflated into their stub, and their buttons call onClick.
+        final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.inflate();
+        }
+        for (final int id : new int[] { R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            final View button = this.findViewById(id);
+            if (button != null) {
+                button.setOnClickListener(this);
+            }
+        }
+        this.updateIndicators();
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.listeningToIndex == -1) {
-            this.listeningToIndex = ResourceHelper.getDefaultIndex(this);
+            this.listeningToIndex = ResourceHelper.getDefaultTitleId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -757,7 +791,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (!Audio486585_PlaylistManager.isBusy(this)) {
+        if (!Audio486585_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio486585_track_types, R.array.Audio486585_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -769,12 +803,12 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, so the
                 // list fills at once without the manager.
                 final Playlist.Expander builder = new Playlist.Expander(this);
-                builder.name = "Audio486585/playlist_918524_797311_486585";
-                final Playlist.Expander tracksBuilder = builder.loadTracks(this, R.array.Audio486585_track_files, R.array.Audio486585_track_titles, R.array.Audio486585_track_descriptions, R.array.Audio486585_track_types);
+                builder.playlistId = "Audio486585/playlist_918524_797311_486585";
+                final Playlist.Expander tracksBuilder = builder.loadResources(this, R.array.Audio486585_track_files, R.array.Audio486585_track_titles, R.array.Audio486585_track_descriptions, R.array.Audio486585_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.className = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.updateListView();
             }
@@ -793,7 +827,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // Saved for onPause, which compares it to tell a rotation from leaving the screen.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -811,17 +845,17 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio486585.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio486585.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -886,7 +920,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -955,17 +989,17 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             // U.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.uri;
+                        s += currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -973,7 +1007,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText;
                 if (s.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ResourceHelper.getText(this, this.listeningToIndex));
+                    shareText = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.listeningToIndex));
                 }
                 else {
                     shareText = s;
@@ -987,10 +1021,14 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(sequential, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(shuffle, null);
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -1205,30 +1243,19 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 // A stream gets Shoutcast metadata unless its URI equals lastBadHtml. In that case
                 // the dialog opens with empty metadata.
                 if (requestedItem.type.isStream()) {
-                    if (this.isNewHtml(requestedItem.uri)) {
+                    if (this.isNewHtml(requestedItem.url)) {
                         this.pendingTrackInfoItem = requestedItem;
-                        final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public final void onMetadataRetrieved(final StreamMetadata streamMetadata) {
-                                Audio486585.this.showTrackInfo(requestedItem, streamMetadata);
-                            }
-                        });
+                        final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio486585$15(this, requestedItem));
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { requestedItem.uri });
+                        shoutcastTask.execute(new String[] { requestedItem.url });
                         return;
                     }
                     this.showTrackInfo(requestedItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = requestedItem;
-                // For files and remote items the retrieved metadata is not used; the dialog is
-                // filled from the item itself.
-                final AudioMetadataListener metadataListener = new AudioMetadataListener() {
-                    @Override
-                    public final void onMetadataRetrieved(final AudioMetadata audioMetadata) {
-                        Audio486585.this.showTrackInfo(requestedItem, null);
-                    }
-                };
+                // For files and remote items the retrieved tags fill artist, album and year.
+                final TrackInfoCallback metadataListener = new Audio486585$16(this, requestedItem);
                 // The asset path is the playlist folder plus "/" plus the item URI, or the URI
                 // alone when the folder is null or empty. Example: folder "a" and URI "b.mp3" give
                 // "a/b.mp3". This branch needs a non-null playlist.
@@ -1236,7 +1263,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        final String fileName = requestedItem.uri;
+                        final String fileName = requestedItem.url;
                         final String folder = this.playlist.folder;
                         String assetPath;
                         if (folder != null && !"".equals(folder)) {
@@ -1254,30 +1281,20 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio486585.this.showTrackInfo(requestedItem, null);
-                                }
-                            });
+                            this.uiHandler.post(new Audio486585$17(this, requestedItem));
                         }
                         return;
                     }
                 }
                 final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] { requestedItem.uri });
+                remoteTask.execute(new String[] { requestedItem.url });
                 return;
             }
-            // No request is pending, so the progress dialog is removed after this prepare returns.
+            // No request is pending, so the progress dialog is removed after this prepare returns,
+            // with a toast.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio486585.this.pendingTrackInfoItem = null;
-                        Audio486585.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio486585$18(this));
             }
         }
     }
@@ -1294,6 +1311,10 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                         checkedId = R.id.repeat_mode_single;
                         break;
                     }
+                    case ALL_TRACKS: {
+                        checkedId = R.id.repeat_mode_all;
+                        break;
+                    }
                     default: {
                         break;
                     }
@@ -1302,6 +1323,13 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
+            }
+        }
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null && shuffleItem.getSubMenu() != null) {
+            final MenuItem checked = shuffleItem.getSubMenu().findItem(this.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+            if (checked != null) {
+                checked.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1351,7 +1379,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         PlaylistStatus playlistStatus;
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             playlistStatus = Audio486585_PlaylistManager.getStatus(this);
         }
         else {
@@ -1432,6 +1460,9 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.welmelix.anthemes.pochinki.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.welmelix.anthemes.pochinki.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1475,7 +1506,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio486585_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio486585_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1486,6 +1517,11 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1501,6 +1537,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        this.setBlinking(false);
         this.stopRefreshProgress();
     }
 
@@ -1536,7 +1573,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. It restores the row saved
      * by saveListIndex, then handles any pending auto-play.
      */
-    private void updateListView() {
+    void updateListView() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1623,17 +1660,17 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     s = title;
                 }
                 text = s;
-                if (item.hasPublicUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -1644,7 +1681,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
      * The request is cleared at once, but the dialog switch is posted to uiHandler. It therefore
      * runs on the thread that created the activity, after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -1656,7 +1693,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     Audio486585.this.trackInfoScrollY = 0;
                     Audio486585.this.showingTrackInfo = true;
                     Audio486585.this.showDialog(2);
-                    Audio486585.this.isNewHtml(audioItem.uri);
+                    Audio486585.this.isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1674,7 +1711,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             // separators, then "Song". An empty stream title leaves just "Radio".
             this.trackInfoTitle = streamMetadata.getStreamTitle().length() > 0 ? audioItem.title + property + property + streamMetadata.getStreamTitle() : audioItem.title;
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(streamMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(this.getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners)).append(property)
@@ -1722,6 +1759,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
+        this.updateIndicators();
         if (s != null && s.length() > 0 && s != null && s.length() > 0) {
             if (this.statusToast == null) {
                 this.statusToast = Toast.makeText(this, "", 0);
@@ -1730,6 +1768,107 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 this.statusToast.setText(s);
                 this.statusToast.show();
             }
+        }
+    }
+
+    /**
+     * As setRepeatMode, under PLAYLIST_MODE. SHUFFLE gives this list and the service's list a new
+     * play order.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        for (final Playlist list : new Playlist[] { this.playlist, this.audioService != null ? this.audioService.getPlaylist() : null }) {
+            if (list != null) {
+                list.shuffleMode = shuffleMode;
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                    list.shuffle();
+                }
+            }
+        }
+        this.getSharedPreferences("com.welmelix.anthemes.pochinki.SoundBoardActivity", 0).edit().putString("PLAYLIST_MODE", shuffleMode.name()).commit();
+        // The repeat mode is applied again unchanged, which shows the toast and the indicators.
+        this.setRepeatMode(this.getRepeatMode(), s);
+    }
+
+    /**
+     * An indicator shows its mode at full strength when on and faded when off.
+     */
+    private void updateIndicators() {
+        final ImageView shuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setAlpha(this.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? 1f : 0.4f);
+        }
+        final ImageView repeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setImageResource(this.getRepeatMode() == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+            repeat.setAlpha(this.getRepeatMode() == Playlist.RepeatMode.OFF ? 0.4f : 1f);
+        }
+    }
+
+    /**
+     * The controls follow the service while it plays this list: title, play or pause, the seek
+     * bar and times (progressRunner), and the current time blinking while paused. Otherwise they
+     * show no track.
+     */
+    private void updatePlayerViews() {
+        final boolean active = this.isPlayingThisPlaylist() && this.audioService.hasCurrentTrack();
+        final boolean playing = active && this.audioService.isPlaying();
+        final View play = this.findViewById(R.id.play);
+        final View pause = this.findViewById(R.id.pause);
+        if (play != null && pause != null) {
+            play.setVisibility(playing ? 8 : 0);
+            pause.setVisibility(playing ? 0 : 8);
+        }
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            if (this.seekBar != null) {
+                this.seekBar.setOnSeekBarChangeListener(this.seekListener);
+            }
+        }
+        final int duration = active ? Math.max(this.audioService.getDuration(), 0) : 0;
+        final TextView totalView = (TextView) this.findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setText(TimeFormatter.format(duration));
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setEnabled(active);
+            this.seekBar.setMax(duration);
+            this.seekBar.removeCallbacks(this.progressRunner);
+            if (active) {
+                this.progressRunner.run();
+            }
+            else {
+                this.seekBar.setProgress(0);
+            }
+        }
+        this.setStatusText(active ? this.audioService.getNowPlayingText() : this.getString(R.string.no_track));
+        this.setBlinking(active && this.audioService.isPaused());
+    }
+
+    private void setBlinking(final boolean on) {
+        if (on && !this.blinkRunner.running) {
+            this.blinkRunner.running = true;
+            this.blinkRunner.handler.postDelayed(this.blinkRunner.runnable, this.blinkRunner.delayMillis);
+        }
+        else if (!on) {
+            this.blinkRunner.running = false;
+            this.blinkRunner.handler.removeCallbacks(this.blinkRunner.runnable);
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(0);
+            }
+        }
+    }
+
+    /**
+     * Runs CacheSyncTask again, replacing one still running. Needs the bound cache service.
+     */
+    private void syncCache() {
+        if (this.audioCacheService != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.audio = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1746,7 +1885,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         if ((listAdapter != null ? ((AudioItem) listAdapter.getItem(trackIndex)) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setDebug(false);
+            this.audioService.setAutoAdvance(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.welmelix.anthemes.pochinki.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1759,7 +1898,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1833,12 +1972,12 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio486585_PlaylistManager.class);
         final Playlist.Expander builder = new Playlist.Expander(this);
-        builder.name = "Audio486585/playlist_918524_797311_486585";
+        builder.playlistId = "Audio486585/playlist_918524_797311_486585";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
-        Audio486585_PlaylistManager.setPlaylist(builder.build());
+        builder.className = this.getClass().getName();
+        Audio486585_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486585_track_files);
         intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486585_track_titles);
         intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486585_track_descriptions);
@@ -1892,7 +2031,8 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Stored like the repeat mode, in the same file; a missing key reads as SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(this.getSharedPreferences("com.welmelix.anthemes.pochinki.SoundBoardActivity", 0).getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2036,14 +2176,14 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         this.progressShowing = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressShowing = false;
         }
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressShowing = false;
     }
@@ -2055,7 +2195,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.action.SAVE", null, this, Audio486585_PlaylistManager.class);
         intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", "Audio486585_playlist.json");
-        Audio486585_PlaylistManager.setPlaylist(this.playlist);
+        Audio486585_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2077,11 +2217,12 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
      * The ringtone entry appears only on devices with phone service.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem selected = this.playlist.getItem(position);
             if (selected != null) {
                 contextMenu.setHeaderTitle(selected.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2097,6 +2238,29 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Playback and download entries, offered where onContextItemSelected acts on them.
+            if (selected != null) {
+                final boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
+                final boolean cached = this.audioCacheService != null && this.audioCacheService.isCached(selected.url);
+                contextMenu.add(selected.type.isStream() ? 15 : 14, position, 0, selected.type.isStream() ? R.string.audio_context_menu_start_live : R.string.audio_context_menu_play);
+                if (current && !this.audioService.isStopped()) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || cached) {
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+                }
+                if (cached) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cache);
+                }
+                else if (this.audioCacheService != null && this.audioCacheService.isPending(selected.url)) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (selected.isDownloadable() && !selected.type.isStream()) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_start_cached);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download_to_cache);
+                }
             }
         }
     }
@@ -2114,11 +2278,11 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is unbound or the name is null or empty. Otherwise checks for a
-     * file at the service's local path for that name.
+     * False when the cache service is unbound or the name is null or empty. Otherwise checks for
+     * the cached file itself, whose path the cache item holds.
      */
     private boolean isCachedFileAvailable(final String localFile) {
-        return this.audioCacheService != null && localFile != null && localFile.length() > 0 && new File(this.audioCacheService.getLocalPath(localFile)).exists();
+        return this.audioCacheService != null && localFile != null && localFile.length() > 0 && new File(localFile).exists();
     }
 
     // Brings the service's playlist in line with a freshly loaded one, keeping the current track.
@@ -2126,11 +2290,11 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepareNavigation();
                 // While the service still holds content equal to this activity's playlist, the
                 // current index is not touched; only saved state and the new playlist are passed
                 // on.
-                if (!servicePlaylist.hasSameContent(this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service playlist that differs in content and is not the same playlist as
                     // newPlaylist is left in place, and the service gets nothing.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2145,7 +2309,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -2158,7 +2322,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.savedState = this.audioService.getPlaylistState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Also reached when the service holds no playlist at all.
             this.audioService.setPlaylist(newPlaylist);
@@ -2201,6 +2365,8 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updatePlayerViews();
+                syncCache();
             }
             else {
                 // Position updates are ignored while no seek bar is attached.
@@ -2221,9 +2387,11 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
                 if ("com.welmelix.anthemes.pochinki.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     Audio486585.isNowPlayingDebugEnabled();
+                    updatePlayerViews();
                     return;
                 }
                 if ("com.welmelix.anthemes.pochinki.broadcast.TRACK_CHANGED".equals(action)) {
+                    updatePlayerViews();
                     return;
                 }
                 // An error message replaces the status text; an error without a message leaves it
@@ -2261,7 +2429,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatModeSetting = getRepeatMode();
                 final Playlist.ShuffleMode shuffleModeSetting = getShuffleMode();
-                final Playlist loaded = Audio486585_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio486585_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The stored repeat and shuffle settings override the modes from the loaded
                     // file.
@@ -2293,7 +2461,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatModeSetting = getRepeatMode();
                 final Playlist.ShuffleMode shuffleModeSetting = getShuffleMode();
-                final Playlist expanded = Audio486585_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio486585_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatModeSetting;
@@ -2359,11 +2527,11 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = audio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && audio.audioCacheService != null) {
-                final boolean storageReady = NetworkState.isStorageReady();
+                final boolean storageReady = NetworkState.isCacheEnabled();
                 final boolean connected = NetworkState.isConnected();
                 if (audio.audioService != null) {
                     final boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
-                    final AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = audio.playlist.size();
                     changed = false;
                     // Cancellation is checked before every track, so the cancel in onStop ends the
@@ -2371,21 +2539,21 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = audio.playlist.getItem(i);
                         if (track != null) {
-                            final String uri = track.uri;
-                            final boolean isCurrent = track.matches(currentItem);
+                            final String uri = track.url;
+                            final boolean isCurrent = track.isSameAs(currentItem);
                             if (audio.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                                 // A persisted entry loses that flag when its file is gone or
                                 // storage is not ready. A DOWNLOADED entry becomes persisted when
                                 // its file exists, and is reset to NONE otherwise.
                                 if (cacheItem.persisted) {
-                                    if (!(storageReady && audio.isCachedFileAvailable(cacheItem.localFile))) {
+                                    if (!(storageReady && audio.isCachedFileAvailable(cacheItem.fileName))) {
                                         audio.audioCacheService.setPersisted(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && audio.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (storageReady && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         audio.audioCacheService.setPersisted(uri, true);
                                     }
                                     else {
@@ -2398,8 +2566,8 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                                 // cacheable, non-stream tracks. A PLAYING or STREAMING mark on any
                                 // track other than the service's current one becomes STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
-                                        audio.audioCacheService.save(track.uri);
+                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                        audio.audioCacheService.downloadCache(track.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2439,11 +2607,11 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = audio.playlist.getItem(i);
                         if (track != null) {
-                            final String uri = track.uri;
+                            final String uri = track.url;
                             if (audio.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                                 if (cacheItem.persisted) {
-                                    if (storageReady && audio.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (storageReady && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audio.audioCacheService.setPersisted(uri, false);
@@ -2452,7 +2620,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && audio.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (storageReady && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         audio.audioCacheService.setPersisted(uri, true);
                                     }
                                     else {

@@ -45,7 +45,7 @@ public class Audio486585_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.Expander expander;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static final String CANCEL_LOAD_OR_EXPAND = "com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.action.CANCEL";
     private static final String EXPAND = "com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.action.EXPAND";
@@ -73,12 +73,12 @@ public class Audio486585_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMs) {
         Playlist playlist = null;
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long millisecs = System.currentTimeMillis();
-                this.loader.readFile(this, playlistFilename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, playlistFilename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // For example, a file saved 5000 ms before this read gives ageMs = 5000. A
                     // negative value means the save time is later than the device clock.
                     long ageMs = millisecs - this.loader.savedAtMillis;
@@ -126,12 +126,12 @@ public class Audio486585_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.Loader(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.writeFile(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -209,10 +209,10 @@ public class Audio486585_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing while the status is SAVING is not marked cancelled, so a save
         // in progress runs to the end.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.state = Playlist.Loader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -293,11 +293,11 @@ public class Audio486585_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.title = playlist2.title;
-                                this.expander.subtitle = playlist2.subtitle;
+                                this.expander.source = playlist2.source;
+                                this.expander.version = playlist2.version;
                                 this.expander.description = playlist2.description;
                                 this.expander.category = playlist2.category;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class Audio486585_PlaylistManager extends IntentService {
             if (CANCEL_LOAD_OR_EXPAND.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.Loader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -34,7 +34,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -86,7 +88,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
     private int lastSeekPosition = -536870913;
     private int lastDuration = -536870913;
     private String statusText;
-    private CacheTask pendingTask;
+    private AudioCacheListener pendingTask;
 
     private static String getAnalyticsEventName() {
         return "Soundboard".toLowerCase() + "_event";
@@ -195,12 +197,12 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 b = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 b = false;
                 break;
             }
@@ -227,6 +229,13 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null && shuffleItem.getSubMenu() != null) {
+            final MenuItem checked = shuffleItem.getSubMenu().findItem(this.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+            if (checked != null) {
+                checked.setChecked(true);
+            }
+        }
         final MenuItem item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
@@ -268,11 +277,12 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreated(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -290,6 +300,29 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // Playback and download entries, offered where onContextItemSelected acts on them.
+            if (item != null) {
+                final boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(n);
+                final boolean cached = this.cacheService != null && this.cacheService.isCached(item.url);
+                contextMenu.add(item.type.isStream() ? 15 : 14, n, 0, item.type.isStream() ? R.string.audio_context_menu_start_live : R.string.audio_context_menu_play);
+                if (current && !this.audioService.isStopped()) {
+                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || cached) {
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_reset_progress);
+                }
+                if (cached) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_cache);
+                }
+                else if (this.cacheService != null && this.cacheService.isPending(item.url)) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (item.isDownloadable() && !item.type.isStream()) {
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_start_cached);
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download_to_cache);
+                }
             }
         }
     }
@@ -411,11 +444,11 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                                             // for directly. Otherwise the same request, with
                                             // autoplay on, is sent to AudioCacheService as an
                                             // intent.
-                                            this.cacheService.download(track.uri, false, true, service);
+                                            this.cacheService.download(track.url, false, true, service);
                                             break;
                                         }
                                         final Intent downloadIntent = new Intent("com.welmelix.anthemes.pochinki.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", track.uri);
+                                        downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", track.url);
                                         downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.AUTOPLAY_INTENT", service);
                                         this.startService(downloadIntent);
@@ -432,11 +465,11 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                                 final AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null && track.isDownloadable() && !track.type.isStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.downloadCache(track.uri);
+                                        this.cacheService.downloadCache(track.url);
                                         return true;
                                     }
                                     final Intent downloadIntent = new Intent("com.welmelix.anthemes.pochinki.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", track.uri);
+                                    downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", track.url);
                                     downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                     return true;
@@ -448,7 +481,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null && this.cacheService != null) {
                                 final AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
-                                    this.cacheService.cancelDownload(track.uri);
+                                    this.cacheService.cancelDownload(track.url);
                                     return true;
                                 }
                             }
@@ -493,12 +526,12 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                                     this.audioService.setAutoAdvance(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                     }
                                     reset = true;
                                 }
                                 else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                     reset = true;
                                 }
                                 if (reset) {
@@ -516,11 +549,11 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                                 final AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteCache(track.uri);
+                                        this.cacheService.deleteCache(track.url);
                                         return true;
                                     }
                                     final Intent deleteIntent = new Intent("com.welmelix.anthemes.pochinki.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", track.uri);
+                                    deleteIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", track.url);
                                     this.startService(deleteIntent);
                                     return true;
                                 }
@@ -553,13 +586,25 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio486586_activity_title);
+        final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.inflate();
+        }
+        for (final int id : new int[] { R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            final View button = this.findViewById(id);
+            if (button != null) {
+                button.setOnClickListener(this);
+            }
+        }
+        this.updateIndicators();
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the station id as unset. It is resolved from the app name once.
         if (this.stationId == -1) {
-            this.stationId = ResourceHelper.getAppNameId(this);
+            this.stationId = ResourceHelper.getDefaultTitleId(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -598,7 +643,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         this.playFirstOnLoad = false;
         // With no playlist held by the manager, an expandable list is loaded from its saved file.
         // A fixed list is built straight from the resource arrays and shown at once.
-        if (!Audio486586_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio486586_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio486586_track_types, R.array.Audio486586_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
@@ -609,12 +654,12 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.Expander expander = new Playlist.Expander(this);
-                expander.path = "Audio486586/playlist_918524_797311_486586";
+                expander.playlistId = "Audio486586/playlist_918524_797311_486586";
                 final Playlist.Expander loaded = expander.loadResources(this, R.array.Audio486586_track_files, R.array.Audio486586_track_titles, R.array.Audio486586_track_descriptions, R.array.Audio486586_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.ownerClass = this.getClass().getName();
+                loaded.className = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshAdapter();
             }
@@ -635,7 +680,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // This rotation is the reference onPause compares against to tell a rotation from
@@ -644,7 +689,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem trackInfoItem, final StreamMetadata streamMetadata) {
         // The task and item are cleared before the dialog is swapped. The progress dialog's cancel
         // listener then finds no task, so it cannot cancel a finished fetch.
         this.trackInfoTask = null;
@@ -667,7 +712,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                                 ? trackInfoItem.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle()
                                 : trackInfoItem.title;
                         shoutcastText = new StringBuilder()
-                                .append(Audio486586.this.getString(streamMetadata.status != 0
+                                .append(Audio486586.this.getString(streamMetadata.online != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(lineSeparator)
                                 .append(Audio486586.this.getString(R.string.metadata_current_listeners,
@@ -695,7 +740,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     Audio486586.this.infoScrollY = 0;
                     Audio486586.this.showingTrackInfo = true;
                     Audio486586.this.showDialog(2);
-                    Audio486586.this.hasNewHtml(trackInfoItem.uri);
+                    Audio486586.this.hasNewHtml(trackInfoItem.url);
                 }
             });
         }
@@ -774,19 +819,19 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag on both close and cancel stops onSaveInstanceState
                         // from bringing the dialog back after a rotation.
                         Audio486586.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio486586.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -976,12 +1021,12 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     // A stream is fetched only if its uri differs from the last one recorded as
                     // failing. A known failure goes straight to the info dialog without
                     // statistics.
-                    if (this.hasNewHtml(trackInfoItem.uri)) {
+                    if (this.hasNewHtml(trackInfoItem.url)) {
                         this.trackInfoItem = trackInfoItem;
                         final AudioLoadListener audioLoadListener = new AudioLoadListener(this, trackInfoItem);
                         final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(audioLoadListener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { trackInfoItem.uri });
+                        shoutcastTask.execute(new String[] { trackInfoItem.url });
                         return;
                     }
                     this.showTrackInfo(trackInfoItem, StreamMetadata.empty());
@@ -993,8 +1038,8 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     final AssetMetadataTask assetTask = new AssetMetadataTask(audioInfoCallback);
                     this.trackInfoTask = assetTask;
                     try {
-                        final String fileUrl = trackInfoItem.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String fileUrl = trackInfoItem.url;
+                        final String folder = this.playlist.folder;
                         // Assets are looked up under the playlist's audio folder when there is
                         // one. Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileUrl : fileUrl;
@@ -1013,7 +1058,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 }
                 final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(audioInfoCallback);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] { trackInfoItem.uri });
+                remoteTask.execute(new String[] { trackInfoItem.url });
                 return;
             }
             // With no item to fetch, an error runnable is posted so the dialog is closed through
@@ -1027,7 +1072,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1097,12 +1142,10 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 }
                 if (id == R.id.indicator_shuffle) {
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        this.getString(R.string.audio_shuffle_is_on);
+                        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1170,8 +1213,8 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Audio486586_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio486586_PlaylistManager.readStatus(this);
             // After a restart, a playlist left in the EXPANDED state is expanded again and saved.
             // A SAVED one is reloaded, but only if the file is younger than 86400000 ms, which is
             // 24 hours.
@@ -1206,6 +1249,9 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.welmelix.anthemes.pochinki.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps registrations paired one to one across start and stop.
@@ -1249,7 +1295,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist not yet saved is written out before the activity goes into the
         // background, so the next start can load it instead of expanding it again.
-        if (this.playlistExpandable && !Audio486586_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio486586_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1260,6 +1306,11 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1275,6 +1326,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        this.setBlinking(false);
         // The refresh spinner is stopped here. onCreate restarts it if the manager is still
         // expanding when the screen comes back.
         this.stopRefreshProgress();
@@ -1313,7 +1365,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         // False when no cache service is bound or the name is null or empty. Only then is the disk
         // checked.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void loadPlaylist(final long maxAgeMillis) {
@@ -1326,19 +1378,19 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.welmelix.anthemes.pochinki.Audio486586.PlaylistManager.action.SAVE", null, this, Audio486586_PlaylistManager.class);
         intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", "Audio486586_playlist.json");
-        Audio486586_PlaylistManager.setPlaylist(this.playlist);
+        Audio486586_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     private void expandPlaylist() {
         final Intent intent = new Intent("com.welmelix.anthemes.pochinki.Audio486586.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio486586_PlaylistManager.class);
         final Playlist.Expander expander = new Playlist.Expander(this);
-        expander.path = "Audio486586/playlist_918524_797311_486586";
+        expander.playlistId = "Audio486586/playlist_918524_797311_486586";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
-        Audio486586_PlaylistManager.setPlaylist(expander.build());
+        expander.className = this.getClass().getName();
+        Audio486586_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486586_track_files);
         intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486586_track_titles);
         intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486586_track_descriptions);
@@ -1353,7 +1405,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in progressWhenReady, and
         // onCreateOptionsMenu starts the progress once the refresh item is found.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         }
         else {
@@ -1361,9 +1413,9 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1392,8 +1444,8 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Shuffle mode is not read from preferences here. The result is SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Read like the repeat mode, from the same file. A missing key reads as SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(this.getSharedPreferences("com.welmelix.anthemes.pochinki.SoundBoardActivity", 0).getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1404,6 +1456,34 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        // As setRepeatMode. SHUFFLE gives this list and the service's list a new play order. The
+        // repeat mode is then applied again unchanged, which shows the toast and the indicators.
+        for (final Playlist list : new Playlist[] { this.playlist, this.audioService != null ? this.audioService.getPlaylist() : null }) {
+            if (list != null) {
+                list.shuffleMode = shuffleMode;
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                    list.shuffle();
+                }
+            }
+        }
+        this.getSharedPreferences("com.welmelix.anthemes.pochinki.SoundBoardActivity", 0).edit().putString("PLAYLIST_MODE", shuffleMode.name()).commit();
+        this.setRepeatMode(this.getRepeatMode(), s);
+    }
+
+    private void updateIndicators() {
+        // An indicator shows its mode at full strength when on and faded when off.
+        final ImageView shuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setAlpha(this.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? 1f : 0.4f);
+        }
+        final ImageView repeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setImageResource(this.getRepeatMode() == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+            repeat.setAlpha(this.getRepeatMode() == Playlist.RepeatMode.OFF ? 0.4f : 1f);
+        }
     }
 
     private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
@@ -1423,6 +1503,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
+        this.updateIndicators();
         if (s != null && s.length() > 0 && s != null && s.length() > 0) {
             // One toast is reused, so quick taps replace its text instead of queueing several
             // toasts.
@@ -1479,14 +1560,14 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         s = title + " ";
                     }
-                    s += audioItem.uri;
+                    s += audioItem.url;
                 }
                 else {
                     s = title;
                 }
             }
-            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                s = audioItem.uri;
+            else if (audioItem.url != null && audioItem.url.length() > 0) {
+                s = audioItem.url;
             }
         }
         return this.getString(R.string.listening_to, s);
@@ -1534,7 +1615,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons and tells them apart by the "which" argument.
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(final int n, final int n2) {
@@ -1707,7 +1788,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 }
@@ -1770,7 +1851,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         return this.getString(n2);
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1819,6 +1900,69 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void updatePlayerViews() {
+        // The controls follow the service while it is on this list. Otherwise they show no track.
+        final boolean active = this.isPlayingThisPlaylist() && this.audioService.hasCurrentTrack();
+        final boolean playing = active && this.audioService.isPlaying();
+        final View play = this.findViewById(R.id.play);
+        final View pause = this.findViewById(R.id.pause);
+        if (play != null && pause != null) {
+            play.setVisibility(playing ? 8 : 0);
+            pause.setVisibility(playing ? 0 : 8);
+        }
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            if (this.seekBar != null) {
+                this.seekBar.setOnSeekBarChangeListener(this.seekListener);
+            }
+        }
+        final int duration = active ? Math.max(this.audioService.getDuration(), 0) : 0;
+        final TextView totalView = (TextView) this.findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setText(TimeFormatter.format(duration));
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setEnabled(active);
+            this.seekBar.setMax(duration);
+            this.seekBar.removeCallbacks(this.progressUpdater);
+            if (active) {
+                this.progressUpdater.run();
+            }
+            else {
+                this.seekBar.setProgress(0);
+            }
+        }
+        this.setStatusText(active ? this.audioService.getNowPlayingText() : this.getString(R.string.no_track));
+        this.setBlinking(active && this.audioService.isPaused());
+    }
+
+    private void setBlinking(final boolean on) {
+        // The current time blinks while paused, and stays visible otherwise.
+        if (on && !this.blinker.running) {
+            this.blinker.running = true;
+            this.blinker.handler.postDelayed(this.blinker.runnable, this.blinker.delayMillis);
+        }
+        else if (!on) {
+            this.blinker.running = false;
+            this.blinker.handler.removeCallbacks(this.blinker.runnable);
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(0);
+            }
+        }
+    }
+
+    private void syncCache() {
+        // Brings the cache states in line with the disk and the player, as CacheSyncTask does.
+        if (this.cacheService != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private void setStatusText(final String statusText) {
         this.statusText = statusText;
         // The view is looked up lazily, because onStop and playTrack clear the cached reference.
@@ -1842,7 +1986,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 final boolean b = Audio486586.this.audioService != null && (Audio486586.this.audioService.getPlaylist() == null || Audio486586.this.audioService.getPlaylist().isSameAs(Audio486586.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio486586.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio486586.this.getShuffleMode();
-                final Playlist loaded = Audio486586_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio486586_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio486586.this.playlist = loaded;
                     Audio486586.this.playlist.repeatMode = repeatMode;
@@ -1869,7 +2013,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 final boolean b3 = Audio486586.this.audioService != null && (Audio486586.this.audioService.getPlaylist() == null || Audio486586.this.audioService.getPlaylist().isSameAs(Audio486586.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio486586.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio486586.this.getShuffleMode();
-                final Playlist expanded = Audio486586_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio486586_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio486586.this.playlist = expanded;
                     Audio486586.this.playlist.repeatMode = repeatMode2;
@@ -1920,7 +2064,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     // position before it replaces the old list. Otherwise the row marked as
                     // current would jump back to the list's default index while audio keeps
                     // playing.
-                    Playlist.prepare();
+                    Playlist.prepareNavigation();
                     // This branch runs only when the service's playlist is not the activity's
                     // previous list. If it also has a different identity from the new list, the
                     // method returns early and the service keeps its own playlist. If it does
@@ -1936,12 +2080,12 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                         // list, first as an item and then by its uri. Example: the service says
                         // index 3, but after a reload the playing item sits at 5, so 5 becomes the
                         // current index.
-                        if (index == -1 || !AudioItem.areSame(current.getItem(index), Audio486586.this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.same(current.getItem(index), Audio486586.this.audioService.getCurrentItem())) {
                             final AudioItem currentTrack = Audio486586.this.audioService.getCurrentItem();
                             if (currentTrack != null) {
                                 index = list.indexOf(currentTrack);
                                 if (index == -1) {
-                                    index = list.indexOf(currentTrack.uri);
+                                    index = list.indexOf(currentTrack.url);
                                 }
                             }
                             else {
@@ -1956,7 +2100,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     }
                     // The service's playback state is copied so rows drawn from the new list show
                     // the same playing or paused state.
-                    list.playbackState = Audio486586.this.audioService.getPlaybackState();
+                    list.playerState = Audio486586.this.audioService.getState();
                 }
                 // The list is handed to the service on every path that reaches here. That includes
                 // the case where the service had no playlist at all.
@@ -1986,6 +2130,8 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             if ("com.welmelix.anthemes.pochinki.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.STATE");
                 intent.getIntExtra("com.welmelix.anthemes.pochinki.extra.PLAYER_TYPE", 0);
+                Audio486586.this.updatePlayerViews();
+                Audio486586.this.syncCache();
                 final RecyclerView.Adapter adapter = Audio486586.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2005,8 +2151,9 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.welmelix.anthemes.pochinki.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {}
-            else if ("com.welmelix.anthemes.pochinki.broadcast.TRACK_CHANGED".equals(action)) {}
+            else if ("com.welmelix.anthemes.pochinki.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) || "com.welmelix.anthemes.pochinki.broadcast.TRACK_CHANGED".equals(action)) {
+                Audio486586.this.updatePlayerViews();
+            }
             else if ("com.welmelix.anthemes.pochinki.broadcast.ERROR".equals(action)) {
                 final String stringExtra2 = intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.ERROR_MESSAGE");
                 if (stringExtra2 != null) {
@@ -2040,8 +2187,8 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageMounted = DeviceState.isStorageMounted();
-                final boolean canDownload = DeviceState.canDownload();
+                final boolean storageMounted = NetworkState.isCacheEnabled();
+                final boolean canDownload = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     // An item counts as current only when the service is playing this very
                     // playlist. Otherwise an empty item is compared against, and no track is
@@ -2053,39 +2200,39 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            final String uri = track.uri;
+                            final String uri = track.url;
                             final boolean isCurrent = track.isSameAs(current);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // If an item is marked as downloaded but its cache file is gone,
                                 // or storage is not mounted, the mark is cleared. This stops the
                                 // list from offering a file that cannot be played.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persisted) {
                                     if (!(storageMounted && this.activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setPersisted(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && this.activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setPersisted(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are started only while DeviceState allows
                                 // downloading, and never for streams or items that are not
                                 // downloadable.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isStream()) {
-                                        this.activity.cacheService.downloadCache(track.uri);
+                                        this.activity.cacheService.downloadCache(track.url);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2094,15 +2241,15 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                             // leaves the state untouched.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2110,7 +2257,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = this.activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2127,24 +2274,24 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            final String uri = track.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            final String uri = track.url;
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persisted) {
                                     if (storageMounted && this.activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setPersisted(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageMounted && this.activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setPersisted(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2197,7 +2344,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio486586.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio486586.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio486586.this.serviceBound = true;
             if (Audio486586.this.playlist != null && Audio486586.this.audioService != null) {
                 final Playlist current = Audio486586.this.audioService.getPlaylist();
@@ -2230,6 +2377,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     Audio486586.this.playFirstOnLoad = false;
                 }
             }
+            Audio486586.this.updatePlayerViews();
         }
 
         @Override
@@ -2242,12 +2390,13 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio486586.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio486586.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio486586.this.cacheBound = true;
             // The shared cache file is loaded first, then the activity's own cache file is passed
             // to mergeAndDelete.
-            Audio486586.this.cacheService.loadCache("audio_cache.dat");
+            Audio486586.this.cacheService.restore("audio_cache.dat");
             Audio486586.this.cacheService.mergeAndDelete("Audio486586_cache.dat");
+            Audio486586.this.syncCache();
         }
 
         @Override
@@ -2276,6 +2425,24 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             }
         }
     });
+
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public final void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
+            // Only a drag by the user seeks, and only while the service is on this list.
+            if (fromUser && Audio486586.this.isPlayingThisPlaylist()) {
+                Audio486586.this.audioService.seekTo(progress);
+            }
+        }
+
+        @Override
+        public final void onStartTrackingTouch(final SeekBar bar) {
+        }
+
+        @Override
+        public final void onStopTrackingTouch(final SeekBar bar) {
+        }
+    };
 
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -2324,7 +2491,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += currentItem.uri;
+                text += currentItem.url;
             }
         }
         else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {

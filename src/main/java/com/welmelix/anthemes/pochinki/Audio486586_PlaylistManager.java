@@ -49,7 +49,7 @@ public class Audio486586_PlaylistManager extends IntentService
     * onHandleIntent reads them on the worker thread.
     */
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.Expander expander;
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile boolean cancelled;
    
@@ -88,7 +88,7 @@ public class Audio486586_PlaylistManager extends IntentService
             loader.load(this, signalURL);
 
             if (!loader.isCancelled()
-                  && !loader.isStopped())
+                  && !loader.hasFailed())
             {
                // check the age of the file if time limit is set
                if (maxAgeMillisecs > 0)
@@ -96,7 +96,7 @@ public class Audio486586_PlaylistManager extends IntentService
                   // Example: a limit of 86,400,000 ms and a file written 25 hours earlier give an
                   // age of 90,000,000, which is STALE. A negative age, from a timestamp later than
                   // now, is also treated as stale.
-                  long age = (now - loader.timestamp) ;
+                  long age = (now - loader.savedAtMillis) ;
                   if (age < 0 || age > maxAgeMillisecs)
                   {
                      setStatus(PlaylistStatus.STALE);
@@ -294,11 +294,11 @@ public class Audio486586_PlaylistManager extends IntentService
             && (loader.isLoading()
                   || loader.isSaving()))
       {
-         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null
-            && (expander.isExpanding()
-                  || expander.isWaiting()))
+            && (expander.isStarted()
+                  || expander.isRunning()))
       {
          expander.cancel();
       }
@@ -407,7 +407,7 @@ public class Audio486586_PlaylistManager extends IntentService
                   {
                      // Assigned before the arrays are read, so a cancel from onStartCommand can
                      // reach this expander.
-                     expander = new Playlist.PlaylistExpander(p.id, p.title);
+                     expander = new Playlist.Expander(p.id, p.name);
                      filesArray = resources.getStringArray(resID);
                      titlesArray = resources.getStringArray(titlesResID);
                      descriptionsArray = resources.getStringArray(descsResID);
@@ -417,11 +417,11 @@ public class Audio486586_PlaylistManager extends IntentService
                      {
                         // Expand the playlist with the tracks defined by the given resources
                         expander.source          = p.source;
-                        expander.startDate          = p.startDate;
+                        expander.description          = p.description;
                         expander.category            = p.category;
-                        expander.endDate           = p.endDate;
+                        expander.version           = p.version;
                         expanded = expander.expand(filesArray, titlesArray, descriptionsArray, 
-                              trackTypesArray).toPlaylist();
+                              trackTypesArray).build();
                      }
                   }
                }
@@ -505,7 +505,7 @@ public class Audio486586_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

@@ -3,7 +3,7 @@ package com.welmelix.anthemes.pochinki;
 /**
  * Forwards fetched track info for one item to its owning Audio486587.
  */
-final class Audio486587PlayerListener implements TrackInfoFetcher.PlayerListener {
+final class Audio486587PlayerListener implements ShoutcastMetadataTask.PlayerListener {
 
     final Audio486587 owner;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio486587PlayerListener implements TrackInfoFetcher.PlayerListener
     }
     
     @Override
-    public final void onTrackInfo(AudioTrackInfo trackInfo)
+    public final void onMetadata(StreamMetadata trackInfo)
     {
       this.owner.showTrackInfo(this.item, trackInfo);
     }
     
     @Override
-    public final void onMessage(String message, int what)
+    public final void onError(String message, int what)
     {
       // Only codes -1 and -3 store the message; all other codes are ignored.
       if (what == -1

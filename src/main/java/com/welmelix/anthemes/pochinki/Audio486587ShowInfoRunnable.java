@@ -22,7 +22,7 @@ final class Audio486587ShowInfoRunnable
   {
     this.owner.removeDialog(3);
     this.owner.stopProgressAction();
-    this.owner.refreshMenu();
+    this.owner.invalidateOptionsMenu();
     this.owner.trackInfoTitle = this.item.title;
 	// Fetched fields are cleared, so nothing from a previously shown item remains in the dialog.
 	this.owner.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class Audio486587TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfoParam)
+  public final void onTrackInfo(StreamMetadata trackInfoParam)
   {
     this.owner.removeDialog(3);
     this.owner.stopProgressAction();
@@ -41,7 +41,7 @@ final class Audio486587TrackInfoCallback
     // All fields are set before the refresh and showDialog, so the dialog shows this item.
     this.owner.refreshAdapter();
     this.owner.showingTrackInfo = true;
-    this.owner.refreshMenu();
+    this.owner.invalidateOptionsMenu();
     this.owner.showDialog(2);
   }
 }

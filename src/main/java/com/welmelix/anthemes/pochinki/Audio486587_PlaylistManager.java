@@ -29,7 +29,7 @@ public class Audio486587_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Expander expander;
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -72,7 +72,7 @@ public class Audio486587_PlaylistManager extends IntentService {
                 // Returns without setting a status. A cancel is reported by onHandleIntent. An
                 // error leaves the status at LOADING, and that value is what PLAYLIST_NOT_LOADED
                 // carries.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or had an error: get out NOW
                     return null;
                 }
@@ -88,7 +88,7 @@ public class Audio486587_PlaylistManager extends IntentService {
                 }
 
                 // Create a Playlist object =================================================
-                resultPlaylist = loader.createPlaylist(this);
+                resultPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Runs before onHandleIntent assigns currentPlaylist, so getCurrentPlaylist()
                 // still returns the previous playlist during this callback.
@@ -217,11 +217,11 @@ public class Audio486587_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so a running write is left to
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isPending()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio486587_PlaylistManager extends IntentService {
                             // getCurrentPlaylist() get the new playlist.
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", assetName);
-                            broadcastIntent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                            broadcastIntent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
@@ -309,7 +309,7 @@ public class Audio486587_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String playlistId = syncPlaylist.playlistId;
+                final String playlistId = syncPlaylist.id;
 
                 // A missing extra yields 0, which is not a valid resource id, and getStringArray
                 // then throws Resources.NotFoundException.
@@ -331,9 +331,9 @@ public class Audio486587_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // No return here: the checks below still run and report the outcome
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, syncPlaylist.playlistId);
+                    broadcastError(null, syncPlaylist.id);
                 } else if (syncPlaylist != null && (resources = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(syncPlaylist.playlistId, syncPlaylist.name);
+                    expander = new Playlist.Expander(syncPlaylist.id, syncPlaylist.name);
                     if (expander != null) {
                         // Use the expand params to expand the tracks parsed from the loaded playlist
                         String[] fileNames = resources.getStringArray(filesId);
@@ -341,10 +341,10 @@ public class Audio486587_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsDotsId);
                         String[] trackTypes = resources.getStringArray(typesDotsId);
 
-                        expander.kind = syncPlaylist.kind;
+                        expander.description = syncPlaylist.description;
                         expander.version = syncPlaylist.version;
-                        expander.tracks = syncPlaylist.tracks;
-                        expander.flags = syncPlaylist.flags;
+                        expander.source = syncPlaylist.source;
+                        expander.category = syncPlaylist.category;
                         expandedPlaylist = expander.expand(fileNames, trackTitles, descriptions, trackTypes).build();
                     }
                 }
@@ -367,7 +367,7 @@ public class Audio486587_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 

@@ -113,6 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // NotificationChannel exists only from API 26. Creating a channel that already exists
@@ -393,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.setAction("com.welmelix.anthemes.pochinki.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welmelix.anthemes.pochinki.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError(String file, String message) {
@@ -402,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welmelix.anthemes.pochinki.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.welmelix.anthemes.pochinki.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -410,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.setAction("com.welmelix.anthemes.pochinki.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welmelix.anthemes.pochinki.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -418,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.setAction("com.welmelix.anthemes.pochinki.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welmelix.anthemes.pochinki.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String fromUri, String toPath) {
@@ -427,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", fromUri);
         intent.putExtra("com.welmelix.anthemes.pochinki.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String fromUri, String toPath) {
@@ -436,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", fromUri);
         intent.putExtra("com.welmelix.anthemes.pochinki.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // ---------------- RECEIVER FOR DOWNLOADER
@@ -469,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.welmelix.anthemes.pochinki.extra.TO_PATH", toPath);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.welmelix.anthemes.pochinki.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -629,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 "com.welmelix.anthemes.pochinki.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FILE", file);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -674,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     savedIntent.setAction("com.welmelix.anthemes.pochinki.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if ((pendingLoadFilename != null) && (pendingLoadFilename.length() > 0)) {
                         startLoader(pendingLoadFilename);
@@ -932,14 +933,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that reaches this point counts as an active download and keeps the service in
-        // the foreground until the counter drops back to zero.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // Unless overwrite is requested, an entry whose local file still exists is marked
             // READY and reported as ALREADY_IN_CACHE, and no download starts.
@@ -953,7 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     existsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     existsIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", fromUri);
                     existsIntent.putExtra("com.welmelix.anthemes.pochinki.extra.TO_PATH", toPath);
-                    broadcastManager.a(existsIntent);
+                    broadcastManager.sendBroadcast(existsIntent);
                     return true;
                 }
             }
@@ -984,6 +977,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 fileDownLoaderIntent.putStringArrayListExtra("com.welmelix.anthemes.pochinki.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Every download started here counts as an active download and keeps the service in
+                // the foreground until the counter drops back to zero.
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(fileDownLoaderIntent);
                 // The URI is added to the pending set only after the downloader is started. A
                 // DOWNLOADING event adds it as well.
@@ -1170,7 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // The status is sent as the enum constant's name.
             intent.putExtra("com.welmelix.anthemes.pochinki.extra.STATUS", state.name());
             intent.putExtra("com.welmelix.anthemes.pochinki.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (externalListener != null) {
                 externalListener.onStateChanged(key, state);
             }

@@ -10,9 +10,9 @@ final class AudioInfoCallback implements TrackInfoCallback {
     }
 
     @Override // com.welmelix.anthemes.pochinki.TrackInfoCallback
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(StreamMetadata info) {
         this.outer.removeDialog(3);
-        Audio486586.access$4600(this.outer);
+        this.outer.stopRefreshProgress();
         this.outer.trackTitle = this.audioItem.title;
         if (info != null) {
             this.outer.trackArtist = info.artist;
@@ -26,9 +26,9 @@ final class AudioInfoCallback implements TrackInfoCallback {
         // Always cleared here, whatever info holds.
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.audioItem.description;
-        Audio486586.access$4400(this.outer);
+        this.outer.refreshAdapter();
         this.outer.showingTrackInfo = true;
-        Audio486586.access$4800(this.outer);
+        this.outer.invalidateOptionsMenu();
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class AudioInfoRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer.removeDialog(3);
-        Audio486586.access$4600(this.outer);
-        Audio486586.access$4800(this.outer);
+        this.outer.stopRefreshProgress();
+        this.outer.invalidateOptionsMenu();
         this.outer.trackTitle = this.audioItem.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.audioItem.description;
-        Audio486586.access$4400(this.outer);
+        this.outer.refreshAdapter();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

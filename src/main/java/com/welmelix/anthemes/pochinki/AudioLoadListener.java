@@ -14,7 +14,7 @@ final class AudioLoadListener implements ShoutcastMetadataTask.PlayerListener {
 
     @Override // com.welmelix.anthemes.pochinki.ShoutcastMetadataTask.PlayerListener
     public final void onMetadata(StreamMetadata metadata) {
-        Audio486586.access$2700(this.outer, this.audioItem, metadata);
+        this.outer.showTrackInfo(this.audioItem, metadata);
     }
 
     @Override // com.welmelix.anthemes.pochinki.ShoutcastMetadataTask.PlayerListener

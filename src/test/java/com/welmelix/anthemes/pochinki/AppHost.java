@@ -1,0 +1,105 @@
+package com.welmelix.anthemes.pochinki;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Test host: plays the part of Android's service manager, which Robolectric leaves out (it records
+ * started and bound services but runs none). Services are created once and kept, bound ones hand out
+ * their real binder, and every recorded start is delivered to its service (an IntentService's work runs
+ * at once, on the calling thread). AsyncTasks run inline, their results on the next main-looper idle.
+ */
+final class AppHost {
+	private static final Map<String, Service> services = new HashMap<>();
+	/** Robolectric records a bind among the starts too; these are skipped. */
+	private static final List<Intent.FilterComparison> binds = new ArrayList<>();
+	private static int startId;
+
+	private AppHost() {
+	}
+
+	/** Starts the app's host: call first in each test (before building an activity). */
+	static void boot() {
+		services.clear();
+		binds.clear();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (Class<? extends Service> cls : new Class[] {AudioService.class, SoundboardService.class,
+				AudioCacheService.class}) {
+			Service service = service(cls);
+			// the screens bind with these actions, or none
+			for (String action : new String[] {null, "com.welmelix.anthemes.pochinki.audio.action.START",
+					"com.welmelix.anthemes.pochinki.soundboard.action.START"}) {
+				Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), cls);
+				binds.add(new Intent.FilterComparison(intent));
+				shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+						intent, intent.getComponent(), service.onBind(intent));
+			}
+		}
+	}
+
+	/** The one running instance of a service class, created on first use. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> cls) {
+		Service service = services.get(cls.getName());
+		if (service == null) {
+			service = Robolectric.buildService(cls).create().get();
+			services.put(cls.getName(), service);
+		}
+		return (T) service;
+	}
+
+	/** Launches a screen as the launcher would, then lets started services and the main looper settle. */
+	static <T extends Activity> ActivityController<T> launch(Class<T> cls) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), cls.getName());
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup().visible();
+		settle();
+		return controller;
+	}
+
+	/** Delivers every recorded service start and runs the main looper until nothing is left. */
+	static void settle() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (int round = 0; round < 100; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = app.getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			ComponentName component = intent.getComponent();
+			if (component == null || binds.contains(new Intent.FilterComparison(intent))) {
+				continue;
+			}
+			try {
+				Service service = service(Class.forName(component.getClassName()).asSubclass(Service.class));
+				if (service instanceof IntentService) {
+					Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+					work.setAccessible(true);
+					work.invoke(service, intent);
+				} else {
+					service.onStartCommand(intent, 0, ++startId);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

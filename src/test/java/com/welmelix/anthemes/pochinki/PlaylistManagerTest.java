@@ -1,0 +1,115 @@
+package com.welmelix.anthemes.pochinki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Audio486587_PlaylistManager driven through its intents: EXPAND (with save), SAVE, LOAD, CANCEL. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+	private static final String P = Audio486587_PlaylistManager.getPrefix();
+	private static final String E = "com.welmelix.anthemes.pochinki.PlaylistManager.extra.";
+	private static final String FILE = "Audio486587_playlist.json";
+
+	private Audio486587_PlaylistManager manager;
+	private final List<Intent> broadcasts = new ArrayList<Intent>();
+
+	@Before
+	public void setUp() {
+		manager = Robolectric.buildIntentService(Audio486587_PlaylistManager.class).create().get();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+			filter.addAction(P + "broadcast." + name);
+		}
+		LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+		Playlist.Expander shell = new Playlist.Expander(manager);
+		shell.playlistId = "Audio486587/playlist";
+		Audio486587_PlaylistManager.setCurrentPlaylist(shell.build());
+	}
+
+	private String handle(String action, Intent intent) {
+		intent.setAction(P + "action." + action);
+		manager.onHandleIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		return broadcasts.get(broadcasts.size() - 1).getAction().substring(P.length() + "broadcast.".length());
+	}
+
+	private Intent expandIntent() {
+		return new Intent().putExtra(E + "FILES_RES_ID", R.array.Audio486587_track_files)
+				.putExtra(E + "TITLES_RES_ID", R.array.Audio486587_track_titles)
+				.putExtra(E + "DESCRIPTIONS_RES_ID", R.array.Audio486587_track_descriptions)
+				.putExtra(E + "TRACK_TYPES_RES_ID", R.array.Audio486587_track_types)
+				.putExtra(E + "FILENAME", FILE).putExtra(E + "SAVE_AFTER_EXPANDING", true);
+	}
+
+	private Intent loadIntent(long maxAge) {
+		return new Intent().putExtra(E + "FILENAME", FILE).putExtra(E + "MAX_AGE_MILLISECS", maxAge);
+	}
+
+	@Test
+	public void expandSavesAndLoadsThePlaylist() {
+		assertEquals("PLAYLIST_SAVED", handle("EXPAND", expandIntent()));
+		assertEquals(P + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+		assertEquals(PlaylistStatus.SAVED, Audio486587_PlaylistManager.readStatus(manager));
+		assertEquals(3, Audio486587_PlaylistManager.getCurrentPlaylist().size());
+		assertTrue(new File(manager.getFilesDir(), FILE).exists());
+
+		Audio486587_PlaylistManager.setCurrentPlaylist(null);
+		assertEquals("PLAYLIST_LOADED", handle("LOAD", loadIntent(60000L)));
+		assertEquals("Audio486587/playlist", broadcasts.get(broadcasts.size() - 1).getStringExtra(E + "PLAYLIST_ID"));
+		assertEquals(PlaylistStatus.FRESH, Audio486587_PlaylistManager.readStatus(manager));
+		assertEquals("tone_c.wav", Audio486587_PlaylistManager.getCurrentPlaylist().getUrl(2));
+	}
+
+	@Test
+	public void loadRejectsAStaleFileAndReportsAMissingOne() throws Exception {
+		assertEquals("PLAYLIST_NOT_LOADED", handle("LOAD", loadIntent(60000L)));
+		assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(E + "STATUS"));
+
+		handle("SAVE", new Intent().putExtra(E + "FILENAME", FILE));
+		File file = new File(manager.getFilesDir(), FILE);
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		json.put("savedAtMillis", System.currentTimeMillis() - 120000L);
+		try (FileWriter out = new FileWriter(file)) {
+			out.write(json.toString());
+		}
+		assertEquals("PLAYLIST_NOT_LOADED", handle("LOAD", loadIntent(60000L)));
+		assertEquals(PlaylistStatus.STALE, Audio486587_PlaylistManager.readStatus(manager));
+		assertEquals("PLAYLIST_LOADED", handle("LOAD", loadIntent(0L)));
+	}
+
+	@Test
+	public void cancelTurnsALaterLoadIntoCancelledLoading() {
+		handle("SAVE", new Intent().putExtra(E + "FILENAME", FILE));
+		manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 1);
+		assertEquals("ERROR", handle("LOAD", loadIntent(0L)));
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio486587_PlaylistManager.readStatus(manager));
+	}
+}

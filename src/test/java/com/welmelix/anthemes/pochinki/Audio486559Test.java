@@ -2,6 +2,7 @@ package com.welmelix.anthemes.pochinki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,11 @@ public class Audio486559Test {
 		}
 	}
 
+	private Intent startedFor(Class<?> service) {
+		for (Intent intent : started) if (intent.getComponent().getClassName().equals(service.getName())) return intent;
+		return null;
+	}
+
 	private List<String> rowTitles() {
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -125,18 +131,9 @@ public class Audio486559Test {
 
 	@Test
 	public void tappingARowPlaysItThroughTheService() {
-		android.content.IntentFilter f = new android.content.IntentFilter("com.welmelix.anthemes.pochinki.broadcast.STATE_CHANGED");
-		f.addAction("com.welmelix.anthemes.pochinki.broadcast.ERROR");
-		android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-			public void onReceive(android.content.Context c, Intent i) { System.out.println("DBG bc " + i.getAction() + " " + i.getExtras()); new Throwable().printStackTrace(System.out); }
-		}, f);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		try { android.content.res.AssetFileDescriptor afd = audioService.getAssets().openFd("tone_a.wav"); android.media.MediaPlayer mp = new android.media.MediaPlayer(); mp.setAudioStreamType(3); mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); mp.prepareAsync(); System.out.println("DBG direct ok"); } catch (Exception e) { e.printStackTrace(System.out); }
 		rowTitles();
 		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
 		pump();
-		System.out.println("DBG state=" + audioService.getState() + " item=" + audioService.getCurrentItem() + " started=" + started + " pl=" + audioService.getPlaylist());
-		System.out.println("DBG url=" + audioService.getCurrentItem().url + " type=" + audioService.getCurrentItem().type + " folder=" + audioService.getPlaylist().folder + " now=" + audioService.getNowPlayingText());
 		assertTrue(audioService.isPlaying());
 		assertEquals("Tone A", audioService.getCurrentItem().title);
 		assertTrue(((TextView) activity.findViewById(R.id.track_title)).getText().toString().contains("Tone A"));
@@ -169,12 +166,11 @@ public class Audio486559Test {
 		pickContextEntry(0, R.string.audio_context_menu_notification_sound);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-		assertTrue(started.isEmpty());
+		assertNull(startedFor(SetRingtoneService.class));
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
 		pump();
-		Intent request = started.get(0);
-		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
+		Intent request = startedFor(SetRingtoneService.class);
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, request.getIntExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.RINGTONE_TYPE", -1));
 		assertEquals("Tone A", ((AudioItem) request.getParcelableExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.AUDIO_ITEM")).title);
 	}

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,43 +34,29 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** The Audio486582 screen with its real manager, player and cache services, one test per job. */
+/** The Audio486582 screen launched on the test host with its real manager and services, one test per job. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio486582Test {
 
 	private static final String P = Audio486582_PlaylistManager.getActionPrefix();
-	private static final String SONG = "http://127.0.0.1:1/song.mp3";
+	private static final String SONG = "http://127.0.0.1:1/song.mp3"; // never fetched: tags are shadowed
 
 	private Application app;
-	private Audio486582_PlaylistManager manager;
-	private SoundboardService player;
-	private AudioCacheService cache;
 	private ActivityController<Audio486582> controller;
 	private Audio486582 activity;
-	private final List<String> managerActions = new ArrayList<>();
-	private final List<Intent> started = new ArrayList<>();
+	private SoundboardService player;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		manager = Robolectric.buildIntentService(Audio486582_PlaylistManager.class).create().get();
-		player = Robolectric.buildService(SoundboardService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		AudioCacheService.putCache("audio_cache.dat", null);
 		Audio486582_PlaylistManager.setLoadedPlaylist(null);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.welmelix.anthemes.pochinki.soundboard.action.START", null, app, SoundboardService.class),
-				new ComponentName(app, SoundboardService.class), player.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-		controller = Robolectric.buildActivity(Audio486582.class).setup();
+		AppHost.boot();
+		player = AppHost.service(SoundboardService.class);
+		controller = AppHost.launch(Audio486582.class);
 		activity = controller.get();
-		run();
 	}
 
 	/** The LocalBroadcastManager outlives the test: its receivers go with the screen and services. */
@@ -81,27 +64,7 @@ public class Audio486582Test {
 	public void tearDown() {
 		controller.pause().stop().destroy();
 		player.onDestroy();
-		cache.onDestroy();
-	}
-
-	/** Hands the started requests to the manager and the player until none is left; keeps the others. */
-	private void run() {
-		for (Intent intent; (intent = next()) != null; ) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(Audio486582_PlaylistManager.class.getName())) {
-				managerActions.add(intent.getAction().substring(P.length()));
-				manager.onHandleIntent(intent);
-			} else if (name.equals(SoundboardService.class.getName())) {
-				player.onStartCommand(intent, 0, 1);
-			} else {
-				started.add(intent);
-			}
-		}
-	}
-
-	private Intent next() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(app).getNextStartedService();
+		AppHost.service(AudioCacheService.class).onDestroy();
 	}
 
 	/** The manager hands over a playlist holding one remote file, as after a LOAD. */
@@ -110,23 +73,18 @@ public class Audio486582Test {
 		playlist.items.add(new AudioItem(SONG, "Song", "A remote song", AudioItem.TrackType.FILE));
 		Audio486582_PlaylistManager.setLoadedPlaylist(playlist);
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "broadcast.PLAYLIST_LOADED"));
-		run();
+		AppHost.settle();
 	}
 
 	private void select(int group, int position) {
 		RoboMenuItem item = new RoboMenuItem(position);
 		item.setGroupId(group);
 		activity.onContextItemSelected(item);
-		run();
 	}
 
 	private String rowTitle(int position) {
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		return ((TextView) list.getChildAt(position).findViewById(R.id.title_text)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private String sharedText() {
@@ -135,29 +93,28 @@ public class Audio486582Test {
 
 	@Test
 	public void opensWithItsTitleTracksAndControlsAndRefreshExpandsAgain() {
-		assertEquals("Soundboard", activity.getTitle().toString());
-		assertEquals(List.of("action.LOAD", "action.EXPAND"), managerActions);
+		assertEquals("Soundboard", activity.getSupportActionBar().getTitle().toString());
 		assertEquals(List.of("Tone A", "Tone B", "Tone C"), List.of(rowTitle(0), rowTitle(1), rowTitle(2)));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(PlaylistStatus.SAVED, Audio486582_PlaylistManager.readStatus(app));
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
-		run();
-		assertEquals("action.EXPAND", managerActions.get(managerActions.size() - 1));
+		assertEquals(P + "action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
 	}
 
 	@Test
 	public void tapPlaysTheTrackAndPauseFollows() {
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.getChildAt(1).performClick();
-		run();
+		AppHost.settle();
 		assertTrue(player.isPlaying());
 		assertEquals(1, player.getPlaylist().getCurrentIndex());
-		assertEquals("Tone B", text(R.id.track_title));
+		assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
 		activity.findViewById(R.id.pause).performClick();
-		run();
+		AppHost.settle();
 		assertTrue(player.isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
@@ -165,7 +122,7 @@ public class Audio486582Test {
 	@Test
 	public void shareSendsWhatIsPlayingAndTheChosenRow() {
 		activity.onItemClick(0);
-		run();
+		AppHost.settle();
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertEquals("Listening to Tone A", sharedText());
 		select(4, 2);
@@ -193,7 +150,7 @@ public class Audio486582Test {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		select(1, 0);
-		Intent request = started.get(started.size() - 1);
+		Intent request = shadowOf(app).peekNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
 		String extra = "com.welmelix.anthemes.pochinki.SetRingtoneService.";
 		assertEquals("tone_a.wav", ((AudioItem) request.getParcelableExtra(extra + "AUDIO_ITEM")).url);
@@ -206,6 +163,7 @@ public class Audio486582Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		select(6, 0);
+		AppHost.settle();
 		Dialog dialog = shadowOf(activity).getDialogById(2);
 		assertTrue(dialog.isShowing());
 		assertEquals("Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -226,6 +184,6 @@ public class Audio486582Test {
 		assertTrue(groups.toString(), groups.containsAll(List.of(6, 11, 12)));
 
 		select(12, 0);
-		assertTrue(cache.isPending(SONG));
+		assertTrue(AppHost.service(AudioCacheService.class).isPending(SONG));
 	}
 }

@@ -982,6 +982,9 @@ public class Audio486582 extends AndromoActivity implements
 			{
 			setStatusText(audioService.getNowPlayingText());
 			seekBar.setMax(Math.max(audioService.getDuration(), 0));
+			}
+		if (current)
+			{
 			seekBar.removeCallbacks(progressUpdater);
 			progressUpdater.run();
 			}

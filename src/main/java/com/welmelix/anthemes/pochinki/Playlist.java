@@ -51,7 +51,7 @@ public class Playlist
 	public String className;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-	public AudioService.PlaybackState playerState;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public PlaylistSource source;
 	public String description;
 	public String version;

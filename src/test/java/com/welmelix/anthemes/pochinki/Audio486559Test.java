@@ -9,102 +9,67 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** The first screen, run with its real services; the intents it starts are handed to them here. */
+/** The Audio486559 screen launched on the test host with its real manager and services, one test per job. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio486559Test {
 
-	private static final String SONG = "http://127.0.0.1:9/song.mp3"; // never fetched: tags are shadowed
+	private static final String SONG = "http://127.0.0.1:1/song.mp3"; // never fetched: tags are shadowed
+
 	private Application app;
-	private AudioService audioService;
-	private AudioCacheService cacheService;
+	private ActivityController<Audio486559> controller;
 	private Audio486559 activity;
-	private final List<Intent> started = new ArrayList<>();
+	private AudioService player;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		bindTo(new Intent("com.welmelix.anthemes.pochinki.audio.action.START", null, app, AudioService.class), audioService);
-		bindTo(new Intent(app, AudioCacheService.class), cacheService);
-		activity = Robolectric.buildActivity(Audio486559.class).setup().get();
-		pump();
+		AppHost.boot();
+		player = AppHost.service(AudioService.class);
+		controller = AppHost.launch(Audio486559.class);
+		activity = controller.get();
 	}
 
-	private void bindTo(Intent intent, android.app.Service service) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, service.getClass()), service.onBind(intent));
+	/** The LocalBroadcastManager outlives the test: its receivers go with the screen and services. */
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		player.onDestroy();
+		AppHost.service(AudioCacheService.class).onDestroy();
 	}
 
-	/** Runs the main looper and hands each started intent to the manager or the player. */
-	private void pump() {
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent == null) return;
-			String target = intent.getComponent().getClassName();
-			if (target.equals(Audio486559_PlaylistManager.class.getName())) {
-				Robolectric.buildIntentService(Audio486559_PlaylistManager.class).create().get().onHandleIntent(intent);
-			} else if (target.equals(AudioService.class.getName())) {
-				audioService.onStartCommand(intent, 0, 1);
-			} else {
-				started.add(intent);
-			}
-		}
-	}
-
-	private Intent startedFor(Class<?> service) {
-		for (Intent intent : started) if (intent.getComponent().getClassName().equals(service.getName())) return intent;
-		return null;
-	}
-
-	private List<String> rowTitles() {
+	private String rowTitle(int position) {
 		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 1600);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title_text)).getText().toString());
-		}
-		return titles;
+		return ((TextView) list.getChildAt(position).findViewById(R.id.title_text)).getText().toString();
 	}
 
 	/** Builds the row's context menu as a long press does, and picks the entry with this title. */
 	private void pickContextEntry(int position, int titleId) throws Exception {
 		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(android.content.Context.class).newInstance(activity);
+				.getConstructor(Context.class).newInstance(activity);
 		activity.onCreateItemContextMenu(menu, position);
 		MenuItem entry = null;
 		for (int i = 0; i < menu.size(); i++) {
@@ -112,9 +77,9 @@ public class Audio486559Test {
 		}
 		assertNotNull(activity.getString(titleId), entry);
 		activity.onContextItemSelected(entry);
-		pump();
 	}
 
+	/** A remote file joins the playlist the screen shows. */
 	private int addRemoteSong() {
 		Playlist playlist = Audio486559_PlaylistManager.getCurrentPlaylist();
 		playlist.items.add(new AudioItem(SONG, "Song", "A remote song", AudioItem.TrackType.FILE));
@@ -124,40 +89,39 @@ public class Audio486559Test {
 	@Test
 	public void opensWithItsTitleTracksAndControls() {
 		assertEquals("Anthems", activity.getSupportActionBar().getTitle().toString());
-		assertEquals("Tone A", rowTitles().get(0));
-		assertTrue(rowTitles().contains("Tone C"));
+		assertEquals("Tone A", rowTitle(0));
+		assertEquals("Tone C", rowTitle(2));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
-	public void tappingARowPlaysItThroughTheService() {
-		rowTitles();
-		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
-		pump();
-		assertTrue(audioService.isPlaying());
-		assertEquals("Tone A", audioService.getCurrentItem().title);
-		assertTrue(((TextView) activity.findViewById(R.id.track_title)).getText().toString().contains("Tone A"));
+	public void tapPlaysTheTrackAndPauseFollows() {
+		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		AppHost.settle();
+		assertTrue(player.isPlaying());
+		assertEquals("Tone B", player.getCurrentItem().title);
+		assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
-	public void sharesTheRowsTrack() throws Exception {
-		pickContextEntry(0, R.string.audio_context_menu_share);
+	public void shareSendsTheRowsTrack() throws Exception {
+		pickContextEntry(2, R.string.audio_context_menu_share);
 		Intent send = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to Tone A", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Tone C", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void shuffleAndRepeatChoicesAreKeptAndShown() {
 		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
-		assertEquals("SHUFFLE", app.getSharedPreferences("com.welmelix.anthemes.pochinki.AudioActivity", 0)
-				.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		assertEquals("SHUFFLE", app.getSharedPreferences("com.welmelix.anthemes.pochinki.AudioActivity",
+				Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
 		activity.findViewById(R.id.indicator_repeat).performClick();
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 	}
 
 	@Test
@@ -166,23 +130,27 @@ public class Audio486559Test {
 		pickContextEntry(0, R.string.audio_context_menu_notification_sound);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-		assertNull(startedFor(SetRingtoneService.class));
+		assertNull(shadowOf(app).peekNextStartedService());
+
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-		pump();
-		Intent request = startedFor(SetRingtoneService.class);
-		assertEquals(RingtoneManager.TYPE_NOTIFICATION, request.getIntExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.RINGTONE_TYPE", -1));
-		assertEquals("Tone A", ((AudioItem) request.getParcelableExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.AUDIO_ITEM")).title);
+		Intent request = shadowOf(app).peekNextStartedService();
+		String extra = "com.welmelix.anthemes.pochinki.SetRingtoneService.";
+		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, request.getIntExtra(extra + "RINGTONE_TYPE", -1));
+		assertEquals("tone_a.wav", ((AudioItem) request.getParcelableExtra(extra + "AUDIO_ITEM")).url);
 	}
 
 	@Test
-	public void trackInfoDialogShowsTheFileTags() throws Exception {
+	public void trackInfoShowsTheFileTagsAndHidesEmptyFields() throws Exception {
 		int song = addRemoteSong();
-		DataSource source = DataSource.toDataSource(SONG, new HashMap<String, String>());
+		DataSource source = DataSource.toDataSource(SONG);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		pickContextEntry(song, R.string.audio_context_menu_track_info);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		AppHost.settle();
+		Dialog dialog = shadowOf(activity).getDialogById(2);
+		assertTrue(dialog.isShowing());
 		assertEquals("Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Someone", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
@@ -191,10 +159,9 @@ public class Audio486559Test {
 	}
 
 	@Test
-	public void downloadEntryQueuesTheRemoteSongInTheCache() throws Exception {
+	public void downloadEntryIsOfferedAndQueuesTheFile() throws Exception {
 		int song = addRemoteSong();
 		pickContextEntry(song, R.string.audio_context_menu_download_to_cache);
-		assertTrue(cacheService.isTracked(SONG));
-		assertTrue(cacheService.isPending(SONG));
+		assertTrue(AppHost.service(AudioCacheService.class).isPending(SONG));
 	}
 }

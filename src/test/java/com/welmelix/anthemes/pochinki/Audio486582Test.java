@@ -17,6 +17,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
@@ -112,6 +113,7 @@ public class Audio486582Test {
 		assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(1000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
 
 		activity.findViewById(R.id.pause).performClick();
 		AppHost.settle();

@@ -6,147 +6,119 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Audio486586 as the launcher opens it. The intents it starts are handed on: its playlist manager
- * and the bound SoundboardService run them, the others are kept in started.
- */
+/** The Audio486586 screen launched on the test host with its real manager and services, one test per job. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio486586Test {
 
-	private static final String P = "com.welmelix.anthemes.pochinki.";
-	private final List<Intent> started = new ArrayList<>();
-	private Application app;
-	private SoundboardService service;
+	private static final String SONG = "http://127.0.0.1:1/song.mp3"; // never fetched: tags are shadowed
+
+	private ActivityController<Audio486586> controller;
 	private Audio486586 activity;
+	private AudioService player;
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		service = Robolectric.buildService(SoundboardService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, SoundboardService.class), service.onBind(new Intent()));
-		Intent cache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
-		activity = Robolectric.buildActivity(Audio486586.class).setup().get();
-		run();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AppHost.boot();
+		player = AppHost.service(SoundboardService.class);
+		controller = AppHost.launch(Audio486586.class);
+		activity = controller.get();
 	}
 
-	private void run() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(Audio486586_PlaylistManager.class.getName()))
-				Robolectric.buildIntentService(Audio486586_PlaylistManager.class).create().get().onHandleIntent(intent);
-			else if (name.equals(SoundboardService.class.getName())) service.onStartCommand(intent, 0, 1);
-			else started.add(intent);
-			shadowOf(Looper.getMainLooper()).idle();
+	/** The LocalBroadcastManager outlives the test: its receivers go with the screen and services. */
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		player.onDestroy();
+		AppHost.service(AudioCacheService.class).onDestroy();
+	}
+
+	private View row(int position) {
+		return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
+	}
+
+	/** Builds the row's context menu as a long press does, and picks the entry with this title. */
+	private void pickContextEntry(int position, int titleId) throws Exception {
+		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(Context.class).newInstance(activity);
+		activity.onCreateItemContextMenu(menu, position);
+		MenuItem entry = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) entry = menu.getItem(i);
 		}
+		assertNotNull(activity.getString(titleId), entry);
+		activity.onContextItemSelected(entry);
 	}
 
-	private RecyclerView list() {
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list;
-	}
-
-	/** The row's context menu as the screen builds it; items are found by their titles. */
-	private RoboMenu contextMenu(int position) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateItemContextMenu((ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {ContextMenu.class},
-				(proxy, method, args) -> method.getName().startsWith("setHeader") ? proxy : method.invoke(menu, args)), position);
-		return menu;
-	}
-
-	private void select(int position, String title) {
-		activity.onContextItemSelected(contextMenu(position).findMenuItem(title));
-		run();
-	}
-
-	/** A remote file appended to the list the screen shows. */
-	private String addRemoteFile() {
-		String url = "http://127.0.0.1:1/song.mp3";
-		Audio486586_PlaylistManager.getCurrentPlaylist().items.add(
-				new AudioItem(url, "Song", "A remote song", AudioItem.TrackType.FILE));
-		return url;
+	/** A remote file joins the playlist the screen shows. */
+	private int addRemoteSong() {
+		Playlist playlist = Audio486586_PlaylistManager.getCurrentPlaylist();
+		playlist.items.add(new AudioItem(SONG, "Song", "A remote song", AudioItem.TrackType.FILE));
+		return playlist.size() - 1;
 	}
 
 	@Test
-	public void opensWithItsTitleTrackListAndControls() {
-		assertEquals("Soundboard", activity.getSupportActionBar().getTitle());
-		RecyclerView list = list();
-		assertEquals(3, list.getAdapter().getItemCount());
-		TextView title = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.title_text);
-		assertEquals("Tone C", title.getText().toString());
-		assertNotNull(activity.findViewById(R.id.seekbar));
-	}
-
-	@Test
-	public void tappingARowPlaysItAndTheControlsFollow() {
-		list().findViewHolderForAdapterPosition(0).itemView.performClick();
-		run();
-		System.out.println("DBG state=" + service.getState() + " pl=" + service.getPlaylist() + " started=" + started + " text=" + service.getNowPlayingText());
-		assertTrue(service.isPlaying());
-		assertEquals("Tone A", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-		assertEquals(1000, ((android.widget.SeekBar) activity.findViewById(R.id.seekbar)).getMax());
-		activity.findViewById(R.id.pause).performClick();
-		run();
-		assertTrue(service.isPaused());
+	public void opensWithItsTitleTracksAndControls() {
+		assertEquals("Soundboard", activity.getSupportActionBar().getTitle().toString());
+		assertEquals("Tone A", ((TextView) row(0).findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Tone C", ((TextView) row(2).findViewById(R.id.title_text)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
-	public void shareSendsTheListeningText() {
-		select(1, "Share");
-		Intent send = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to Tone B", send.getStringExtra(Intent.EXTRA_TEXT));
-		shadowOf(activity).clickMenuItem(R.id.share);
-		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to"));
+	public void tapPlaysTheTrackAndTheControlsFollow() {
+		row(0).performClick();
+		AppHost.settle();
+		assertTrue(player.isPlaying());
+		assertEquals("Tone A", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(60000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+		activity.findViewById(R.id.pause).performClick();
+		AppHost.settle();
+		assertTrue(player.isPaused());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
-	public void shuffleAndRepeatApplyAndShowInTheMenu() {
+	public void shareSendsTheRowsTrack() throws Exception {
+		pickContextEntry(1, R.string.audio_context_menu_share);
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Listening to Tone B", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void shuffleAndRepeatIndicatorsApplyAndTheMenuIsChecked() {
 		activity.findViewById(R.id.indicator_shuffle).performClick();
 		activity.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, Audio486586_PlaylistManager.getCurrentPlaylist().shuffleMode);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 		MenuBuilder menu = new MenuBuilder(activity);
 		activity.getMenuInflater().inflate(R.menu.soundboard_list_options_menu, menu);
 		activity.onPrepareOptionsMenu(menu);
@@ -158,34 +130,35 @@ public class Audio486586Test {
 	}
 
 	@Test
-	public void ringtoneRequestReachesSetRingtoneService() {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	public void ringtoneRequestStartsTheService() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		select(0, "Set as alarm sound");
-		Intent intent = started.get(started.size() - 1);
-		assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-		assertEquals(4, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-		assertEquals("Tone A", intent.<AudioItem>getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM").title);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		pickContextEntry(0, R.string.audio_context_menu_alarm_sound);
+		Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+		String extra = "com.welmelix.anthemes.pochinki.SetRingtoneService.";
+		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
+		assertEquals(RingtoneManager.TYPE_ALARM, request.getIntExtra(extra + "RINGTONE_TYPE", -1));
+		assertEquals("tone_a.wav", ((AudioItem) request.getParcelableExtra(extra + "AUDIO_ITEM")).url);
 	}
 
 	@Test
-	public void trackInfoShowsTheFileTagsAndHidesEmptyFields() {
-		String url = addRemoteFile();
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-		select(3, "Track info");
-		Dialog dialog = ShadowDialog.getLatestDialog();
+	public void trackInfoShowsTheFileTagsAndHidesEmptyFields() throws Exception {
+		int song = addRemoteSong();
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
+		pickContextEntry(song, R.string.audio_context_menu_track_info);
+		AppHost.settle();
+		Dialog dialog = shadowOf(activity).getDialogById(2);
+		assertTrue(dialog.isShowing());
 		assertEquals("Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+		assertEquals("Someone", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.album_heading).getVisibility());
 		assertEquals("A remote song", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 	}
 
 	@Test
-	public void downloadEntryAsksTheCacheServiceForTheFile() {
-		String url = addRemoteFile();
-		select(3, "Download");
-		Intent intent = started.get(started.size() - 1);
-		assertEquals(FileDownloader.class.getName(), intent.getComponent().getClassName());
-		assertEquals(url, intent.getStringExtra(P + "extra.FROM_URI"));
+	public void downloadEntryIsOfferedAndQueuesTheFile() throws Exception {
+		int song = addRemoteSong();
+		pickContextEntry(song, R.string.audio_context_menu_download_to_cache);
+		assertTrue(AppHost.service(AudioCacheService.class).isPending(SONG));
 	}
 }

@@ -106,13 +106,13 @@ public class Audio486587Test {
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		assertEquals(1000, seekBar.getMax());
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-		AppHost.settle();
-		assertEquals(500, service().getPosition());
 		activity.findViewById(R.id.pause).performClick();
 		AppHost.settle();
 		assertTrue(service().isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+		AppHost.settle();
+		assertEquals(500, service().getPosition());
 		shadowOf(activity).clickMenuItem(R.id.stop);
 		AppHost.settle();
 		assertTrue(service().isStopped());

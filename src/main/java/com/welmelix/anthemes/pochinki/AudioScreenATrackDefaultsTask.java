@@ -19,7 +19,7 @@ final class AudioScreenATrackDefaultsTask implements Runnable {
         Audio486569.onTrackInfoDialogClosed(this.audioScreen);
         // prepareTrackDialog runs before the fields are set, unlike in the info callback.
         this.audioScreen.prepareTrackDialog();
-        this.audioScreen.trackName = this.item.name;
+        this.audioScreen.trackName = this.item.title;
         this.audioScreen.trackArtist = "";
         this.audioScreen.trackTitle = "";
         this.audioScreen.trackAlbum = "";

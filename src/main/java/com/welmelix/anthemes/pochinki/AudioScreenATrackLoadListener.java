@@ -4,7 +4,7 @@ package com.welmelix.anthemes.pochinki;
  * Relays track info loaded for one item to Audio486569, passing along the item given at
  * construction.
  */
-final class AudioScreenATrackLoadListener implements TrackInfoLoader.PlayerListener {
+final class AudioScreenATrackLoadListener implements ShoutcastMetadataTask.PlayerListener {
 
     final Audio486569 audioScreen;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioScreenATrackLoadListener implements TrackInfoLoader.PlayerListe
     }
 
     @Override
-    public final void onTrackInfo(AudioTrackInfo audioTrackInfo) {
+    public final void onMetadata(StreamMetadata audioTrackInfo) {
         Audio486569.onTrackInfoLoaded(this.audioScreen, this.item, audioTrackInfo);
     }
 

@@ -89,7 +89,6 @@ public class Audio486585Test {
 		}
 		assertNotNull(activity.getString(titleId), entry);
 		activity.onContextItemSelected(entry);
-		AppHost.settle();
 	}
 
 	/** A remote track joins the playlist the screen shows. */
@@ -181,6 +180,7 @@ public class Audio486585Test {
 		int song = addRemoteTrack(SONG, AudioItem.TrackType.FILE);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
 		pickContextEntry(song, R.string.audio_context_menu_track_info);
+		AppHost.settle();
 		Dialog dialog = shadowOf(activity).getDialogById(2);
 		assertTrue(dialog.isShowing());
 		assertEquals("Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
@@ -205,6 +205,7 @@ public class Audio486585Test {
 			// the stats page, then a page that is none, then no request at all
 			for (boolean stats : new boolean[] {true, false, false}) {
 				pickContextEntry(stream, R.string.audio_context_menu_track_info);
+				AppHost.settle();
 				Dialog dialog = shadowOf(activity).getDialogById(2);
 				assertEquals(stats, text(dialog.getWindow().getDecorView(), R.id.title_text).endsWith("Hit"));
 				assertEquals(stats ? View.VISIBLE : View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());

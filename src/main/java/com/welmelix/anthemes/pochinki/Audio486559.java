@@ -2578,7 +2578,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String locator = item.url;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null); // null while a recreated screen reloads it
 								// Assets in a playlist folder open as "folder/file". A null or
 								// empty folder uses the bare url.
 								if(folder != null && !"".equals(folder))

@@ -20,7 +20,7 @@ final class AudioScreenBTrackDefaultsTask implements Runnable {
         Audio486576.onTrackInfoDialogClosed(this.audioScreen);
         // Runs before the fields are set, unlike in the info callback.
         Audio486576.prepareTrackDialog(this.audioScreen);
-        this.audioScreen.trackName = this.item.name;
+        this.audioScreen.trackName = this.item.title;
         this.audioScreen.trackArtist = "";
         this.audioScreen.trackTitle = "";
         this.audioScreen.trackAlbum = "";

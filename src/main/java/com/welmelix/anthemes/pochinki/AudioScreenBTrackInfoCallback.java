@@ -14,15 +14,15 @@ final class AudioScreenBTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(StreamMetadata trackInfo) {
         this.audioScreen.removeDialog(3);
         Audio486576.onTrackInfoDialogClosed(this.audioScreen);
-        this.audioScreen.trackName = this.item.name;
+        this.audioScreen.trackName = this.item.title;
         // A null result empties artist, title and album. Name and description always come from the
         // item, and the comment is always cleared.
         if (trackInfo != null) {
             this.audioScreen.trackArtist = trackInfo.artist;
-            this.audioScreen.trackTitle = trackInfo.title;
+            this.audioScreen.trackTitle = trackInfo.year;
             this.audioScreen.trackAlbum = trackInfo.album;
         } else {
             this.audioScreen.trackArtist = "";

@@ -3,7 +3,7 @@ package com.welmelix.anthemes.pochinki;
 /**
  * Relays track info loaded for one item to Audio486576's static showTrackInfo.
  */
-final class AudioScreenBTrackLoadListener implements TrackInfoLoader.PlayerListener {
+final class AudioScreenBTrackLoadListener implements ShoutcastMetadataTask.PlayerListener {
 
     final Audio486576 audioScreen;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class AudioScreenBTrackLoadListener implements TrackInfoLoader.PlayerListe
     }
 
     @Override
-    public final void onTrackInfo(AudioTrackInfo audioTrackInfo) {
+    public final void onMetadata(StreamMetadata audioTrackInfo) {
         Audio486576.showTrackInfo(this.audioScreen, this.item, audioTrackInfo);
     }
 

@@ -209,7 +209,8 @@ public class Audio486585Test {
 				Dialog dialog = shadowOf(activity).getDialogById(2);
 				assertEquals(stats, text(dialog.getWindow().getDecorView(), R.id.title_text).endsWith("Hit"));
 				assertEquals(stats ? View.VISIBLE : View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-				dialog.dismiss();
+				// Robolectric prepares a kept dialog only when it creates it; Android does so on every show.
+				activity.removeDialog(2);
 			}
 			assertTrue(pages.isEmpty());
 		} finally {

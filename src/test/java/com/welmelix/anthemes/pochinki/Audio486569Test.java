@@ -16,7 +16,14 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +150,37 @@ public class Audio486569Test {
 		assertEquals("1999", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 		assertEquals("A remote song", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void liveStreamShowsItsStatsAndABadStatsPageIsNotAskedForAgain() throws Exception {
+		List<String> pages = new ArrayList<>(Arrays.asList("<html><body>5,1,10,100,3,128,Hit</body></html>", "no stats"));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] page = pages.remove(0).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Audio486569_PlaylistManager.getPlaylist().items.add(new AudioItem("http://127.0.0.1:"
+					+ server.getAddress().getPort() + "/live", "Live", "A stream", AudioItem.TrackType.STREAM));
+			// the stats page, then a page that is none, then the item's own fields without a request
+			for (boolean stats : new boolean[] {true, false, false}) {
+				select(3, "Track info");
+				AppHost.settle();
+				View info = shadowOf(activity).getDialogById(2).getWindow().getDecorView();
+				assertEquals(stats, text(info, R.id.title_text).endsWith("Hit"));
+				assertEquals(stats ? View.VISIBLE : View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+				assertEquals("A stream", text(info, R.id.description_text));
+				// Robolectric prepares a kept dialog only when it creates it; Android does so on every show.
+				activity.removeDialog(2);
+			}
+			assertTrue(pages.isEmpty());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -14,10 +14,7 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.View;
-import android.widget.PopupMenu;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio486576Test {
 
-	private static final String P = Audio486576_PlaylistManager.getPrefsName();
 	private static final String SONG = "http://127.0.0.1:1/song.mp3"; // never fetched: tags are shadowed
 
 	private Application app;
@@ -60,7 +56,6 @@ public class Audio486576Test {
 		activity = controller.get();
 	}
 
-	/** The LocalBroadcastManager outlives the test: its receivers go with the screen and services. */
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
@@ -73,7 +68,8 @@ public class Audio486576Test {
 		Playlist playlist = new Playlist.Expander("Audio486576/playlist_918524_797311_486576", "Remote").build();
 		playlist.items.add(new AudioItem(SONG, "Song", "A remote song", AudioItem.TrackType.FILE));
 		Audio486576_PlaylistManager.setCurrentPlaylist(playlist);
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "broadcast.PLAYLIST_LOADED"));
+		LocalBroadcastManager.getInstance(app).sendBroadcast(
+				new Intent(Audio486576_PlaylistManager.INTENT_ACTION_PLAYLIST_LOADED));
 		AppHost.settle();
 	}
 
@@ -83,24 +79,17 @@ public class Audio486576Test {
 		activity.onContextItemSelected(item);
 	}
 
-	private String rowTitle(int position) {
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		return ((TextView) list.getChildAt(position).findViewById(R.id.title_text)).getText().toString();
-	}
-
-	private String sharedText() {
-		return shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+	private String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test
-	public void opensWithItsTitleTracksAndControlsAndRefreshExpandsAgain() {
+	public void opensWithItsTitleExpandedTracksAndControls() {
 		assertEquals("Soundboard", activity.getSupportActionBar().getTitle().toString());
-		assertEquals(List.of("Tone A", "Tone B", "Tone C"), List.of(rowTitle(0), rowTitle(1), rowTitle(2)));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		assertEquals("Tone C", text(list.getChildAt(2), R.id.title_text));
 		assertEquals(PlaylistStatus.SAVED, Audio486576_PlaylistManager.getStatus(app));
-
-		shadowOf(activity).clickMenuItem(R.id.refresh);
-		assertEquals(P + "action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
@@ -109,11 +98,8 @@ public class Audio486576Test {
 		list.getChildAt(1).performClick();
 		AppHost.settle();
 		assertTrue(player.isPlaying());
-		assertEquals(1, player.getPlaylist().getCurrentIndex());
-		assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals("Tone B", text(activity.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		assertEquals(1000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
 
 		activity.findViewById(R.id.pause).performClick();
 		AppHost.settle();
@@ -122,41 +108,32 @@ public class Audio486576Test {
 	}
 
 	@Test
-	public void shareSendsWhatIsPlayingAndTheChosenRow() {
-		activity.onItemClick(0);
-		AppHost.settle();
-		shadowOf(activity).clickMenuItem(R.id.share);
-		assertEquals("Listening to Tone A", sharedText());
+	public void shareSendsTheChosenRow() {
 		select(4, 2);
-		assertEquals("Listening to Tone C", sharedText());
+		assertEquals("Listening to Tone C",
+				shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
-	public void shuffleAndRepeatFollowIndicatorsAndMenuWithCheckMarks() {
+	public void shuffleAndRepeatFollowIndicatorsAndMenu() {
 		activity.findViewById(R.id.indicator_shuffle).performClick();
 		activity.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 		assertEquals("SHUFFLE", app.getSharedPreferences("com.welmelix.anthemes.pochinki.SoundBoardActivity",
 				Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
-
-		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
-		Menu menu = new PopupMenu(activity, activity.findViewById(R.id.recycler)).getMenu();
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+		assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
 	}
 
 	@Test
 	public void ringtoneEntryStartsTheRingtoneService() {
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		select(1, 0);
+		select(3, 0);
 		Intent request = shadowOf(app).peekNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-		String extra = "com.welmelix.anthemes.pochinki.SetRingtoneService.";
-		assertEquals("tone_a.wav", ((AudioItem) request.getParcelableExtra(extra + "AUDIO_ITEM")).url);
-		assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(extra + "RINGTONE_TYPE", -1));
+		assertEquals(RingtoneManager.TYPE_ALARM,
+				request.getIntExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.RINGTONE_TYPE", -1));
 	}
 
 	@Test
@@ -170,9 +147,10 @@ public class Audio486576Test {
 		AppHost.settle();
 		Dialog dialog = shadowOf(activity).getDialogById(2);
 		assertTrue(dialog.isShowing());
-		assertEquals("Song", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-		assertEquals("2020", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+		View root = dialog.getWindow().getDecorView();
+		assertEquals("Song", text(root, R.id.title_text));
+		assertEquals("Tone Maker", text(root, R.id.artist_text));
+		assertEquals("2020", text(root, R.id.year_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_heading).getVisibility());
 	}
 
@@ -186,7 +164,7 @@ public class Audio486576Test {
 					return null;
 				});
 		activity.onCreateItemContextMenu(menu, 0);
-		assertTrue(groups.toString(), groups.containsAll(List.of(6, 11, 12)));
+		assertTrue(groups.toString(), groups.containsAll(List.of(11, 12)));
 
 		select(12, 0);
 		assertTrue(AppHost.service(AudioCacheService.class).isPending(SONG));

@@ -190,6 +190,18 @@ public class Audio486585Test {
 	}
 
 	@Test
+	public void recreatedScreenKeepsItsTrackInfoDialog() {
+		pickContextEntry(0, R.string.audio_context_menu_track_info);
+		AppHost.settle();
+		activity = controller.recreate().get();
+		AppHost.settle();
+		Dialog dialog = shadowOf(activity).getDialogById(2);
+		assertTrue(dialog.isShowing());
+		assertEquals("Tone A", text(dialog.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("Tone A", text(row(0), R.id.title_text));
+	}
+
+	@Test
 	public void liveStreamShowsItsStatsAndABadStatsPageIsNotAskedForAgain() throws Exception {
 		List<String> pages = new ArrayList<>(Arrays.asList("<html><body>5,1,10,100,3,128,Hit</body></html>", "no stats"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

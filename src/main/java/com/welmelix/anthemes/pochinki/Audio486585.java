@@ -88,23 +88,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     private BlinkHandler blinkRunner;
     private boolean statusBlinkOn;
     private Runnable progressRunner;
-    // A drag on the seek bar seeks the service while it plays this list.
-    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
-        @Override
-        public void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
-            if (fromUser && Audio486585.this.isPlayingThisPlaylist()) {
-                Audio486585.this.audioService.seekTo(progress);
-            }
-        }
-
-        @Override
-        public void onStartTrackingTouch(final SeekBar bar) {
-        }
-
-        @Override
-        public void onStopTrackingTouch(final SeekBar bar) {
-        }
-    };
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekListener();
     private int defaultWindowFlag;
     private int defaultWindowFlag2;
     private boolean serviceBound;
@@ -1806,8 +1790,8 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The controls follow the service while it plays this list: title, play or pause, the seek
-     * bar and times (progressRunner), and the current time blinking while paused. Otherwise they
-     * show no track.
+     * bar and times (progressRunner), and the current time blinking while paused. Otherwise play
+     * shows and the seek bar is idle.
      */
     private void updatePlayerViews() {
         final boolean active = this.isPlayingThisPlaylist() && this.audioService.hasCurrentTrack();
@@ -1840,7 +1824,10 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setProgress(0);
             }
         }
-        this.setStatusText(active ? this.audioService.getNowPlayingText() : this.getString(R.string.no_track));
+        // Stopped, the text stays, so an error message that came with the stop remains readable.
+        if (active) {
+            this.setStatusText(this.audioService.getNowPlayingText());
+        }
         this.setBlinking(active && this.audioService.isPaused());
     }
 
@@ -2499,6 +2486,28 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * A drag on the seek bar seeks the service while it plays this list. A named class, so that
+     * the anonymous ones keep numbers below the helper classes Audio486585$15 to $18.
+     */
+    final class SeekListener implements SeekBar.OnSeekBarChangeListener
+    {
+        @Override
+        public void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
+            if (fromUser && isPlayingThisPlaylist()) {
+                audioService.seekTo(progress);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(final SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(final SeekBar bar) {
         }
     }
 

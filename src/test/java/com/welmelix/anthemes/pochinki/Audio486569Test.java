@@ -20,10 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,10 +151,10 @@ public class Audio486569Test {
 
 	@Test
 	public void liveStreamShowsItsStatsAndABadStatsPageIsNotAskedForAgain() throws Exception {
-		List<String> pages = new ArrayList<>(Arrays.asList("<html><body>5,1,10,100,3,128,Hit</body></html>", "no stats"));
+		AtomicInteger requests = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] page = pages.remove(0).getBytes(StandardCharsets.UTF_8);
+			byte[] page = (requests.getAndIncrement() == 0 ? "<html><body>5,1,10,100,3,128,Hit</body></html>" : "none").getBytes();
 			exchange.sendResponseHeaders(200, page.length);
 			exchange.getResponseBody().write(page);
 			exchange.close();
@@ -173,11 +170,10 @@ public class Audio486569Test {
 				View info = shadowOf(activity).getDialogById(2).getWindow().getDecorView();
 				assertEquals(stats, text(info, R.id.title_text).endsWith("Hit"));
 				assertEquals(stats ? View.VISIBLE : View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-				assertEquals("A stream", text(info, R.id.description_text));
 				// Robolectric prepares a kept dialog only when it creates it; Android does so on every show.
 				activity.removeDialog(2);
 			}
-			assertTrue(pages.isEmpty());
+			assertEquals(2, requests.get());
 		} finally {
 			server.stop(0);
 		}

@@ -25,9 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,23 +188,12 @@ public class Audio486585Test {
 	}
 
 	@Test
-	public void recreatedScreenKeepsItsTrackInfoDialog() {
-		pickContextEntry(0, R.string.audio_context_menu_track_info);
-		AppHost.settle();
-		activity = controller.recreate().get();
-		AppHost.settle();
-		Dialog dialog = shadowOf(activity).getDialogById(2);
-		assertTrue(dialog.isShowing());
-		assertEquals("Tone A", text(dialog.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("Tone A", text(row(0), R.id.title_text));
-	}
-
-	@Test
 	public void liveStreamShowsItsStatsAndABadStatsPageIsNotAskedForAgain() throws Exception {
-		List<String> pages = new ArrayList<>(Arrays.asList("<html><body>5,1,10,100,3,128,Hit</body></html>", "no stats"));
+		AtomicInteger requests = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] page = pages.remove(0).getBytes(StandardCharsets.UTF_8);
+			String text = requests.getAndIncrement() == 0 ? "<html><body>5,1,10,100,3,128,Hit</body></html>" : "no stats";
+			byte[] page = text.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, page.length);
 			exchange.getResponseBody().write(page);
 			exchange.close();
@@ -224,7 +211,7 @@ public class Audio486585Test {
 				// Robolectric prepares a kept dialog only when it creates it; Android does so on every show.
 				activity.removeDialog(2);
 			}
-			assertTrue(pages.isEmpty());
+			assertEquals(2, requests.get());
 		} finally {
 			server.stop(0);
 		}

@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -215,6 +218,30 @@ public class Audio486585Test {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** A rotation: the track-info fields, the now-playing title and the list's top row come back. */
+	@Test
+	public void rotationKeepsTrackInfoTitleAndListPosition() {
+		row(1).performClick();
+		int song = addRemoteTrack(SONG, AudioItem.TrackType.FILE);
+		for (int i = 0; i < 20; i++) addRemoteTrack(SONG + i, AudioItem.TrackType.FILE);
+		activity.updateListView();
+		pickContextEntry(song, R.string.audio_context_menu_track_info);
+		AppHost.settle();
+		activity.layoutManager.scrollToPosition(15);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a layout frame
+		int top = activity.layoutManager.findFirstCompletelyVisibleItemPosition();
+		assertTrue(top > 0);
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		activity = controller.recreate().get();
+		AppHost.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(activity.showingTrackInfo);
+		assertEquals("Song", activity.trackInfoTitle);
+		assertEquals("A remote song", activity.trackInfoDescription);
+		assertEquals("Tone B", text(activity.findViewById(R.id.music_controls), R.id.track_title));
+		assertEquals(top, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
 	}
 
 	@Test

@@ -2000,6 +2000,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                         Audio486586.this.audioService.setPlaylist(Audio486586.this.playlist);
                         Audio486586.this.audioService.playerType = 1;
                     }
+                    Audio486586.this.updatePlayerViews();
                 }
                 return;
             }

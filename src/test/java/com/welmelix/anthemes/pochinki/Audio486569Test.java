@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Display;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -39,13 +44,15 @@ public class Audio486569Test {
 
 	private static final String P = "com.welmelix.anthemes.pochinki.";
 	private static final String SONG = "http://127.0.0.1:1/song.mp3";
+	private ActivityController<Audio486569> controller;
 	private Audio486569 activity;
 
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AppHost.boot();
-		activity = AppHost.launch(Audio486569.class).get();
+		controller = AppHost.launch(Audio486569.class);
+		activity = controller.get();
 	}
 
 	private RecyclerView list() {
@@ -186,5 +193,32 @@ public class Audio486569Test {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(FileDownloader.class.getName(), intent.getComponent().getClassName());
 		assertEquals(SONG, intent.getStringExtra(P + "extra.FROM_URI"));
+	}
+
+	/** In landscape the list scrolls; turning the device half round recreates the screen and keeps landscape. */
+	@Test
+	@Config(qualifiers = "land")
+	public void recreationKeepsTrackInfoTitleAndListPosition() {
+		addRemoteFile();
+		select(3, "Track info");
+		AppHost.settle();
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.getChildAt(1).performClick();
+		list.scrollToPosition(3);
+		AppHost.settle();
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		shadowOf(display).setRotation((display.getRotation() + 2) % 4);
+
+		activity = controller.recreate().get();
+		AppHost.settle();
+		assertTrue(activity.trackDialogPending);
+		assertEquals("Song", activity.trackName);
+		assertEquals("Tone B", text(activity.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(3, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
+		list = activity.findViewById(R.id.recycler);
+		assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		// Android's managed-dialog restore shows dialog 2 again; Robolectric's showDialog keeps none.
+		activity.showDialog(2);
+		assertEquals("Song", text(shadowOf(activity).getDialogById(2).getWindow().getDecorView(), R.id.title_text));
 	}
 }

@@ -12,8 +12,10 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Display;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -168,5 +171,33 @@ public class Audio486576Test {
 
 		select(12, 0);
 		assertTrue(AppHost.service(AudioCacheService.class).isPending(SONG));
+	}
+
+	/** In landscape the list scrolls; turning the device half round recreates the screen and keeps landscape. */
+	@Test
+	@Config(qualifiers = "land")
+	public void recreationKeepsTrackInfoTitleAndListPosition() {
+		Audio486576_PlaylistManager.getCurrentPlaylist().items.add(
+				new AudioItem(SONG, "Song", "A remote song", AudioItem.TrackType.FILE));
+		select(6, 3);
+		AppHost.settle();
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.getChildAt(1).performClick();
+		list.scrollToPosition(3);
+		AppHost.settle();
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		shadowOf(display).setRotation((display.getRotation() + 2) % 4);
+
+		activity = controller.recreate().get();
+		AppHost.settle();
+		assertTrue(activity.trackDialogPending);
+		assertEquals("Song", activity.trackName);
+		assertEquals("Tone B", text(activity.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(3, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
+		list = activity.findViewById(R.id.recycler);
+		assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		// Android's managed-dialog restore shows dialog 2 again; Robolectric's showDialog keeps none.
+		activity.showDialog(2);
+		assertEquals("Song", text(shadowOf(activity).getDialogById(2).getWindow().getDecorView(), R.id.title_text));
 	}
 }

@@ -13,8 +13,10 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -160,5 +163,32 @@ public class Audio486586Test {
 		int song = addRemoteSong();
 		pickContextEntry(song, R.string.audio_context_menu_download_to_cache);
 		assertTrue(AppHost.service(AudioCacheService.class).isPending(SONG));
+	}
+
+	/** In landscape the list scrolls; turning the device half round recreates the screen and keeps landscape. */
+	@Test
+	@Config(qualifiers = "land")
+	public void recreationKeepsTrackInfoTitleAndListPosition() throws Exception {
+		int song = addRemoteSong();
+		pickContextEntry(song, R.string.audio_context_menu_track_info);
+		AppHost.settle();
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.getChildAt(1).performClick();
+		list.scrollToPosition(song);
+		AppHost.settle();
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		shadowOf(display).setRotation((display.getRotation() + 2) % 4);
+
+		activity = controller.recreate().get();
+		AppHost.settle();
+		assertTrue(activity.showingTrackInfo);
+		assertEquals("Song", activity.trackTitle);
+		assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(song, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
+		list = activity.findViewById(R.id.recycler);
+		assertEquals(song, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		// Android's managed-dialog restore shows dialog 2 again; Robolectric's showDialog keeps none.
+		activity.showDialog(2);
+		assertEquals("Song", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
 	}
 }

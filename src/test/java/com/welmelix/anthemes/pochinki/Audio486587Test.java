@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Display;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,6 +43,7 @@ public class Audio486587Test {
 
 	private static final String P = "com.welmelix.anthemes.pochinki.";
 	private Application app;
+	private ActivityController<Audio486587> controller;
 	private Audio486587 activity;
 
 	@Before
@@ -45,7 +51,8 @@ public class Audio486587Test {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AppHost.boot();
-		activity = AppHost.launch(Audio486587.class).get();
+		controller = AppHost.launch(Audio486587.class);
+		activity = controller.get();
 	}
 
 	private AudioService service() {
@@ -178,5 +185,32 @@ public class Audio486587Test {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(FileDownloader.class.getName(), intent.getComponent().getClassName());
 		assertEquals(url, intent.getStringExtra(P + "extra.FROM_URI"));
+	}
+
+	/** In landscape the list scrolls; turning the device half round recreates the screen and keeps landscape. */
+	@Test
+	@Config(qualifiers = "land")
+	public void recreationKeepsTrackInfoTitleAndListPosition() {
+		addRemoteFile();
+		select(3, "Track info");
+		AppHost.settle();
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.getChildAt(1).performClick();
+		list.scrollToPosition(3);
+		AppHost.settle();
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		shadowOf(display).setRotation((display.getRotation() + 2) % 4);
+
+		activity = controller.recreate().get();
+		AppHost.settle();
+		assertTrue(activity.showingTrackInfo);
+		assertEquals("Song", activity.trackInfoTitle);
+		assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(3, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
+		list = activity.findViewById(R.id.recycler);
+		assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		// Android's managed-dialog restore shows dialog 2 again; Robolectric's showDialog keeps none.
+		activity.showDialog(2);
+		assertEquals("Song", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
 	}
 }

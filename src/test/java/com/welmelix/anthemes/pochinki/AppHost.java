@@ -8,6 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -73,6 +76,19 @@ final class AppHost {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup().visible();
 		settle();
 		return controller;
+	}
+
+	/** Builds a screen's row context menu as a long press does, and picks the entry with this title. */
+	static void pickContextEntry(Activity activity, int position, String title) {
+		ContextMenu menu = new ContextMenuBuilder(activity);
+		((AudioListAdapter.ItemLongClickListener) activity).onCreateItemContextMenu(menu, position);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				activity.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no context entry " + title);
 	}
 
 	/** Delivers every recorded service start and runs the main looper until nothing is left. */

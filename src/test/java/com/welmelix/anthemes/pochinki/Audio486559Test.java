@@ -16,9 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Display;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,15 +69,7 @@ public class Audio486559Test {
 
 	/** Builds the row's context menu as a long press does, and picks the entry with this title. */
 	private void pickContextEntry(int position, int titleId) throws Exception {
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(activity);
-		activity.onCreateItemContextMenu(menu, position);
-		MenuItem entry = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) entry = menu.getItem(i);
-		}
-		assertNotNull(activity.getString(titleId), entry);
-		activity.onContextItemSelected(entry);
+		AppHost.pickContextEntry(activity, position, activity.getString(titleId));
 	}
 
 	/** A remote file joins the playlist the screen shows. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -13,7 +12,6 @@ import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Display;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,11 +65,7 @@ public class Audio486569Test {
 
 	/** Picks the row's context-menu entry with this title, as the screen builds the menu. */
 	private void select(int position, String title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateItemContextMenu((ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {ContextMenu.class},
-				(proxy, method, args) -> method.getName().startsWith("setHeader") ? proxy : method.invoke(menu, args)), position);
-		activity.onContextItemSelected(menu.findMenuItem(title));
+		AppHost.pickContextEntry(activity, position, title);
 	}
 
 	private void addRemoteFile() {

@@ -13,14 +13,11 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,14 +79,7 @@ public class Audio486585Test {
 
 	/** Builds the row's context menu as a long press does, and picks the entry with this title. */
 	private void pickContextEntry(int position, int titleId) {
-		ContextMenu menu = new ContextMenuBuilder(activity);
-		activity.onCreateItemContextMenu(menu, position);
-		MenuItem entry = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) entry = menu.getItem(i);
-		}
-		assertNotNull(activity.getString(titleId), entry);
-		activity.onContextItemSelected(entry);
+		AppHost.pickContextEntry(activity, position, activity.getString(titleId));
 	}
 
 	/** A remote track joins the playlist the screen shows. */

@@ -15,13 +15,11 @@ import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Display;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -73,11 +70,7 @@ public class Audio486587Test {
 
 	/** Picks the row's context-menu entry with this title, as the screen builds the menu. */
 	private void select(int position, String title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateItemContextMenu((ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {ContextMenu.class},
-				(proxy, method, args) -> method.getName().startsWith("setHeader") ? proxy : method.invoke(menu, args)), position);
-		activity.onContextItemSelected(menu.findMenuItem(title));
+		AppHost.pickContextEntry(activity, position, title);
 	}
 
 	/** A remote file appended to the list the screen shows. */

@@ -1165,7 +1165,7 @@ public class Audio486576 extends AndromoActivity implements
 		{
 		// False when the cache service is not bound or the name is null or empty.
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getLocalPath(fileName)).exists();
+				new File(fileName).exists();
 		}
 
 	/**

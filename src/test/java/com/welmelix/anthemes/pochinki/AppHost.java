@@ -11,8 +11,11 @@ import android.os.Looper;
 import android.view.ContextMenu;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -89,6 +92,24 @@ final class AppHost {
 			}
 		}
 		throw new AssertionError("no context entry " + title);
+	}
+
+	/** A remote file server on 127.0.0.1: every path is answered with the same short audio body. */
+	static HttpServer serveSong() throws IOException {
+		byte[] body = new byte[4096];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	static String songUrl(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav";
 	}
 
 	/** Delivers every recorded service start and runs the main looper until nothing is left. */

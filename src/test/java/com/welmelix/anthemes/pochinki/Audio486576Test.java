@@ -1,6 +1,7 @@
 package com.welmelix.anthemes.pochinki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import android.view.Display;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,9 +71,9 @@ public class Audio486576Test {
 	}
 
 	/** The manager hands over a playlist holding one remote file, as after a LOAD. */
-	private void loadRemotePlaylist() {
+	private void loadRemotePlaylist(String url) {
 		Playlist playlist = new Playlist.Expander("Audio486576/playlist_918524_797311_486576", "Remote").build();
-		playlist.items.add(new AudioItem(SONG, "Song", "A remote song", AudioItem.TrackType.FILE));
+		playlist.items.add(new AudioItem(url, "Song", "A remote song", AudioItem.TrackType.FILE));
 		Audio486576_PlaylistManager.setCurrentPlaylist(playlist);
 		LocalBroadcastManager.getInstance(app).sendBroadcast(
 				new Intent(Audio486576_PlaylistManager.INTENT_ACTION_PLAYLIST_LOADED));
@@ -141,7 +145,7 @@ public class Audio486576Test {
 
 	@Test
 	public void trackInfoShowsTheFileTagsAndHidesEmptyFields() {
-		loadRemotePlaylist();
+		loadRemotePlaylist(SONG);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG),
@@ -158,19 +162,35 @@ public class Audio486576Test {
 	}
 
 	@Test
-	public void downloadEntryIsOfferedAndQueuesTheFile() {
-		loadRemotePlaylist();
-		List<Integer> groups = new ArrayList<>();
-		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-					if (method.getName().equals("add")) groups.add((Integer) args[0]);
-					return null;
-				});
-		activity.onCreateItemContextMenu(menu, 0);
-		assertTrue(groups.toString(), groups.containsAll(List.of(11, 12)));
+	public void downloadEntryIsOfferedAndAFinishedDownloadCanBeDeleted() throws Exception {
+		HttpServer server = AppHost.serveSong();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			String url = AppHost.songUrl(server);
+			loadRemotePlaylist(url);
+			List<Integer> groups = new ArrayList<>();
+			ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
+						if (method.getName().equals("add")) groups.add((Integer) args[0]);
+						return null;
+					});
+			activity.onCreateItemContextMenu(menu, 0);
+			assertTrue(groups.toString(), groups.containsAll(List.of(11, 12)));
 
-		select(12, 0);
-		assertTrue(AppHost.service(AudioCacheService.class).isPending(SONG));
+			select(12, 0);
+			AudioCacheService cache = AppHost.service(AudioCacheService.class);
+			assertTrue(cache.isPending(url));
+			AppHost.settle();
+			File copy = new File(cache.getLocalPath(url));
+			assertTrue(copy.exists());
+			activity.onItemClick(0); // a player change runs the screen's cache sync
+			AppHost.settle();
+			AppHost.pickContextEntry(activity, 0, "Delete download");
+			AppHost.settle();
+			assertFalse(copy.exists());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** In landscape the list scrolls; turning the device half round recreates the screen and keeps landscape. */

@@ -1,6 +1,7 @@
 package com.welmelix.anthemes.pochinki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,9 +76,9 @@ public class Audio486582Test {
 	}
 
 	/** The manager hands over a playlist holding one remote file, as after a LOAD. */
-	private void loadRemotePlaylist() {
+	private void loadRemotePlaylist(String url) {
 		Playlist playlist = new Playlist.Expander("Audio486582/playlist_918524_797311_486582", "Remote").build();
-		playlist.items.add(new AudioItem(SONG, "Song", "A remote song", AudioItem.TrackType.FILE));
+		playlist.items.add(new AudioItem(url, "Song", "A remote song", AudioItem.TrackType.FILE));
 		Audio486582_PlaylistManager.setLoadedPlaylist(playlist);
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "broadcast.PLAYLIST_LOADED"));
 		AppHost.settle();
@@ -164,7 +168,7 @@ public class Audio486582Test {
 
 	@Test
 	public void trackInfoShowsTheFileTagsAndHidesEmptyFields() {
-		loadRemotePlaylist();
+		loadRemotePlaylist(SONG);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		select(6, 0);
@@ -177,19 +181,35 @@ public class Audio486582Test {
 	}
 
 	@Test
-	public void downloadEntryIsOfferedAndQueuesTheFile() {
-		loadRemotePlaylist();
-		List<Integer> groups = new ArrayList<>();
-		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-					if (method.getName().equals("add")) groups.add((Integer) args[0]);
-					return null;
-				});
-		activity.onCreateItemContextMenu(menu, 0);
-		assertTrue(groups.toString(), groups.containsAll(List.of(6, 11, 12)));
+	public void downloadEntryIsOfferedAndAFinishedDownloadCanBeDeleted() throws Exception {
+		HttpServer server = AppHost.serveSong();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			String url = AppHost.songUrl(server);
+			loadRemotePlaylist(url);
+			List<Integer> groups = new ArrayList<>();
+			ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
+						if (method.getName().equals("add")) groups.add((Integer) args[0]);
+						return null;
+					});
+			activity.onCreateItemContextMenu(menu, 0);
+			assertTrue(groups.toString(), groups.containsAll(List.of(6, 11, 12)));
 
-		select(12, 0);
-		assertTrue(AppHost.service(AudioCacheService.class).isPending(SONG));
+			select(12, 0);
+			AudioCacheService cache = AppHost.service(AudioCacheService.class);
+			assertTrue(cache.isPending(url));
+			AppHost.settle();
+			File copy = new File(cache.getLocalPath(url));
+			assertTrue(copy.exists());
+			activity.onItemClick(0); // a player change runs the screen's cache sync
+			AppHost.settle();
+			AppHost.pickContextEntry(activity, 0, "Delete download");
+			AppHost.settle();
+			assertFalse(copy.exists());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** In landscape the list scrolls; turning the device half round recreates the screen and keeps landscape. */

@@ -2,7 +2,9 @@ package com.welmelix.anthemes.pochinki;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -15,12 +17,14 @@ import com.welmelix.anthemes.pochinki.Playlist.AdvanceReason;
 import com.welmelix.anthemes.pochinki.Playlist.RepeatMode;
 import com.welmelix.anthemes.pochinki.Playlist.ShuffleMode;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the playlist it is given with a MediaPlayer: assets through their file descriptors, remote
- * files and streams by url. Commands arrive as intents (getPlayAction() and the other getters),
+ * files from their downloaded copy when AudioCacheService holds one, else remote files and streams
+ * by url. Commands arrive as intents (getPlayAction() and the other getters),
  * the state goes out as local broadcasts (STATE_CHANGED, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED,
  * POSITION_CHANGED, ERROR) that the screens mirror.
  */
@@ -42,6 +46,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	private MediaPlayer player;
 	private boolean prepared;
+	/** The current track comes over the network. */
+	private boolean streaming;
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service)
+		{
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			cacheService = null;
+		}
+	};
 	private String nowPlayingText = "";
 
 	/**
@@ -106,12 +127,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		super.onCreate();
 		services.add(this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		services.remove(this);
+		unbindService(cacheConnection);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -230,6 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try
 		{
+			streaming = false;
 			if(item.isAsset())
 			{
 				String folder = playlist.folder;
@@ -244,7 +268,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					afd.close();
 				}
 			}
-			else mp.setDataSource(item.url);
+			else
+			{
+				String source = localCopyOf(item);
+				streaming = (source == null);
+				mp.setDataSource(streaming ? item.url : source);
+			}
 			player = mp;
 			setState(PlaybackState.Preparing);
 			mp.prepareAsync();
@@ -255,6 +284,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player = null;
 			fail(nowPlayingText);
 		}
+	}
+
+	/** The path of the remote file's downloaded copy in the cache, null when there is none. */
+	private String localCopyOf(AudioItem item)
+	{
+		if(cacheService == null || item.type.isStream() || !cacheService.isTracked(item.url)) return null;
+		File copy = new File(cacheService.getLocalPath(item.url));
+		return (copy.isFile() ? copy.getPath() : null);
 	}
 
 	@Override
@@ -399,11 +436,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Paused;
 	}
 
-	/** The current track comes over the network rather than from the app's assets. */
+	/** The current track comes over the network rather than from the assets or the download cache. */
 	public boolean isStreaming()
 	{
-		AudioItem item = getCurrentItem();
-		return player != null && item != null && !item.isAsset();
+		return player != null && streaming;
 	}
 
 	/** The service is idle, so an autoplay may start. */

@@ -47,8 +47,9 @@ final class AppHost {
 		services.clear();
 		binds.clear();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		for (Class<? extends Service> cls : new Class[] {AudioService.class, SoundboardService.class,
-				AudioCacheService.class}) {
+		// the cache first: the players bind it when they are created
+		for (Class<? extends Service> cls : new Class[] {AudioCacheService.class, AudioService.class,
+				SoundboardService.class}) {
 			Service service = service(cls);
 			// the screens bind with these actions, or none
 			for (String action : new String[] {null, "com.welmelix.anthemes.pochinki.audio.action.START",

@@ -1,6 +1,7 @@
 package com.welmelix.anthemes.pochinki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,12 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +48,25 @@ public class Audio486587Test {
 	private Application app;
 	private ActivityController<Audio486587> controller;
 	private Audio486587 activity;
+	/** What the players were given to play, latest last. */
+	private final List<DataSource> sources = new ArrayList<>();
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
 		AppHost.boot();
 		controller = AppHost.launch(Audio486587.class);
 		activity = controller.get();
+	}
+
+	/** The LocalBroadcastManager outlives the test: the cache service's receivers go with it. */
+	@After
+	public void tearDown() {
+		AppHost.service(AudioCacheService.class).onDestroy();
 	}
 
 	private AudioService service() {
@@ -75,7 +92,10 @@ public class Audio486587Test {
 
 	/** A remote file appended to the list the screen shows. */
 	private String addRemoteFile() {
-		String url = "http://127.0.0.1:1/song.mp3";
+		return addRemoteFile("http://127.0.0.1:1/song.mp3");
+	}
+
+	private String addRemoteFile(String url) {
 		Audio486587_PlaylistManager.getCurrentPlaylist().items.add(
 				new AudioItem(url, "Song", "A remote song", AudioItem.TrackType.FILE));
 		return url;
@@ -178,6 +198,40 @@ public class Audio486587Test {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(FileDownloader.class.getName(), intent.getComponent().getClassName());
 		assertEquals(url, intent.getStringExtra(P + "extra.FROM_URI"));
+	}
+
+	/** "Download and play" waits for the download; the player then plays the downloaded copy, not the url. */
+	@Test
+	public void downloadAndPlayPlaysTheDownloadedCopy() throws Exception {
+		HttpServer server = AppHost.serveSong();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			String url = addRemoteFile(AppHost.songUrl(server));
+			// the manager saves the list, so the player can load it when the download is done
+			app.startService(new Intent(Audio486587_PlaylistManager.getPrefix() + "action.SAVE", null, app,
+					Audio486587_PlaylistManager.class).putExtra(P + "PlaylistManager.extra.FILENAME", "Audio486587_playlist.json"));
+			AppHost.settle();
+			select(3, "Download and play");
+			AppHost.settle();
+			AudioService player = AppHost.service(AudioService.class);
+			assertTrue(player.isPlaying());
+			assertEquals(url, player.getCurrentItem().url);
+			String copy = AppHost.service(AudioCacheService.class).getLocalPath(url);
+			assertEquals(DataSource.toDataSource(copy), sources.get(sources.size() - 1));
+			assertFalse(player.isStreaming());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aRemoteFileThatIsNotDownloadedPlaysFromItsUrl() {
+		String url = addRemoteFile();
+		activity.onItemClick(3);
+		AppHost.settle();
+		assertTrue(service().isPlaying());
+		assertEquals(DataSource.toDataSource(url), sources.get(sources.size() - 1));
+		assertTrue(service().isStreaming());
 	}
 
 	/** In landscape the list scrolls; turning the device half round recreates the screen and keeps landscape. */

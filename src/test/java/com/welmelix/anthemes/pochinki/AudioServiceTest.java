@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ public class AudioServiceTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		AppHost.boot(); // the players bind the download cache
 		// Every data source the shadow player is given plays for one second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		IntentFilter filter = new IntentFilter("com.welmelix.anthemes.pochinki.broadcast.STATE_CHANGED");
@@ -50,6 +52,12 @@ public class AudioServiceTest {
 				events.add(state != null ? state : "ERROR");
 			}
 		}, filter);
+	}
+
+	/** The LocalBroadcastManager outlives the test: the cache service's receivers go with it. */
+	@After
+	public void tearDown() {
+		AppHost.service(AudioCacheService.class).onDestroy();
 	}
 
 	private static Playlist playlist(String id, String... files) {
@@ -155,6 +163,7 @@ public class AudioServiceTest {
 				.putExtra(EXTRA + "TRACK_INDEX", 1)
 				.putExtra(EXTRA + "PLAYLIST_ID", "saved")
 				.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+		shadowOf(app).clearStartedServices(); // the binds the players made
 		service.onStartCommand(play, 0, 1);
 		assertEquals(Audio486559_PlaylistManager.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -82,10 +82,26 @@ final class AppHost {
 		return controller;
 	}
 
-	/** Builds a screen's row context menu as a long press does, and picks the entry with this title. */
-	static void pickContextEntry(Activity activity, int position, String title) {
+	/** A screen's row context menu, built as a long press does. */
+	private static ContextMenu contextMenu(Activity activity, int position) {
 		ContextMenu menu = new ContextMenuBuilder(activity);
 		((AudioListAdapter.ItemLongClickListener) activity).onCreateItemContextMenu(menu, position);
+		return menu;
+	}
+
+	/** The group ids of the entries in a screen's row context menu. */
+	static List<Integer> contextGroups(Activity activity, int position) {
+		ContextMenu menu = contextMenu(activity, position);
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		return groups;
+	}
+
+	/** Builds a screen's row context menu as a long press does, and picks the entry with this title. */
+	static void pickContextEntry(Activity activity, int position, String title) {
+		ContextMenu menu = contextMenu(activity, position);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().equals(title)) {
 				activity.onContextItemSelected(menu.getItem(i));

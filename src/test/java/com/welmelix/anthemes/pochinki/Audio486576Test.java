@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Display;
 import android.view.View;
 import android.widget.TextView;
@@ -23,8 +22,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -168,13 +165,7 @@ public class Audio486576Test {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			String url = AppHost.songUrl(server);
 			loadRemotePlaylist(url);
-			List<Integer> groups = new ArrayList<>();
-			ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-						if (method.getName().equals("add")) groups.add((Integer) args[0]);
-						return null;
-					});
-			activity.onCreateItemContextMenu(menu, 0);
+			List<Integer> groups = AppHost.contextGroups(activity, 0);
 			assertTrue(groups.toString(), groups.containsAll(List.of(11, 12)));
 
 			select(12, 0);

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * at once, on the calling thread). AsyncTasks run inline, their results on the next main-looper idle.
  */
 final class AppHost {
-	private static final Map<String, Service> services = new HashMap<>();
+	private static final Map<String, Service> services = new LinkedHashMap<>();
 	/** Robolectric records a bind among the starts too; these are skipped. */
 	private static final List<Intent.FilterComparison> binds = new ArrayList<>();
 	private static int startId;
@@ -46,6 +46,8 @@ final class AppHost {
 	static void boot() {
 		services.clear();
 		binds.clear();
+		// the registry outlives a test: the screens' cache map is read from this test's own file
+		AudioCacheService.putCache("audio_cache.dat", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// the cache first: the players bind it when they are created
 		for (Class<? extends Service> cls : new Class[] {AudioCacheService.class, AudioService.class,
@@ -60,6 +62,15 @@ final class AppHost {
 						intent, intent.getComponent(), service.onBind(intent));
 			}
 		}
+	}
+
+	/** Destroys every service the host runs, last created first: call in each test's teardown. */
+	static void shutdown() {
+		List<Service> running = new ArrayList<>(services.values());
+		for (int i = running.size() - 1; i >= 0; i--) {
+			running.get(i).onDestroy();
+		}
+		services.clear();
 	}
 
 	/** The one running instance of a service class, created on first use. */

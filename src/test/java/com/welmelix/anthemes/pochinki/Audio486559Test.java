@@ -58,8 +58,7 @@ public class Audio486559Test {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
-		player.onDestroy();
-		AppHost.service(AudioCacheService.class).onDestroy();
+		AppHost.shutdown();
 	}
 
 	private String rowTitle(int position) {

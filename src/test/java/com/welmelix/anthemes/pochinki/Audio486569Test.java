@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,13 @@ public class Audio486569Test {
 		AppHost.boot();
 		controller = AppHost.launch(Audio486569.class);
 		activity = controller.get();
+	}
+
+	/** The LocalBroadcastManager outlives the test: its receivers go with the screen and services. */
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		AppHost.shutdown();
 	}
 
 	private RecyclerView list() {

@@ -68,8 +68,7 @@ public class Audio486582Test {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
-		player.onDestroy();
-		AppHost.service(AudioCacheService.class).onDestroy();
+		AppHost.shutdown();
 	}
 
 	/** The manager hands over a playlist holding one remote file, as after a LOAD. */

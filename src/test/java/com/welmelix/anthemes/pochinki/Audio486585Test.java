@@ -65,8 +65,7 @@ public class Audio486585Test {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
-		player.onDestroy();
-		AppHost.service(AudioCacheService.class).onDestroy();
+		AppHost.shutdown();
 	}
 
 	private View row(int position) {

@@ -56,8 +56,7 @@ public class Audio486586Test {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
-		player.onDestroy();
-		AppHost.service(AudioCacheService.class).onDestroy();
+		AppHost.shutdown();
 	}
 
 	private View row(int position) {

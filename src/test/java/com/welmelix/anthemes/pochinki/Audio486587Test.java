@@ -63,10 +63,11 @@ public class Audio486587Test {
 		activity = controller.get();
 	}
 
-	/** The LocalBroadcastManager outlives the test: the cache service's receivers go with it. */
+	/** The LocalBroadcastManager outlives the test: its receivers go with the screen and services. */
 	@After
 	public void tearDown() {
-		AppHost.service(AudioCacheService.class).onDestroy();
+		controller.pause().stop().destroy();
+		AppHost.shutdown();
 	}
 
 	private AudioService service() {

@@ -52,6 +52,10 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The static registry outlives a test: start without a map for the names used here.
+        for (String name : new String[] {"audio_cache.dat", "other.dat", "Audio486582_cache.dat"}) {
+            AudioCacheService.putCache(name, null);
+        }
         // *.mp3 is served, as audio unless under /page; anything else is 404.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -81,9 +85,6 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         for (AudioCacheService service : services) {
             service.onDestroy();
-        }
-        for (String name : new String[] {"audio_cache.dat", "other.dat", "Audio486582_cache.dat"}) {
-            AudioCacheService.putCache(name, null);
         }
     }
 

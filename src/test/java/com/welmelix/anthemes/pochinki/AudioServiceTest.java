@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,10 +53,10 @@ public class AudioServiceTest {
 		}, filter);
 	}
 
-	/** The LocalBroadcastManager outlives the test: the cache service's receivers go with it. */
+	/** The LocalBroadcastManager outlives the test: the services' receivers go with them. */
 	@After
 	public void tearDown() {
-		AppHost.service(AudioCacheService.class).onDestroy();
+		AppHost.shutdown();
 	}
 
 	private static Playlist playlist(String id, String... files) {
@@ -67,7 +66,7 @@ public class AudioServiceTest {
 	}
 
 	private <T extends AudioService> T bind(Class<T> type) {
-		T created = Robolectric.buildService(type).create().get();
+		T created = AppHost.service(type); // created by boot, destroyed in tearDown
 		@SuppressWarnings("unchecked")
 		ServiceBinder<T> binder = (ServiceBinder<T>) created.onBind(new Intent());
 		return binder.serviceReference.get();

@@ -58,9 +58,12 @@ public class Audio486559_PlaylistManager extends IntentService
 			try {
 				final long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				// A cancelled or failed open returns null without touching the status, which stays
-				// LOADING.
+				// A cancelled or failed open returns null. A failure is ERROR_LOADING; a cancel is
+				// reported by onHandleIntent.
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+					if (this.playlistLoader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the stored timestamp lies in the future. That counts as
@@ -274,14 +277,14 @@ public class Audio486559_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String expandedPlaylistFileName = intent.getStringExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME");
-					// Saving needs a non-empty filename and the SAVE_AFTER_EXPANDING flag. A null
-					// filename passes this check, but savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(expandedPlaylistFileName) && intent
+					// Saving needs a non-empty filename and the SAVE_AFTER_EXPANDING flag.
+					final boolean saveAfterExpanding = expandedPlaylistFileName != null && !"".equals(expandedPlaylistFileName) && intent
 							.getBooleanExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = null;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = this.getResources();
@@ -308,7 +311,7 @@ public class Audio486559_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent intent3 = new Intent();
 							intent3.setAction("com.welmelix.anthemes.pochinki.Audio486559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -53,7 +53,7 @@ public class Audio486569_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, or the file is stale, missing or unreadable.
-     * On cancel or failure no status is set, so it stays LOADING.
+     * On cancel no status is set, so it stays LOADING until onHandleIntent reports the cancel.
      */
     private Playlist loadPlaylist(String str, long j) {
         this.loader = new Playlist.PlaylistLoader();
@@ -76,6 +76,8 @@ public class Audio486569_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +244,7 @@ public class Audio486569_PlaylistManager extends IntentService {
                         }
                         return;
                     }
-                    // The status sent is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the loader was cancelled or failed.
+                    // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent intent3 = new Intent();
                     intent3.setAction("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
@@ -271,14 +272,14 @@ public class Audio486569_PlaylistManager extends IntentService {
                     int intExtra3 = intent.getIntExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int intExtra4 = intent.getIntExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String stringExtra2 = intent.getStringExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this test, and savePlaylist then reports
-                    // ERROR_SAVING.
-                    boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // Saving needs a filename that is not empty.
+                    boolean z = stringExtra2 != null && !"".equals(stringExtra2) && intent.getBooleanExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist2.id);
                         playlist = null;
+                        return;
                     } else if (playlist2 == null) {
                         playlist = null;
                     } else {
@@ -304,10 +305,9 @@ public class Audio486569_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion.
-                            // currentPlaylist is replaced with the expanded one before the
-                            // broadcast.
-                            AudioService.onPlaylistExpanded(playlist2);
+                            // AudioService receives the expanded playlist. currentPlaylist is
+                            // replaced with it before the broadcast.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

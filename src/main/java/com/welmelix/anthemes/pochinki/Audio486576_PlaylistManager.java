@@ -102,8 +102,8 @@ public class Audio486576_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled or
-   * failed loader leaves the status at LOADING.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+   * loader leaves the status at LOADING; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -124,6 +124,8 @@ public class Audio486576_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,8 +291,7 @@ public class Audio486576_PlaylistManager extends IntentService {
               Intent intent2 = new Intent();
               intent2.setAction(INTENT_ACTION_PLAYLIST_NOT_LOADED);
               intent2.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-              // LOADING if the loader failed.
+              // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
               intent2.putExtra(INTENT_EXTRA_STATUS, status.name());
               intent2.putExtra(INTENT_EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(intent2);
@@ -322,13 +323,14 @@ public class Audio486576_PlaylistManager extends IntentService {
           final int trackTypesResId =
             intent.getIntExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
           final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-          boolean hasFilename = !"".equals(filename);
+          boolean hasFilename = filename != null && !"".equals(filename);
           boolean saveAfterExpanding =
             intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             // Skip loading resources
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, basePlaylist.id);
+            return;
           } else if (basePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -354,9 +356,8 @@ public class Audio486576_PlaylistManager extends IntentService {
             sendError(null, basePlaylistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the base playlist before currentPlaylist is replaced by the
-            // expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // AudioService is given the expanded playlist before currentPlaylist is replaced by it.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent intent2 = new Intent();
               intent2.setAction(INTENT_ACTION_PLAYLIST_EXPANDED);

@@ -119,8 +119,8 @@ public class Audio486582_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, has errors, is stale, is not found or fails. The
-	 * cancelled and error paths return without setting a status, so the status is whatever the
-	 * caller last set.
+	 * cancelled path returns without setting a status, so the status is whatever the caller last
+	 * set; errors set ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -133,6 +133,9 @@ public class Audio486582_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// if we have a max age then check if the playlist is too old, and return null if it is.
@@ -339,7 +342,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers learn why the load failed from this status. It can be STALE,
-						// NOT_FOUND or ERROR_LOADING, or LOADING when the loader reported errors.
+						// NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(Extra.STATUS, this.status.name());
 						notLoadedIntent.putExtra(Extra.FILENAME, filename);
 						this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -362,13 +365,13 @@ public class Audio486582_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(Extra.DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(Extra.TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(Extra.FILENAME);
-					// A null filename passes this test. If the flag is set, savePlaylist then
-					// rejects the null name and reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename) &&
+					// Saving needs the flag and a filename that is not empty.
+					boolean saveAfterExpanding = filename != null && !"".equals(filename) &&
 									intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					} else if (localPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -401,7 +404,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// broadcast the details
 							Intent expandedIntent = new Intent();

@@ -90,6 +90,8 @@ public class Audio486585_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -243,8 +245,7 @@ public class Audio486585_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
-                    // reports failure without throwing.
+                    // This is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -276,14 +277,13 @@ public class Audio486585_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String savePlaylistName = intent.getStringExtra(EXTRA_FILENAME);
-                    // Needs both the flag and a filename that is not empty. A null filename with
-                    // the flag set still tries to save, and savePlaylist then reports
-                    // ERROR_SAVING.
-                    boolean saveAfterExpand = ("".equals(savePlaylistName) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
+                    // Needs both the flag and a filename that is not empty.
+                    boolean saveAfterExpand = (savePlaylistName == null || "".equals(savePlaylistName) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -305,9 +305,9 @@ public class Audio486585_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion.
-                            // currentPlaylist is replaced only after this.
-                            AudioService.onPlaylistExpanded(playlist2);
+                            // AudioService gets the expanded playlist. currentPlaylist is replaced
+                            // only after this.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

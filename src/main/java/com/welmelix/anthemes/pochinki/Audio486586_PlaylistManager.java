@@ -69,8 +69,8 @@ public class Audio486586_PlaylistManager extends IntentService
    }
    
    /**
-    * Returns null on cancel, stop, staleness or error. Status is set for staleness, success and
-    * exceptions, but left unchanged when the loader was cancelled or stopped.
+    * Returns null on cancel, stop, staleness or error. Status is set for staleness, success, a
+    * failed loader and exceptions, but left unchanged when the loader was cancelled.
     */
    private Playlist loadPlaylist(String signalURL, long maxAgeMillisecs)
    {
@@ -110,6 +110,10 @@ public class Audio486586_PlaylistManager extends IntentService
                setStatus(PlaylistStatus.FRESH);
                
                AudioService.onPlaylistLoaded(p);
+            }
+            else if (loader.hasFailed())
+            {
+               error = PlaylistStatus.ERROR_LOADING;
             }
          }
          catch (FileNotFoundException e)
@@ -357,8 +361,7 @@ public class Audio486586_PlaylistManager extends IntentService
 			         Intent i = new Intent();
 			         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			         i.addCategory(Intent.CATEGORY_DEFAULT);
-			         // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-			         // when the loader stopped without a result.
+			         // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 			         i.putExtra(EXTRA_STATUS, status.name());
 			         i.putExtra(EXTRA_FILENAME, signalURL);
 			         broadcastManager.sendBroadcast(i);
@@ -388,8 +391,8 @@ public class Audio486586_PlaylistManager extends IntentService
                
                String filename  = intent.getStringExtra(EXTRA_FILENAME);
                
-               // A null filename passes this test; savePlaylist then rejects it with ERROR_SAVING.
-               boolean doSave = !"".equals(filename) 
+               // Saving needs the flag and a filename that is not empty.
+               boolean doSave = filename != null && !"".equals(filename) 
                      && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                
                // Checked once before expanding. A cancel that arrives during expansion is detected
@@ -398,6 +401,7 @@ public class Audio486586_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, p.id);
+                  return;
                }
                else if (p != null)
                {
@@ -437,7 +441,7 @@ public class Audio486586_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   
-                  AudioService.onPlaylistExpanded(p);
+                  AudioService.onPlaylistExpanded(expanded);
                   
                   // Send a broadcast so clients know they can access the expanded playlist
                   if (expanded != null)

@@ -69,11 +69,13 @@ public class Audio486587_PlaylistManager extends IntentService {
 
                 // Load the definition of the playlist =====================================
                 loader.load(this, assetName);
-                // Returns without setting a status. A cancel is reported by onHandleIntent. An
-                // error leaves the status at LOADING, and that value is what PLAYLIST_NOT_LOADED
-                // carries.
+                // A cancel is reported by onHandleIntent. An error sets ERROR_LOADING, and that
+                // value is what PLAYLIST_NOT_LOADED carries.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or had an error: get out NOW
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -280,8 +282,8 @@ public class Audio486587_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a loader error.
+                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", assetName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -318,9 +320,8 @@ public class Audio486587_PlaylistManager extends IntentService {
                 descriptionsDotsId = intent.getIntExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 typesDotsId = intent.getIntExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 saveFileName = intent.getStringExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME");
-                // A null file name still reads the flag. savePlaylist then rejects the null name
-                // and reports ERROR_SAVING.
-                saveAfterExpansion = ("".equals(saveFileName)
+                // Saving needs the flag and a file name that is not empty.
+                saveAfterExpansion = (saveFileName == null || "".equals(saveFileName)
                         ? false
                         : intent.getBooleanExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
                 );
@@ -329,9 +330,10 @@ public class Audio486587_PlaylistManager extends IntentService {
                 // There is a current playlist to expand...
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    // No return here: the checks below still run and report the outcome
+                    // The cancel is the outcome: it is reported once, here
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, syncPlaylist.id);
+                    return;
                 } else if (syncPlaylist != null && (resources = getResources()) != null) {
                     expander = new Playlist.Expander(syncPlaylist.id, syncPlaylist.name);
                     if (expander != null) {
@@ -358,9 +360,9 @@ public class Audio486587_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion, and is called before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(syncPlaylist);
+                    // Receives the expanded playlist, and is called before currentPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Let listeners know that the playlist was expanded
                         Intent broadcastIntent = new Intent();

@@ -1,9 +1,12 @@
 package com.welmelix.anthemes.pochinki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,5 +117,63 @@ public class PlaylistManagerTest {
 		manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 1);
 		assertEquals("ERROR", handle("LOAD", loadIntent(0L)));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio486587_PlaylistManager.readStatus(manager));
+	}
+
+	/**
+	 * Each screen's manager, on an EXPAND: a player waiting for the playlist gets the expanded one; after
+	 * a CANCEL, the EXPAND is reported once, as cancelled.
+	 */
+	@Test
+	public void everyManagerHandsOnTheExpandedPlaylistAndReportsACancelledExpandOnce() throws Exception {
+		AppHost.boot();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService player = AppHost.service(AudioService.class);
+		try {
+			for (String screen : new String[] {"Audio486559", "Audio486569", "Audio486576", "Audio486582", "Audio486585",
+					"Audio486586", "Audio486587"}) {
+				String prefix = "com.welmelix.anthemes.pochinki." + screen + ".PlaylistManager.";
+				Class<? extends IntentService> type = Class.forName("com.welmelix.anthemes.pochinki." + screen + "_PlaylistManager")
+						.asSubclass(IntentService.class);
+				Field current = null; // the manager's static playlist
+				for (Field field : type.getDeclaredFields()) {
+					if (field.getType() == Playlist.class) current = field;
+				}
+				current.setAccessible(true);
+				Playlist.Expander shell = new Playlist.Expander(manager);
+				shell.playlistId = screen + "/playlist";
+				current.set(null, shell.build());
+				player.onStartCommand(new Intent("com.welmelix.anthemes.pochinki.audio.action.PLAY")
+						.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_ID", shell.playlistId)
+						.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(manager, 1, new Intent(manager, type), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+				Intent expand = new Intent(prefix + "action.EXPAND");
+				for (String part : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+					String array = screen + "_track_" + part.toLowerCase().replace("track_", "");
+					expand.putExtra(E + part + "_RES_ID", manager.getResources().getIdentifier(array, "array", manager.getPackageName()));
+				}
+				Robolectric.buildIntentService(type, expand).create().handleIntent();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertSame(screen, current.get(null), player.getPlaylist());
+				assertEquals(screen, 3, player.getPlaylist().size());
+
+				List<Intent> errors = new ArrayList<Intent>();
+				IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
+				LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						errors.add(intent);
+					}
+				}, filter);
+				IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(type, expand).create();
+				cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+				cancelled.handleIntent();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(screen, 1, errors.size());
+				assertEquals(screen, "CANCELLED_EXPANDING", errors.get(0).getStringExtra(E + "STATUS"));
+			}
+		} finally {
+			AppHost.shutdown();
+		}
 	}
 }

@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		// If a reference parent view has been set, use that to determine max
 		// width and/or height
 		if (referenceViewId != -1 && (this.widthRatio != 1.0 || heightRatio != 1.0)) {
-			View view = (View) getParent();
+			View view = getParent() instanceof View ? (View) getParent() : null;
 
 			while (view != null) {
 				if (view.getId() == referenceViewId) {
@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				view = (View) view.getParent();
+				view = view.getParent() instanceof View ? (View) view.getParent() : null;
 			}
 		}
 

@@ -88,6 +88,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started: changes after it are not in that save. */
+    private long savingStartTime;
     private String currentFilename = "";
     private String savingFilename;
     private String loadingFilename;
@@ -363,6 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 putCache(filename, cacheMap);
                 intent.putExtra("com.welmelix.anthemes.pochinki.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -665,12 +668,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Only the reply for the file being saved counts. It marks the map clean, and any
-            // queued load starts after the save.
+            // Only the reply for the file being saved counts. It marks the map clean as of the
+            // save's start, and any queued load starts after the save.
             if ("com.welmelix.anthemes.pochinki.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.FILENAME");
                 if ((filename != null) && (filename.equals(savingFilename))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.welmelix.anthemes.pochinki.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -899,14 +902,18 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     /**
-     * If no map is registered under this name, an empty one is registered and a load is started.
-     * Either way, the selection takes effect immediately.
+     * If no map is registered under this name, a new one (holding the current entries when canCopy
+     * is set) is registered and a load is started. Either way, the selection takes effect
+     * immediately.
      */
     private void selectCache(String filename, boolean canCopy) {
         AudioCacheMap newMap = getCache(filename);
         if (newMap == null) {
             newMap = new AudioCacheMap(mapDeleteListener);
             newMap.statusCallback = statusListener;
+            if (canCopy && (cacheMap != null)) {
+                newMap.mergeFrom(cacheMap);
+            }
             cacheMap = newMap;
             putCache(filename, newMap);
             startLoader(filename);
@@ -1061,6 +1068,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     File file = new File(localPath);
                     if (file.exists()) {
                         final String filename = fromUri;
+                        // onDestroy clears cacheMap while the delete may still run.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(
                                 new FileDeleteTask.DeleteCallback() {
                                     @Override
@@ -1068,8 +1077,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                         // On success the entry stays tracked but is no longer
                                         // persisted, and it returns to READY.
                                         if (result) {
-                                            cacheMap.setPersisted(filename, false);
-                                            cacheMap.setState(filename, CacheState.READY);
+                                            map.setPersisted(filename, false);
+                                            map.setState(filename, CacheState.READY);
                                             broadcastDeleted(filename, localPath);
                                         } else {
                                             broadcastError(filename, getString(R.string.unable_to_delete_file, localPath));

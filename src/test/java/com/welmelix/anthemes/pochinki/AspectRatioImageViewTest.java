@@ -44,4 +44,20 @@ public class AspectRatioImageViewTest {
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
 	}
+
+	/** No ancestor has the reference view's id: the walk ends at the window's root. */
+	@Test
+	public void aReferenceViewThatNoAncestorHasLeavesTheLimitsAlone() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjustFlags, "width")
+				.addAttribute(R.attr.referenceView, "@id/album_text").addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+				Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
 }

@@ -186,6 +186,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        AudioCacheService service = newService();
+        String url = base + "tone.mp3";
+        download(service, downloadIntent(url));
+        File file = new File(service.getLocalPath(url));
+        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
+        services.remove(service);
+        service.onDestroy();
+        for (int i = 0; (i < 100) && !broadcasts.contains("DELETED"); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(broadcasts.contains("DELETED"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void savedMapIsLoadedBackByANewService() {
         AudioCacheService first = newService();
         first.restore("audio_cache.dat");
@@ -206,6 +223,30 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.contains("LOADED"));
         assertTrue(second.isCached(url));
         assertEquals(path, second.getLocalPath(url));
+    }
+
+    @Test
+    public void aFirstRestoreKeepsTheEntriesAlreadyHeld() {
+        AudioCacheService service = newService();
+        String url = base + "tone.mp3";
+        download(service, downloadIntent(url));
+        service.restore("audio_cache.dat");
+        assertTrue(service.isCached(url));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        AudioCacheService service = newService();
+        service.restore("audio_cache.dat");
+        String url = base + "tone.mp3";
+        download(service, downloadIntent(url)); // the finished download starts a save
+        Intent save = nextStarted(AudioCacheSaver.class);
+        Thread.sleep(5);
+        service.setState(url, CacheState.PLAYING);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
+        idle();
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        nextStarted(AudioCacheSaver.class);
     }
 
     @Test

@@ -653,8 +653,8 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds share text for an item. With a title: "Song (Album, Artist, 1999)", dropping empty
 	 * fields, e.g. "Song (Artist)" or just "Song". A remote item gets a space and its url
-	 * appended. Without a title the url alone is used. The result is always wrapped in
-	 * listening_to, even when the inner text is empty.
+	 * appended. Without a title the url alone is used. The result is wrapped in listening_to,
+	 * unless the inner text is empty: then it stays empty.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -721,7 +721,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, dialogMessage);
+		return dialogMessage.length() == 0 ? dialogMessage : getString(R.string.listening_to, dialogMessage);
 	}
 
 	private SharedPreferences getPrefs()
@@ -2953,7 +2953,8 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		// A bind still waiting for its connection, or left by a disconnect, is undone too.
+		if(serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

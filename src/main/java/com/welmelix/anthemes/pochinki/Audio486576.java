@@ -799,9 +799,8 @@ public class Audio486576 extends AndromoActivity implements
 		    	}
 			}
 
-		// The text is always wrapped in listening_to, even when empty; callers test emptiness
-		// before calling.
-		return getString(R.string.listening_to, text);
+		// An empty text stays empty, so callers fall back to the app name.
+		return text.length() == 0 ? text : getString(R.string.listening_to, text);
 		}
 
     /**
@@ -2644,7 +2643,8 @@ public class Audio486576 extends AndromoActivity implements
             }
 
     	// Unbind from the Audio service.
-        if (serviceBound)
+        // A bind still waiting for its connection, or left by a disconnect, is undone too.
+        if (serviceBound || serviceStarted)
 			{
             unbindService(serviceConnection);
             serviceBound = false;

@@ -1497,7 +1497,8 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or left by a disconnect, is undone too.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1604,7 +1605,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "T", artist "A" and album "B" give "T (A, B)"; title "T" with only a year Y
      * gives "T (Y)". A public URL U adds a space and U. With no title, only the URI is used. The
-     * result is always wrapped in the listening_to string, even when the text is empty.
+     * result is wrapped in the listening_to string, unless the text is empty: then it stays empty.
      */
     private String buildListeningToText(final AudioItem item) {
         String text = "";
@@ -1658,7 +1659,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     /**

@@ -1302,7 +1302,8 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or left by a disconnect, is undone too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1570,7 +1571,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 s = audioItem.url;
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() == 0 ? s : this.getString(R.string.listening_to, s);
     }
 
     private boolean hasNewHtml(final String s) {

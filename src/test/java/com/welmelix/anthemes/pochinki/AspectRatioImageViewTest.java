@@ -21,6 +21,11 @@ public class AspectRatioImageViewTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
 		AttributeSet attrs = Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.adjustFlags, flags).build();
+		return inflate(activity, attrs);
+	}
+
+	/** A view with these attributes that shows a 200x100 image. */
+	private AspectRatioImageView inflate(Activity activity, AttributeSet attrs) {
 		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
 		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
 				Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
@@ -51,9 +56,7 @@ public class AspectRatioImageViewTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
 		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjustFlags, "width")
 				.addAttribute(R.attr.referenceView, "@id/album_text").addAttribute(R.attr.widthRatio, "0.5").build();
-		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-		view.setImageDrawable(new BitmapDrawable(activity.getResources(),
-				Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		AspectRatioImageView view = inflate(activity, attrs);
 		activity.setContentView(view);
 		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));

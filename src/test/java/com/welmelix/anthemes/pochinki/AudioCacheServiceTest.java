@@ -102,6 +102,15 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the file delete, which runs off the main thread, to broadcast DELETED. */
+    private void awaitDeleted() throws InterruptedException {
+        for (int i = 0; (i < 100) && !broadcasts.contains("DELETED"); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(broadcasts.contains("DELETED"));
+    }
+
     private Intent downloadIntent(String url) {
         return new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url);
     }
@@ -176,11 +185,7 @@ public class AudioCacheServiceTest {
         assertTrue(file.exists());
 
         service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
-        for (int i = 0; (i < 100) && !broadcasts.contains("DELETED"); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(broadcasts.contains("DELETED"));
+        awaitDeleted();
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
     }
@@ -194,11 +199,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
         services.remove(service);
         service.onDestroy();
-        for (int i = 0; (i < 100) && !broadcasts.contains("DELETED"); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(broadcasts.contains("DELETED"));
+        awaitDeleted();
         assertFalse(file.exists());
     }
 

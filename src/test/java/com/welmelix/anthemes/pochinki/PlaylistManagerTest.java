@@ -44,20 +44,25 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() {
 		manager = Robolectric.buildIntentService(Audio486587_PlaylistManager.class).create().get();
+		record(broadcasts, P, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
+		Playlist.Expander shell = new Playlist.Expander(manager);
+		shell.playlistId = "Audio486587/playlist";
+		Audio486587_PlaylistManager.setCurrentPlaylist(shell.build());
+	}
+
+	/** Adds each broadcast a manager with this prefix sends under these names to the list. */
+	private void record(List<Intent> into, String prefix, String... names) {
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(P + "broadcast." + name);
+		for (String name : names) {
+			filter.addAction(prefix + "broadcast." + name);
 		}
 		LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
+				into.add(intent);
 			}
 		}, filter);
-		Playlist.Expander shell = new Playlist.Expander(manager);
-		shell.playlistId = "Audio486587/playlist";
-		Audio486587_PlaylistManager.setCurrentPlaylist(shell.build());
 	}
 
 	private String handle(String action, Intent intent) {
@@ -157,14 +162,7 @@ public class PlaylistManagerTest {
 				assertEquals(screen, 3, player.getPlaylist().size());
 
 				List<Intent> errors = new ArrayList<Intent>();
-				IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
-				filter.addCategory(Intent.CATEGORY_DEFAULT);
-				LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
-					@Override
-					public void onReceive(Context context, Intent intent) {
-						errors.add(intent);
-					}
-				}, filter);
+				record(errors, prefix, "ERROR");
 				IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(type, expand).create();
 				cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
 				cancelled.handleIntent();

@@ -2556,7 +2556,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 						if(isNewHtml(item.url))
 						{
 							pendingItem = item;
-							ShoutcastMetadataTask.PlayerListener receiver = new Audio486559$16(this, item);
+							ShoutcastMetadataTask.PlayerListener receiver = new Audio486559PlayerListener(this, item);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(receiver);
 							activeTask = task;
 							task.execute(item.url);
@@ -2569,7 +2569,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoCallback receiver = new Audio486559$17(this, item);
+						TrackInfoCallback receiver = new Audio486559TrackInfoCallback(this, item);
 
 						if(item.isAsset())
 						{
@@ -2596,7 +2596,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if(uiHandler != null)
 								{
-									uiHandler.post(new Audio486559$18(this, item));
+									uiHandler.post(new Audio486559ShowInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2612,7 +2612,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no pending item there is nothing to fetch. The removal is posted rather
 					// than done while the dialog is being prepared.
-					uiHandler.post(new Audio486559$19(this));
+					uiHandler.post(new Audio486559ErrorRunnable(this));
 				}
 			}
 		}

@@ -3011,7 +3011,7 @@ public class Audio486582 extends AndromoActivity implements
 						{
 						trackInfoItem = item;
 
-						Audio486582$15 callback = new Audio486582$15(this, item);
+						Audio486582PlayerListener callback = new Audio486582PlayerListener(this, item);
 						ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
 						infoTask = task;
 						task.execute(new String[] {item.url});
@@ -3023,7 +3023,7 @@ public class Audio486582 extends AndromoActivity implements
 					}
 
 				trackInfoItem = item;
-				Audio486582$16 callback = new Audio486582$16(this, item);
+				Audio486582TrackInfoCallback callback = new Audio486582TrackInfoCallback(this, item);
 
 				if (item.isAsset())
 					{
@@ -3050,7 +3050,7 @@ public class Audio486582 extends AndromoActivity implements
 						trackInfoItem = null;
 
 						if (mainHandler != null)
-							mainHandler.post(new Audio486582$17(this, item));
+							mainHandler.post(new Audio486582ShowInfoRunnable(this, item));
 						return;
 						}
 					}
@@ -3064,7 +3064,7 @@ public class Audio486582 extends AndromoActivity implements
 
 			// With no item to query, the progress dialog is removed and a message is shown.
 			if (mainHandler != null)
-				mainHandler.post(new Audio486582$18(this));
+				mainHandler.post(new Audio486582ErrorRunnable(this));
 			}
 		}
 

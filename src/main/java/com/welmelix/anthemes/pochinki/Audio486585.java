@@ -1229,7 +1229,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 if (requestedItem.type.isStream()) {
                     if (this.isNewHtml(requestedItem.url)) {
                         this.pendingTrackInfoItem = requestedItem;
-                        final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio486585$15(this, requestedItem));
+                        final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio486585PlayerListener(this, requestedItem));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { requestedItem.url });
                         return;
@@ -1239,7 +1239,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingTrackInfoItem = requestedItem;
                 // For files and remote items the retrieved tags fill artist, album and year.
-                final TrackInfoCallback metadataListener = new Audio486585$16(this, requestedItem);
+                final TrackInfoCallback metadataListener = new Audio486585TrackInfoCallback(this, requestedItem);
                 // The asset path is the playlist folder plus "/" plus the item URI, or the URI
                 // alone when the folder is null or empty. Example: folder "a" and URI "b.mp3" give
                 // "a/b.mp3". This branch needs a non-null playlist.
@@ -1265,7 +1265,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio486585$17(this, requestedItem));
+                            this.uiHandler.post(new Audio486585ShowInfoRunnable(this, requestedItem));
                         }
                         return;
                     }
@@ -1278,7 +1278,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             // No request is pending, so the progress dialog is removed after this prepare returns,
             // with a toast.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio486585$18(this));
+                this.uiHandler.post(new Audio486585ErrorRunnable(this));
             }
         }
     }
@@ -2491,8 +2491,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A drag on the seek bar seeks the service while it plays this list. A named class, so that
-     * the anonymous ones keep numbers below the helper classes Audio486585$15 to $18.
+     * A drag on the seek bar seeks the service while it plays this list.
      */
     final class SeekListener implements SeekBar.OnSeekBarChangeListener
     {

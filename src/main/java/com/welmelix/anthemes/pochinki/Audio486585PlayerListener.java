@@ -4,11 +4,11 @@ package com.welmelix.anthemes.pochinki;
  * Player listener for one activity and item. Metadata is passed on for display, and the text of
  * some errors is kept on the activity.
  */
-final class Audio486585$15 implements ShoutcastMetadataTask.PlayerListener {
+final class Audio486585PlayerListener implements ShoutcastMetadataTask.PlayerListener {
 	final Audio486585 activity;
 	final AudioItem item;
 
-	Audio486585$15(Audio486585 activity, AudioItem item) {
+	Audio486585PlayerListener(Audio486585 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.welmelix.anthemes.pochinki;
 
-final class Audio486559$16 implements ShoutcastMetadataTask.PlayerListener
+final class Audio486559PlayerListener implements ShoutcastMetadataTask.PlayerListener
 {
 	final Audio486559 audio;
 	final AudioItem item;
 
-	Audio486559$16(final Audio486559 audio, final AudioItem item) {
+	Audio486559PlayerListener(final Audio486559 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.welmelix.anthemes.pochinki;
 
 import android.widget.Toast;
 
-final class Audio486559$19 implements Runnable
+final class Audio486559ErrorRunnable implements Runnable
 {
 	final Audio486559 audio;
 
-	Audio486559$19(final Audio486559 audio) {
+	Audio486559ErrorRunnable(final Audio486559 audio) {
 		this.audio = audio;
 	}
 

@@ -1,12 +1,13 @@
 package com.welmelix.anthemes.pochinki;
 
-final class Audio486582$15
+final class Audio486582PlayerListener
 implements ShoutcastMetadataTask.PlayerListener {
-	final Audio486582 $outer;
-	final AudioItem val$item;
+	final Audio486582 activity;
+	final AudioItem item;
 
-	Audio486582$15(Audio486582 activity, AudioItem item) {
-		this.$outer = activity;this.val$item = item;
+	Audio486582PlayerListener(Audio486582 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	/**
@@ -16,12 +17,12 @@ implements ShoutcastMetadataTask.PlayerListener {
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this.$outer.lastBadHtml = html;
+				this.activity.lastBadHtml = html;
 				break;
 		}
 	}
 
 	public final void onMetadata(StreamMetadata trackInfo) {
-		this.$outer.showTrackInfo(this.val$item, trackInfo);
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 }

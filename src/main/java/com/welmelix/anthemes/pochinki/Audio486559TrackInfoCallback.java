@@ -1,11 +1,11 @@
 package com.welmelix.anthemes.pochinki;
 
-final class Audio486559$17 implements TrackInfoCallback
+final class Audio486559TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio486559 audio;
 	final AudioItem item;
 
-	Audio486559$17(final Audio486559 audio, final AudioItem item) {
+	Audio486559TrackInfoCallback(final Audio486559 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

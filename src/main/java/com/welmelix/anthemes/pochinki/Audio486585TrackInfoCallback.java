@@ -4,11 +4,11 @@ package com.welmelix.anthemes.pochinki;
  * Callback that fills the activity's track info fields for one item and then shows dialog 2, after
  * closing dialog 3 and any pending error.
  */
-final class Audio486585$16 implements TrackInfoCallback {
+final class Audio486585TrackInfoCallback implements TrackInfoCallback {
 	final Audio486585 activity;
 	final AudioItem item;
 
-	Audio486585$16(Audio486585 activity, AudioItem item) {
+	Audio486585TrackInfoCallback(Audio486585 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.welmelix.anthemes.pochinki;
  * Shows dialog 2 for an item with no track info. Only the title and description come from the
  * item.
  */
-final class Audio486585$17 implements Runnable {
+final class Audio486585ShowInfoRunnable implements Runnable {
 	final Audio486585 activity;
 	final AudioItem item;
 
-	Audio486585$17(Audio486585 activity, AudioItem item) {
+	Audio486585ShowInfoRunnable(Audio486585 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.welmelix.anthemes.pochinki;
 
-final class Audio486559$18 implements Runnable
+final class Audio486559ShowInfoRunnable implements Runnable
 {
 	final Audio486559 audio;
 	final AudioItem item;
 
-	Audio486559$18(final Audio486559 audio, final AudioItem item) {
+	Audio486559ShowInfoRunnable(final Audio486559 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio486585$18 implements Runnable {
+final class Audio486585ErrorRunnable implements Runnable {
 	final Audio486585 activity;
 
-	Audio486585$18(Audio486585 activity) {
+	Audio486585ErrorRunnable(Audio486585 activity) {
 		this.activity = activity;
 	}
 

@@ -1,0 +1,36 @@
+package com.welmelix.anthemes.pochinki;
+
+final class Audio486582TrackInfoCallback implements TrackInfoCallback {
+	final Audio486582 activity;
+	final AudioItem item;
+
+	Audio486582TrackInfoCallback(Audio486582 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	public final void onTrackInfo(StreamMetadata info) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
+		this.activity.removeDialog(3);
+		this.activity.stopRefreshIndicator();
+		this.activity.trackInfoTitle = this.item.title;
+		// Null info gives blank fields rather than values left over from an earlier track.
+		if (info != null) {
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		// The text is rebuilt after every field is set, so it shows this item's values.
+		this.activity.updateList();
+		this.activity.showingTrackInfo = true;
+		this.activity.invalidateOptionsMenu();
+		// showingTrackInfo is set before the dialog opens, so the flag is already true while it is
+		// shown.
+		this.activity.showDialog(2);
+	}
+}

@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -492,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
-                                } catch (PendingIntent.CanceledException hh) { }
+                                } catch (PendingIntent.CanceledException e) { }
                             }
                         }
                         // This has to be decided before the URI is removed from pendingDownloads
@@ -569,8 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // "track1.mp3". A path with no separator is shown whole, and a null path gives
                     // empty text.
                     if (toPath != null) {
-                        char slash = '/';
-                        int pos = toPath.lastIndexOf(slash);
+                        int pos = toPath.lastIndexOf('/');
                         if (pos < 0) {
                             pos = toPath.lastIndexOf('\\');
                         }
@@ -626,13 +624,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     cacheMap.setState(fromUri, CacheState.ERROR);
                     // A non-empty error message is forwarded under the FILE extra. Otherwise the
                     // generic error with an empty FILE is sent.
-                    String file = intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.ERROR_MESSAGE");
-                    if ((file != null) && (file.length() > 0)) {
+                    String message = intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.ERROR_MESSAGE");
+                    if ((message != null) && (message.length() > 0)) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(
                                 "com.welmelix.anthemes.pochinki.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FILE", file);
+                        errorIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FILE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -841,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
-                            } catch (PendingIntent.CanceledException hh) { }
+                            } catch (PendingIntent.CanceledException e) { }
                         }
                     }
                     if (isPending(key)) {
@@ -1067,7 +1065,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 if ((localPath != null) && (localPath.length() > 0)) {
                     File file = new File(localPath);
                     if (file.exists()) {
-                        final String filename = fromUri;
                         // onDestroy clears cacheMap while the delete may still run.
                         final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(
@@ -1077,11 +1074,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                         // On success the entry stays tracked but is no longer
                                         // persisted, and it returns to READY.
                                         if (result) {
-                                            map.setPersisted(filename, false);
-                                            map.setState(filename, CacheState.READY);
-                                            broadcastDeleted(filename, localPath);
+                                            map.setPersisted(fromUri, false);
+                                            map.setState(fromUri, CacheState.READY);
+                                            broadcastDeleted(fromUri, localPath);
                                         } else {
-                                            broadcastError(filename, getString(R.string.unable_to_delete_file, localPath));
+                                            broadcastError(fromUri, getString(R.string.unable_to_delete_file, localPath));
                                         }
                                     }
                                 });

@@ -34,13 +34,13 @@ public class AspectRatioImageView extends ImageView {
 
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Bit 0x01 of the attribute at index 0 enables width-based adjustment and bit 0x02
-		// height-based. With both bits set, the drawable is fitted inside both dimensions.
-		adjustWidth = (typedArray.getInt(0, 0) & 0x01) == 0x01;
-		adjustHeight = (typedArray.getInt(0, 0) & 0x02) == 0x02;
-		referenceViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		// Bit 0x01 of adjustFlags enables width-based adjustment and bit 0x02 height-based. With
+		// both bits set, the drawable is fitted inside both dimensions.
+		adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 0x01) == 0x01;
+		adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 0x02) == 0x02;
+		referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		typedArray.recycle();
 	}
@@ -52,11 +52,11 @@ public class AspectRatioImageView extends ImageView {
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-		int paddingHeight = getPaddingLeft() + getPaddingRight();
-		int paddingWidth = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-		double w = MeasureSpec.getSize(widthMeasureSpec) - paddingHeight;
-		double h = MeasureSpec.getSize(heightMeasureSpec) - paddingWidth;
+		double w = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double h = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// If a reference parent view has been set, use that to determine max
 		// width and/or height
@@ -72,10 +72,10 @@ public class AspectRatioImageView extends ImageView {
 						// layout width 400 with ratio 0.5 and 20px of left plus right padding caps
 						// w at 180.
 						double mw = vglp.width > 0 ? vglp.width : view.getMeasuredWidth();
-						mw = mw * this.widthRatio - paddingHeight;
+						mw = mw * this.widthRatio - horizontalPadding;
 
-						double mh = vglp.height > 0 ? vglp.height * heightRatio - paddingWidth
-								: view.getMeasuredHeight() * heightRatio - paddingWidth;
+						double mh = vglp.height > 0 ? vglp.height * heightRatio - verticalPadding
+								: view.getMeasuredHeight() * heightRatio - verticalPadding;
 
 						// Non-positive caps are ignored, such as from an ancestor not yet
 						// measured, so they never shrink the space to zero or below.
@@ -113,10 +113,10 @@ public class AspectRatioImageView extends ImageView {
 					widthMode = MeasureSpec.EXACTLY;
 					// Adding 0.5 before the int cast rounds to nearest. Padding is added back
 					// because w and h excluded it.
-					widthSize = (int) (iw + 0.5) + paddingHeight;
+					widthSize = (int) (iw + 0.5) + horizontalPadding;
 
 					heightMode = MeasureSpec.EXACTLY;
-					heightSize = (int) (ih + 0.5) + paddingWidth;
+					heightSize = (int) (ih + 0.5) + verticalPadding;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, widthMode),
 							MeasureSpec.makeMeasureSpec(heightSize, heightMode));
@@ -132,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
 					double ih = w * d.getIntrinsicHeight() / iw;
 
 					heightMode = MeasureSpec.EXACTLY;
-					heightSize = (int) (ih + 0.5) + paddingWidth;
+					heightSize = (int) (ih + 0.5) + verticalPadding;
 
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSize, heightMode));
 				} else {
@@ -145,7 +145,7 @@ public class AspectRatioImageView extends ImageView {
 					double iw = h * d.getIntrinsicWidth() / ih;
 
 					widthMode = MeasureSpec.EXACTLY;
-					widthSize = (int) (iw + 0.5) + paddingHeight;
+					widthSize = (int) (iw + 0.5) + horizontalPadding;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, widthMode), heightMeasureSpec);
 				} else {

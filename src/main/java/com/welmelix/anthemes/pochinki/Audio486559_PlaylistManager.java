@@ -97,7 +97,7 @@ public class Audio486559_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.welmelix.anthemes.pochinki.Audio486559.PlaylistManager", 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.welmelix.anthemes.pochinki.Audio486559.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
 		}
@@ -145,7 +145,7 @@ public class Audio486559_PlaylistManager extends IntentService
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		this.status = newStatus;
-		final SharedPreferences preferences = this.getSharedPreferences("com.welmelix.anthemes.pochinki.Audio486559.PlaylistManager", 0);
+		final SharedPreferences preferences = this.getSharedPreferences("com.welmelix.anthemes.pochinki.Audio486559.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -339,7 +339,6 @@ public class Audio486559_PlaylistManager extends IntentService
 				this.savePlaylist(Audio486559_PlaylistManager.currentPlaylist,
 						intent.getStringExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME"));
 			}
-			else "com.welmelix.anthemes.pochinki.Audio486559.PlaylistManager.action.CANCEL".equals(action);
 		}
 	}
 

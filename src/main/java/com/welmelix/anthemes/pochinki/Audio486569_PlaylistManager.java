@@ -55,20 +55,20 @@ public class Audio486569_PlaylistManager extends IntentService {
      * Returns null when the read is cancelled, fails, or the file is stale, missing or unreadable.
      * On cancel no status is set, so it stays LOADING until onHandleIntent reports the cancel.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // The time is taken before open. Example: with a max age of 86400000 and a
                     // file written two days earlier, age is 172800000 and the status becomes
                     // STALE. A negative age (modified time in the future) is also STALE.
                     long age = currentTimeMillis - this.loader.savedAtMillis;
                     // a non-positive maximum age accepts any saved playlist
-                    if (j <= 0 || !(age < 0 || age > j)) {
+                    if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
                         playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends its broadcast.
@@ -91,7 +91,7 @@ public class Audio486569_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager", Context.MODE_PRIVATE);
         // An absent key gives UNKNOWN. A stored string that is not a constant name makes
         // Enum.valueOf throw IllegalArgumentException.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -112,27 +112,27 @@ public class Audio486569_PlaylistManager extends IntentService {
      * A null playlist or a null or empty name gives ERROR_SAVING and an error broadcast, with no
      * filename extra when the name is null.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -142,7 +142,7 @@ public class Audio486569_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -156,16 +156,16 @@ public class Audio486569_PlaylistManager extends IntentService {
      * Sends the current status, so callers set it first. The filename and id extras are added only
      * when non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -217,15 +217,15 @@ public class Audio486569_PlaylistManager extends IntentService {
             if ("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager.action.LOAD".equals(action)) {
                 // Set first so readers see LOADING for the whole read.
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME");
-                long longExtra = intent.getLongExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String filename = intent.getStringExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist;
-                playlist = loadPlaylist(stringExtra, longExtra);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation by flag, loader or expander wins even if a playlist was read, and
                 // reports CANCELLED_LOADING.
                 if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
@@ -237,7 +237,7 @@ public class Audio486569_PlaylistManager extends IntentService {
                             // Stored before the broadcast so receivers calling getPlaylist get the
                             // new playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(intent2);
                             return;
@@ -249,12 +249,12 @@ public class Audio486569_PlaylistManager extends IntentService {
                     intent3.setAction("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", stringExtra);
+                    intent3.putExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
                 return;
 
             } else if ("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager.action.EXPAND".equals(action)) {
@@ -264,20 +264,20 @@ public class Audio486569_PlaylistManager extends IntentService {
                 Playlist playlist2 = currentPlaylist;
                 Playlist playlist;
                 if (playlist2 != null) {
-                    String str = playlist2.id;
+                    String playlistId = playlist2.id;
                     // Missing resource ids default to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so callers must supply all four.
                     int intExtra = intent.getIntExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILES_RES_ID", 0);
                     int intExtra2 = intent.getIntExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int intExtra3 = intent.getIntExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int intExtra4 = intent.getIntExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.FILENAME");
                     // Saving needs a filename that is not empty.
-                    boolean z = stringExtra2 != null && !"".equals(stringExtra2) && intent.getBooleanExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist2.id);
+                        broadcastError(null, playlist2.id);
                         playlist = null;
                         return;
                     } else if (playlist2 == null) {
@@ -318,24 +318,24 @@ public class Audio486569_PlaylistManager extends IntentService {
                             }
                             // The save runs after the EXPANDED broadcast, so status moves
                             // EXPANDED, SAVING, then SAVED or ERROR_SAVING.
-                            if (z) {
-                                savePlaylist(playlist, stringExtra2);
+                            if (saveAfterExpanding) {
+                                savePlaylist(playlist, filename);
                                 return;
                             }
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     // A cancelled expander reports CANCELLED_EXPANDING with the original playlist
                     // id.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             } else if ("com.welmelix.anthemes.pochinki.Audio486569.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -349,7 +349,7 @@ public class Audio486569_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here because onStartCommand runs on the main thread right away, while
         // queued intents wait until the current onHandleIntent returns. The running loader and
         // expander are cancelled and the service stops.
@@ -364,6 +364,6 @@ public class Audio486569_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still queued, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -79,7 +79,7 @@ public class Audio486576_PlaylistManager extends IntentService {
   public static final String INTENT_EXTRA_SAVE_AFTER_EXPANDING =
   "com.welmelix.anthemes.pochinki.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-  private static final String prefsName =
+  private static final String ACTION_PREFIX =
   "com.welmelix.anthemes.pochinki.Audio486576.PlaylistManager.";
 
   // Name of the shared preferences file holding the status
@@ -154,7 +154,7 @@ public class Audio486576_PlaylistManager extends IntentService {
   }
 
   public static String getPrefsName() {
-    return prefsName;
+    return ACTION_PREFIX;
   }
 
   static void setCurrentPlaylist(Playlist playlist) {

@@ -109,7 +109,7 @@ public class Audio486585_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         return (preferences == null || !preferences.contains(PREFERENCES_KEY_STATUS)) ? status : PlaylistStatus.valueOf(preferences.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -151,11 +151,11 @@ public class Audio486585_PlaylistManager extends IntentService {
 
     /**
      * commit() writes synchronously, so a getStatus call from another component sees the new value
-     * as soon as this returns. Mode 0 is MODE_PRIVATE.
+     * as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

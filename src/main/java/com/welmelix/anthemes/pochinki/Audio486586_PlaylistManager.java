@@ -59,10 +59,10 @@ public class Audio486586_PlaylistManager extends IntentService
     * An age limit of 0 turns off the staleness check in loadPlaylist, so this load accepts a file
     * of any age. Intents without this extra default to one day.
     */
-   static Intent createLoadIntent(Context context, String signalURL)
+   static Intent createLoadIntent(Context context, String filename)
    {
       Intent i = new Intent(ACTION_LOAD, null, context, Audio486586_PlaylistManager.class);
-      i.putExtra(EXTRA_FILENAME, signalURL);
+      i.putExtra(EXTRA_FILENAME, filename);
       i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
       
       return i;
@@ -72,7 +72,7 @@ public class Audio486586_PlaylistManager extends IntentService
     * Returns null on cancel, stop, staleness or error. Status is set for staleness, success, a
     * failed loader and exceptions, but left unchanged when the loader was cancelled.
     */
-   private Playlist loadPlaylist(String signalURL, long maxAgeMillisecs)
+   private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
    {
       Playlist p = null;
       PlaylistStatus error = null;
@@ -85,7 +85,7 @@ public class Audio486586_PlaylistManager extends IntentService
             // Taken before loading, so the time spent reading does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            loader.load(this, signalURL);
+            loader.load(this, filename);
 
             if (!loader.isCancelled()
                   && !loader.hasFailed())
@@ -171,16 +171,16 @@ public class Audio486586_PlaylistManager extends IntentService
     * A null playlist or a null or empty name fails with ERROR_SAVING and an error broadcast, and
     * no file is touched.
     */
-   private void savePlaylist(Playlist p, String signalURL)
+   private void savePlaylist(Playlist p, String filename)
    {
       // Verify that they provided a file name and that there
       // is something to save
       if (p == null 
-            || signalURL == null
-            || "".equals(signalURL))
+            || filename == null
+            || "".equals(filename))
       {
          setStatus(PlaylistStatus.ERROR_SAVING);
-         broadcastError(signalURL, null);
+         broadcastError(filename, null);
          return;
       }
       setStatus(PlaylistStatus.SAVING);
@@ -190,21 +190,21 @@ public class Audio486586_PlaylistManager extends IntentService
       {
          try
          {
-            loader.save(this, signalURL);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             // Let listeners know we saved the results
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILENAME, signalURL);
+            i.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(i);
          }
          catch (IOException e)
          {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(signalURL, null);
+            broadcastError(filename, null);
          }
       }
    }
@@ -319,19 +319,19 @@ public class Audio486586_PlaylistManager extends IntentService
 			if (ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-			   final String signalURL = intent.getStringExtra(EXTRA_FILENAME);
+			   final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			   // Default when the extra is absent: 1000 * 60 * 60 * 24 = 86,400,000 ms.
 			   // createLoadIntent always passes 0 instead.
 			   final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(1000 * 60 * 60 * 24));
-			   if (signalURL == null
-			         || "".equals(signalURL))
+			   if (filename == null
+			         || "".equals(filename))
 			   {
 			      setStatus(PlaylistStatus.ERROR_LOADING);
-			      this.broadcastError(signalURL, null);
+			      this.broadcastError(filename, null);
 			   }
 			   else
 			   {
-			      Playlist p = this.loadPlaylist(signalURL, maxAgeMillisecs);
+			      Playlist p = this.loadPlaylist(filename, maxAgeMillisecs);
 			      // A cancel can arrive while loading. Any cancel flag, including one left on an
 			      // earlier expander, reports CANCELLED_LOADING even if a playlist was read.
 			      if (this.cancelled
@@ -341,7 +341,7 @@ public class Audio486586_PlaylistManager extends IntentService
 			            && expander.isCancelled()))
 			      {
 			         setStatus(PlaylistStatus.CANCELLED_LOADING);
-			         this.broadcastError(signalURL, null);
+			         this.broadcastError(filename, null);
 			      }
 			      else if (p != null)
 			      {
@@ -351,7 +351,7 @@ public class Audio486586_PlaylistManager extends IntentService
 			         i.addCategory(Intent.CATEGORY_DEFAULT);
 			         // Saves the playlist where the static access is an option during service binding 
 			         setCurrentPlaylist(p);
-			         i.putExtra(EXTRA_FILENAME, signalURL);
+			         i.putExtra(EXTRA_FILENAME, filename);
 			         i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 			         broadcastManager.sendBroadcast(i);
 			      }
@@ -363,7 +363,7 @@ public class Audio486586_PlaylistManager extends IntentService
 			         i.addCategory(Intent.CATEGORY_DEFAULT);
 			         // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 			         i.putExtra(EXTRA_STATUS, status.name());
-			         i.putExtra(EXTRA_FILENAME, signalURL);
+			         i.putExtra(EXTRA_FILENAME, filename);
 			         broadcastManager.sendBroadcast(i);
 			      }
 			   }
@@ -482,8 +482,8 @@ public class Audio486586_PlaylistManager extends IntentService
 			   // A null current playlist or a missing filename ends in ERROR_SAVING inside
 			   // savePlaylist.
 			   Playlist currentPlaylist = getCurrentPlaylist();
-	         final String params = intent.getStringExtra(EXTRA_FILENAME);
-	         savePlaylist(currentPlaylist, params);
+	         final String filename = intent.getStringExtra(EXTRA_FILENAME);
+	         savePlaylist(currentPlaylist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{

@@ -573,7 +573,6 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         else if (this.playlist != null) {
             final AudioItem track = this.playlist.getItem(itemId);
             if (track != null) {
-                track.type.isStream();
                 this.trackInfoItem = track;
                 this.showDialog(3);
             }
@@ -638,7 +637,6 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.playFirstOnLoad = false;
         // With no playlist held by the manager, an expandable list is loaded from its saved file.
@@ -1505,7 +1503,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateIndicators();
-        if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+        if (s != null && s.length() > 0) {
             // One toast is reused, so quick taps replace its text instead of queueing several
             // toasts.
             if (this.toast == null) {
@@ -1523,34 +1521,34 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // Artist, album and year are added in brackets, keeping only those that are not
                 // empty, separated by ", ". Example: artist "A", no album, year "1999" gives "Song
                 // (A, 1999)".
-                if (b || b2 || b3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String s2 = title + " (";
-                    if (b) {
-                        s2 = s2 + f;
-                        if (b2) {
-                            s2 = s2 + ", " + g;
+                    if (hasArtist) {
+                        s2 = s2 + artist;
+                        if (hasAlbum) {
+                            s2 = s2 + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        s2 += g;
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear) {
+                            s2 = s2 + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s2 += h;
+                    else if (hasAlbum) {
+                        s2 += album;
+                        if (hasYear) {
+                            s2 = s2 + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        s2 += year;
                     }
                     title = s2 + ")";
                 }
@@ -1721,31 +1719,31 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1755,8 +1753,8 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // The flow resumes only if both the type and the track survived. A cancelled
                 // dialog resets them to -1.
@@ -1769,28 +1767,28 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int type) {
         // "mounted" is Environment.MEDIA_MOUNTED. Without external storage, no sound is set.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
         }
         else if (this.playlist != null) {
-            final AudioItem item = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+            final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (item != null) {
                 if (item.type.isStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                 }
-                else if (!this.hasTelephony() && n2 == 1) {
+                else if (!this.hasTelephony() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 }
                 else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.welmelix.anthemes.pochinki.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
             }
@@ -2072,7 +2070,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                     // method returns early and the service keeps its own playlist. If it does
                     // match the old list, no index is recovered, but the playback state is still
                     // copied and the list is handed over.
-                    if (!current.matches((Object) Audio486586.this.playlist)) {
+                    if (!current.matches(Audio486586.this.playlist)) {
                         if (!current.isSameAs(list)) {
                             return;
                         }
@@ -2130,8 +2128,6 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.welmelix.anthemes.pochinki.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.STATE");
-                intent.getIntExtra("com.welmelix.anthemes.pochinki.extra.PLAYER_TYPE", 0);
                 Audio486586.this.updatePlayerViews();
                 Audio486586.this.syncCache();
                 final RecyclerView.Adapter adapter = Audio486586.this.recyclerView.getAdapter();
@@ -2143,13 +2139,13 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 if (Audio486586.this.seekBar != null) {
                     // The seek position is used both for the seek bar and for the time label. The
                     // label is looked up lazily because onStop clears the cached views.
-                    final int intExtra2 = intent.getIntExtra("com.welmelix.anthemes.pochinki.extra.SEEK_POSITION", 0);
-                    Audio486586.this.seekBar.setProgress(intExtra2);
+                    final int position = intent.getIntExtra("com.welmelix.anthemes.pochinki.extra.SEEK_POSITION", 0);
+                    Audio486586.this.seekBar.setProgress(position);
                     if (Audio486586.this.timeCurrentView == null) {
                         Audio486586.this.timeCurrentView = (TextView) Audio486586.this.findViewById(R.id.time_current);
                     }
                     if (Audio486586.this.timeCurrentView != null) {
-                        Audio486586.this.timeCurrentView.setText(TimeFormatter.format(intExtra2));
+                        Audio486586.this.timeCurrentView.setText(TimeFormatter.format(position));
                     }
                 }
             }
@@ -2157,9 +2153,9 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                 Audio486586.this.updatePlayerViews();
             }
             else if ("com.welmelix.anthemes.pochinki.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio486586.this.setStatusText(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio486586.this.setStatusText(errorMessage);
                 }
             }
         }
@@ -2305,7 +2301,7 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
             else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -19,10 +19,10 @@ final class AudioLoadListener implements ShoutcastMetadataTask.PlayerListener {
 
     @Override // com.welmelix.anthemes.pochinki.ShoutcastMetadataTask.PlayerListener
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the HTML, in outer.lastBadHtml. All other codes are ignored.
+        // Only ERROR_NOT_STATS and ERROR_NOT_HTML keep the HTML, in outer.lastBadHtml. All other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case ShoutcastMetadataTask.ERROR_NOT_STATS:
+            case ShoutcastMetadataTask.ERROR_NOT_HTML:
                 this.outer.lastBadHtml = html;
                 return;
             default:

@@ -3,7 +3,6 @@ package com.welmelix.anthemes.pochinki;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -72,12 +71,12 @@ public class Audio486582 extends AndromoActivity implements
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	// Dialog IDs.
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	/**
 	 * IDs for showDialog and removeDialog. Showing PROGRESS_DIALOG starts the metadata lookup in
 	 * onPrepareDialog.
 	 */
-	private static final int PROGRESS_DIALOG = 3;
+	static final int PROGRESS_DIALOG = 3;
 
 	// Index of the first track.
 	private static final int FIRST_TRACK = 0;
@@ -311,9 +310,9 @@ public class Audio486582 extends AndromoActivity implements
 		// _ALARM_SOUND; any other type is ignored.
 		switch(type)
 			{
-			case 1: {setAsSound(position, RingtoneManager.TYPE_RINGTONE); break;}
-			case 2: {setAsSound(position, RingtoneManager.TYPE_NOTIFICATION); break;}
-			case 3: {setAsSound(position, RingtoneManager.TYPE_ALARM); break;}
+			case RINGTONE_MENU_SET_RINGTONE: {setAsSound(position, RingtoneManager.TYPE_RINGTONE); break;}
+			case RINGTONE_MENU_SET_NOTIFICATION_SOUND: {setAsSound(position, RingtoneManager.TYPE_NOTIFICATION); break;}
+			case RINGTONE_MENU_SET_ALARM_SOUND: {setAsSound(position, RingtoneManager.TYPE_ALARM); break;}
 			default: break;
 			}
 
@@ -366,9 +365,6 @@ public class Audio486582 extends AndromoActivity implements
 
             if ("com.welmelix.anthemes.pochinki.broadcast.STATE_CHANGED".equals(action))
 				{
-	            String state = intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.STATE");
-	            final int playerType = intent.getIntExtra("com.welmelix.anthemes.pochinki.extra.PLAYER_TYPE", 0);
-
 	        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    		if (adapter != null)
 	    			adapter.notifyDataSetChanged();
@@ -464,7 +460,7 @@ public class Audio486582 extends AndromoActivity implements
                     if (playing)
                     	{
 						audioService.setPlaylist(playlist);
-                    	audioService.playerType = Service.START_STICKY;
+                    	audioService.playerType = 1;
                     	}
             		}
             	}
@@ -493,7 +489,7 @@ public class Audio486582 extends AndromoActivity implements
                     if (playing)
                     	{
 						audioService.setPlaylist(playlist);
-                    	audioService.playerType = Service.START_STICKY;
+                    	audioService.playerType = 1;
                     	}
             		}
             	// The refresh indicator stops whether or not an expanded playlist was delivered.
@@ -504,12 +500,12 @@ public class Audio486582 extends AndromoActivity implements
             	}
             else if ("com.welmelix.anthemes.pochinki.Audio486582.PlaylistManager.broadcast.ERROR".equals(action))
             	{
-            	String s = intent.getStringExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.STATUS");
-            	if (s != null)
+            	String statusName = intent.getStringExtra("com.welmelix.anthemes.pochinki.PlaylistManager.extra.STATUS");
+            	if (statusName != null)
             		{
             		// valueOf throws IllegalArgumentException if the extra is not a PlaylistStatus
             		// constant name.
-            		PlaylistStatus status = PlaylistStatus.valueOf(s);
+            		PlaylistStatus status = PlaylistStatus.valueOf(statusName);
             		switch (status)
             			{
             			case ERROR_LOADING:
@@ -545,7 +541,7 @@ public class Audio486582 extends AndromoActivity implements
 				// When the service's list no longer matches the activity's list, the handover only
 				// goes ahead if the new list is the same playlist as the service's. Otherwise the
 				// service keeps its own list.
-				if (!serviceList.matches((Object)playlist))
+				if (!serviceList.matches(playlist))
 					{
 					if (!serviceList.isSameAs(newPlaylist))
 						return;
@@ -578,9 +574,8 @@ public class Audio486582 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 				}
 
-			// START_STICKY makes the system recreate the service if it is killed while started.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = Service.START_STICKY;
+			audioService.playerType = 1;
 			}
 		}
 
@@ -609,7 +604,7 @@ public class Audio486582 extends AndromoActivity implements
 						{
 						// Playlist in service is same as one in activity; use single (service's) copy.
 						playlist = audioServicePlaylist;
-						audioService.playerType = Service.START_STICKY;
+						audioService.playerType = 1;
 						audioService.setAutoAdvance(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -620,7 +615,7 @@ public class Audio486582 extends AndromoActivity implements
 	            	{
 	        		// No playlist in service; set service playlist to activity playlist.
 					audioService.setPlaylist(playlist);
-		        	audioService.playerType = Service.START_STICKY;
+		        	audioService.playerType = 1;
 		        	audioService.setAutoAdvance(false);
 	            	}
 
@@ -643,7 +638,7 @@ public class Audio486582 extends AndromoActivity implements
 	        }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
 			{
             serviceBound = false;
 			}
@@ -670,7 +665,7 @@ public class Audio486582 extends AndromoActivity implements
 			}
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
 			{
             cacheBound = false;
             cacheListener = null;
@@ -839,7 +834,7 @@ public class Audio486582 extends AndromoActivity implements
 		            removeDialog(PROGRESS_DIALOG);
 
 					String shoutcast = "";
-					// StreamMetadata.none() is compared by identity, as the "no metadata" value.
+					// StreamMetadata.empty() is compared by identity, as the "no metadata" value.
 					if (metadata != null && metadata != StreamMetadata.empty())
 						{
 						String crlf = System.getProperty("line.separator");
@@ -1161,7 +1156,7 @@ public class Audio486582 extends AndromoActivity implements
 		if (item != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
-	        audioService.playerType = Service.START_STICKY;
+	        audioService.playerType = 1;
 	        audioService.setAutoAdvance(false);
 	    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	intent.putExtra("com.welmelix.anthemes.pochinki.extra.TRACK_INDEX", itemIndex);
@@ -1329,7 +1324,7 @@ public class Audio486582 extends AndromoActivity implements
         	}
 
 		// Activity-private preferences; the "listIndex" key is shared with saveListIndex.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
         	{
 			int prevIndex = prefs.getInt("listIndex", 0);
@@ -1424,7 +1419,7 @@ public class Audio486582 extends AndromoActivity implements
 	        int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 	        if (position == RecyclerView.NO_POSITION)
 	            position = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    	if (prefs != null)
 	    		{
 	    		SharedPreferences.Editor editor = prefs.edit();
@@ -1597,7 +1592,6 @@ public class Audio486582 extends AndromoActivity implements
 		if (intent != null)
 			{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 			}
 		autoStartPending = false;
 
@@ -1867,7 +1861,6 @@ public class Audio486582 extends AndromoActivity implements
         		AudioItem audioItem = playlist.getItem(id);
         		if (audioItem != null)
         			{
-        			audioItem.type.isStream();
         			trackInfoItem = audioItem;
         			showDialog(PROGRESS_DIALOG);
         			}
@@ -2053,7 +2046,7 @@ public class Audio486582 extends AndromoActivity implements
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-					audioService.playerType = Service.START_STICKY;
+					audioService.playerType = 1;
 					audioService.setAutoAdvance(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
@@ -2064,7 +2057,7 @@ public class Audio486582 extends AndromoActivity implements
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-					audioService.playerType = Service.START_STICKY;
+					audioService.playerType = 1;
 					audioService.setAutoAdvance(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
@@ -2080,7 +2073,7 @@ public class Audio486582 extends AndromoActivity implements
 					// if the cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-						audioService.playerType = Service.START_STICKY;
+						audioService.playerType = 1;
 						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
@@ -2236,7 +2229,7 @@ public class Audio486582 extends AndromoActivity implements
 	    	    if (audioService != null)
 	            	{
 	    		    audioService.setPlaylist(playlist);
-			        audioService.playerType = Service.START_STICKY;
+			        audioService.playerType = 1;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.welmelix.anthemes.pochinki.extra.TRACK_INDEX",
@@ -2460,7 +2453,7 @@ public class Audio486582 extends AndromoActivity implements
     	    		boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
     	    		// When another playlist is playing, an empty item is used, so no entry of this
     	    		// list counts as current.
-    	    		AudioItem aItem = currentList ? activity.audioService.getCurrentItem() :
+    	    		AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() :
     	    				AudioItem.empty();
     				int size = activity.playlist.size();
     	    		for (int n = 0; n < size && !isCancelled(); ++n)
@@ -2470,7 +2463,7 @@ public class Audio486582 extends AndromoActivity implements
     	    				continue;
 
     	    			String url = item.url;
-    					boolean itemCurrent = item.isSameAs(aItem);
+    					boolean itemCurrent = item.isSameAs(currentItem);
 
     	    			if (activity.cacheService.isTracked(url))
     	    				{
@@ -2570,12 +2563,8 @@ public class Audio486582 extends AndromoActivity implements
     	        	    }
     	    		}
     	    	}
-    	    else if (activity.playlist != null)
-    	    	{
-    	    	AudioCacheService service = activity.cacheService;
-    	    	}
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
 			}
 
         @Override
@@ -3117,7 +3106,7 @@ public class Audio486582 extends AndromoActivity implements
 			// Cases 1 to 3 are the RINGTONE_MENU_* group IDs, used as request codes by
 			// setWithPermission. An empty result array means the request was cancelled, so nothing
 			// is set.
-			case 1:
+			case RINGTONE_MENU_SET_RINGTONE:
 				{
 				// If the request is canceled, the result arrays are empty.
 				if (grantResults.length > 0 &&
@@ -3126,7 +3115,7 @@ public class Audio486582 extends AndromoActivity implements
 				break;
 				}
 
-			case 2:
+			case RINGTONE_MENU_SET_NOTIFICATION_SOUND:
 				{
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -3134,7 +3123,7 @@ public class Audio486582 extends AndromoActivity implements
 				break;
 				}
 
-			case 3:
+			case RINGTONE_MENU_SET_ALARM_SOUND:
 				{
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)

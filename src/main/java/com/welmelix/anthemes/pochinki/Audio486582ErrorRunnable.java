@@ -9,10 +9,10 @@ final class Audio486582ErrorRunnable implements Runnable {
 		this.activity = activity;
 	}
 	/**
-	 * Failure path: closes dialog 3 and shows a toast instead of the info dialog.
+	 * Failure path: closes the progress dialog and shows a toast instead of the info dialog.
 	 */
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio486582.PROGRESS_DIALOG);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,13 +11,13 @@ implements ShoutcastMetadataTask.PlayerListener {
 	}
 	
 	/**
-	 * Only codes -3 and -1 keep the HTML on the activity; every other code is ignored.
+	 * Only ERROR_NOT_STATS and ERROR_NOT_HTML keep the URL on the activity; other codes are ignored.
 	 */
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
-			case -3:
-			case -1:
-				this.activity.lastBadHtml = html;
+			case ShoutcastMetadataTask.ERROR_NOT_STATS:
+			case ShoutcastMetadataTask.ERROR_NOT_HTML:
+				this.activity.lastBadHtml = url;
 				break;
 		}
 	}

@@ -13,7 +13,7 @@ final class Audio486582ShowInfoRunnable implements Runnable {
 	 * in.
 	 */
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio486582.PROGRESS_DIALOG);
 		this.activity.stopRefreshIndicator();
 		// The status is shown before the fields are filled, unlike the callback path.
 		this.activity.invalidateOptionsMenu();
@@ -25,6 +25,6 @@ final class Audio486582ShowInfoRunnable implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.updateList();
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio486582.TRACK_INFO_DIALOG);
 	}
 }

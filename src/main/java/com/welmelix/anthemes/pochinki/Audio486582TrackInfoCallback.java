@@ -9,8 +9,8 @@ final class Audio486582TrackInfoCallback implements TrackInfoCallback {
 		this.item = item;
 	}
 	public final void onTrackInfo(StreamMetadata info) {
-		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
-		this.activity.removeDialog(3);
+		// PROGRESS_DIALOG is removed before TRACK_INFO_DIALOG is shown, so the two are never open together.
+		this.activity.removeDialog(Audio486582.PROGRESS_DIALOG);
 		this.activity.stopRefreshIndicator();
 		this.activity.trackInfoTitle = this.item.title;
 		// Null info gives blank fields rather than values left over from an earlier track.
@@ -31,6 +31,6 @@ final class Audio486582TrackInfoCallback implements TrackInfoCallback {
 		this.activity.invalidateOptionsMenu();
 		// showingTrackInfo is set before the dialog opens, so the flag is already true while it is
 		// shown.
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio486582.TRACK_INFO_DIALOG);
 	}
 }

@@ -71,14 +71,14 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 	 * Stores the request before anything else, because the grant may arrive later in
 	 * onRequestPermissionsResult. Without storage access the user is asked, with an explanation
 	 * first when Android asks for one. With access already granted, setAsRingtone runs at once.
-	 * requestCode must be 1, 2 or 3, and ringtoneType carries the playlist index from the context
+	 * requestCode must be 1, 2 or 3, and position is the playlist index from the context
 	 * menu.
 	 */
-	private void requestRingtonePermission(int requestCode, int ringtoneType)
+	private void requestRingtonePermission(int requestCode, int position)
 	{
 		// Set pending request in case of a result
 		pendingRequestCode = requestCode;
-		pendingRequestType = ringtoneType;
+		pendingRequestType = position;
 
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
@@ -135,13 +135,13 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			switch(requestCode)
 			{
 				case 1:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -153,11 +153,11 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 	 * Asks to allow writing system settings and opens the system page. The stored request resumes
 	 * in onActivityResult.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		// Set pending request in case of a result
 		pendingRequestCode = requestCode;
-		pendingRequestType = ringtoneType;
+		pendingRequestType = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -336,7 +336,6 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			if("com.welmelix.anthemes.pochinki.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.STATE");
-				intent.getIntExtra("com.welmelix.anthemes.pochinki.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState name; valueOf throws on a null or
 				// unknown name.
 				switch(AudioService.PlaybackState.valueOf(stateName))
@@ -575,7 +574,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(needUpdate);
+			return needUpdate;
 		}
 
 		@Override
@@ -856,14 +855,14 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 					if(name != null && name.length() > 0 &&
 						!name.equals(getString(R.string.no_track)))
 						selectedTrack = getString(R.string.listening_to, name);
-					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.isRemote())
+					AudioItem audioItem = audioService.getCurrentItem();
+					if(audioItem != null && audioItem.isRemote())
 					{
 						if(selectedTrack.length() > 0)
 						{
 							selectedTrack = selectedTrack + " ";
 						}
-						selectedTrack = selectedTrack + item1.url;
+						selectedTrack = selectedTrack + audioItem.url;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1407,10 +1406,10 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 						Intent sendIntent = null;
 						if(playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(itemId);
-							if(item1 != null)
+							AudioItem audioItem = playlist.getItem(itemId);
+							if(audioItem != null)
 							{
-								String selectedTrack = describeItem(item1);
+								String selectedTrack = describeItem(audioItem);
 								if(selectedTrack.length() == 0)
 								{
 									selectedTrack = getString(R.string.listening_to,
@@ -1443,11 +1442,11 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(itemId);
-						if(item1 != null)
+						AudioItem audioItem = playlist.getItem(itemId);
+						if(audioItem != null)
 						{
-							item1.type.isStream();
-							pendingItem = item1;
+							audioItem.type.isStream();
+							pendingItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1462,15 +1461,15 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 						{
 							if(playlist != null)
 							{
-								AudioItem item1 = playlist.getItem(itemId);
-								if(item1 != null && item1.isDownloadable() && !item1.type.isStream())
+								AudioItem audioItem = playlist.getItem(itemId);
+								if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 								{
 									// Each PendingIntent gets its own request code, so Android
 									// does not hand back an earlier PendingIntent with an equal
 									// intent and code.
 									int requestCode = NotificationIdGenerator.next();
 									Playlist playlistCopy = playlist;
-									String title = item1.title;
+									String title = audioItem.title;
 									Intent autoPlayIntent = new Intent(
 										"com.welmelix.anthemes.pochinki.audio.action.PLAY", null, this,
 										AudioService.class);
@@ -1510,14 +1509,14 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 										if(audioCacheService != null)
 										{
 											audioCacheService.download(
-												item1.url, false, true, pendingIntent);
+												audioItem.url, false, true, pendingIntent);
 										}
 										else
 										{
 											Intent downloadIntent = new Intent(
 												"com.welmelix.anthemes.pochinki.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", item1.url);
+											downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", audioItem.url);
 											downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.AUTOPLAY", true);
 											downloadIntent.putExtra(
 												"com.welmelix.anthemes.pochinki.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1538,19 +1537,19 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 						{
 							if(playlist != null)
 							{
-								AudioItem item1 = playlist.getItem(itemId);
-								if(item1 != null && item1.isDownloadable() && !item1.type.isStream())
+								AudioItem audioItem = playlist.getItem(itemId);
+								if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 								{
 									if(audioCacheService != null)
 									{
-										audioCacheService.downloadCache(item1.url);
+										audioCacheService.downloadCache(audioItem.url);
 									}
 									else
 									{
 										Intent downloadIntent = new Intent(
 											"com.welmelix.anthemes.pochinki.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", item1.url);
+										downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", audioItem.url);
 										downloadIntent.putExtra("com.welmelix.anthemes.pochinki.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 									}
@@ -1562,10 +1561,10 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 						{
 							if(playlist != null && audioCacheService != null)
 							{
-								AudioItem item1 = playlist.getItem(itemId);
-								if(item1 != null)
+								AudioItem audioItem = playlist.getItem(itemId);
+								if(audioItem != null)
 								{
-									audioCacheService.cancelDownload(item1.url);
+									audioCacheService.cancelDownload(audioItem.url);
 								}
 							}
 							break;
@@ -1645,19 +1644,19 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 						{
 							if(playlist != null)
 							{
-								AudioItem item1 = playlist.getItem(itemId);
-								if(item1 != null)
+								AudioItem audioItem = playlist.getItem(itemId);
+								if(audioItem != null)
 								{
 									if(audioCacheService != null)
 									{
-										audioCacheService.deleteCache(item1.url);
+										audioCacheService.deleteCache(audioItem.url);
 									}
 									else
 									{
 										Intent deleteIntent = new Intent(
 											"com.welmelix.anthemes.pochinki.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-										deleteIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", item1.url);
+										deleteIntent.putExtra("com.welmelix.anthemes.pochinki.extra.FROM_URI", audioItem.url);
 										startService(deleteIntent);
 									}
 								}
@@ -1700,7 +1699,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if(adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if(item != null && audioService != null)
 		{
@@ -2147,7 +2146,7 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 			if(servicePlaylist != null)
 			{
 				Playlist.prepareNavigation();
-				if(!servicePlaylist.matches((Object)this.playlist))
+				if(!servicePlaylist.matches(this.playlist))
 				{
 					// The service keeps its own playlist when it differs from both the activity's
 					// playlist and the new one.
@@ -2720,7 +2719,6 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 		{
 			// -1 means no autoplay track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -2855,8 +2853,6 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0; // reset scroll because track has changed
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewHtml(item.url);
 				}
 			});
 		}

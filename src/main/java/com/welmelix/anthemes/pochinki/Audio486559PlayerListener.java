@@ -11,19 +11,19 @@ final class Audio486559PlayerListener implements ShoutcastMetadataTask.PlayerLis
 	}
 
 	@Override
-	public final void onMetadata(final StreamMetadata sm) {
+	public final void onMetadata(final StreamMetadata metadata) {
 		// Metadata handling is delegated to the enclosing activity, together with the item this
 		// task was started for.
-		this.audio.showTrackInfo(this.item, sm);
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onError(final String html, final int responseCode) {
-		// Only codes -3 and -1 store the HTML in lastHtml. Every other code leaves it unchanged.
+	public final void onError(final String url, final int responseCode) {
+		// Only ERROR_NOT_STATS and ERROR_NOT_HTML store the url in lastHtml; other codes leave it.
 		switch (responseCode) {
-			case -3:
-			case -1: {
-				this.audio.lastHtml = html;
+			case ShoutcastMetadataTask.ERROR_NOT_STATS:
+			case ShoutcastMetadataTask.ERROR_NOT_HTML: {
+				this.audio.lastHtml = url;
 			}
 			default:
 		}

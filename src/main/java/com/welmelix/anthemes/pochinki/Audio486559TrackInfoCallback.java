@@ -11,14 +11,14 @@ final class Audio486559TrackInfoCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(final StreamMetadata ti) {
+	public final void onTrackInfo(final StreamMetadata metadata) {
 		this.audio.removeDialog(3);
 		this.audio.hideRefreshProgress();
 		this.audio.trackInfoTitle = this.item.title;
-		if (ti != null) {
-			this.audio.trackInfoArtist = ti.artist;
-			this.audio.trackInfoAlbum = ti.album;
-			this.audio.trackInfoYear = ti.year;
+		if (metadata != null) {
+			this.audio.trackInfoArtist = metadata.artist;
+			this.audio.trackInfoAlbum = metadata.album;
+			this.audio.trackInfoYear = metadata.year;
 		}
 		else {
 			this.audio.trackInfoArtist = "";

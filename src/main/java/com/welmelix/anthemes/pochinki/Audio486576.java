@@ -3,7 +3,6 @@ package com.welmelix.anthemes.pochinki;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -154,7 +153,7 @@ public class Audio486576 extends AndromoActivity implements
 	String trackName;
 	String trackAlbum;
 	String trackArtist;
-	String trackTitle;
+	String trackYear;
 	String trackComment;
 	String trackDescription;
 
@@ -307,13 +306,12 @@ public class Audio486576 extends AndromoActivity implements
 			return;
 			}
 
-		// These case values must match RINGTONE_MENU_SET_RINGTONE, _NOTIFICATION_SOUND and
-		// _ALARM_SOUND; any other type is ignored.
+		// Any type other than the RINGTONE_MENU_* group IDs is ignored.
 		switch(type)
 			{
-			case 1: {setAsSound(position, RingtoneManager.TYPE_RINGTONE); break;}
-			case 2: {setAsSound(position, RingtoneManager.TYPE_NOTIFICATION); break;}
-			case 3: {setAsSound(position, RingtoneManager.TYPE_ALARM); break;}
+			case RINGTONE_MENU_SET_RINGTONE: {setAsSound(position, RingtoneManager.TYPE_RINGTONE); break;}
+			case RINGTONE_MENU_SET_NOTIFICATION_SOUND: {setAsSound(position, RingtoneManager.TYPE_NOTIFICATION); break;}
+			case RINGTONE_MENU_SET_ALARM_SOUND: {setAsSound(position, RingtoneManager.TYPE_ALARM); break;}
 			default: break;
 			}
 
@@ -366,9 +364,6 @@ public class Audio486576 extends AndromoActivity implements
 
             if ("com.welmelix.anthemes.pochinki.broadcast.STATE_CHANGED".equals(action))
 				{
-	            String state = intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.STATE");
-	            final int playerType = intent.getIntExtra("com.welmelix.anthemes.pochinki.extra.PLAYER_TYPE", 0);
-
 	        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    		if (adapter != null)
 	    			adapter.notifyDataSetChanged();
@@ -464,7 +459,7 @@ public class Audio486576 extends AndromoActivity implements
                     if (playing)
                     	{
 						audioService.setPlaylist(playlist);
-                    	audioService.playerType = Service.START_STICKY;
+                    	audioService.playerType = 1;
                     	}
             		}
             	}
@@ -493,7 +488,7 @@ public class Audio486576 extends AndromoActivity implements
                     if (playing)
                     	{
 						audioService.setPlaylist(playlist);
-                    	audioService.playerType = Service.START_STICKY;
+                    	audioService.playerType = 1;
                     	}
             		}
             	// The refresh indicator stops whether or not an expanded playlist was delivered.
@@ -545,7 +540,7 @@ public class Audio486576 extends AndromoActivity implements
 				// When the service's list no longer matches the activity's list, the handover only
 				// goes ahead if the new list is the same playlist as the service's. Otherwise the
 				// service keeps its own list.
-				if (!serviceList.matches((Object)playlist))
+				if (!serviceList.matches(playlist))
 					{
 					if (!serviceList.isSameAs(newPlaylist))
 						return;
@@ -578,9 +573,8 @@ public class Audio486576 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 				}
 
-			// START_STICKY makes the system recreate the service if it is killed while started.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = Service.START_STICKY;
+			audioService.playerType = 1;
 			}
 		}
 
@@ -609,7 +603,7 @@ public class Audio486576 extends AndromoActivity implements
 						{
 						// Playlist in service is same as one in activity; use single (service's) copy.
 						playlist = audioServicePlaylist;
-						audioService.playerType = Service.START_STICKY;
+						audioService.playerType = 1;
 						audioService.setAutoAdvance(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -620,7 +614,7 @@ public class Audio486576 extends AndromoActivity implements
 	            	{
 	        		// No playlist in service; set service playlist to activity playlist.
 					audioService.setPlaylist(playlist);
-		        	audioService.playerType = Service.START_STICKY;
+		        	audioService.playerType = 1;
 		        	audioService.setAutoAdvance(false);
 	            	}
 
@@ -643,7 +637,7 @@ public class Audio486576 extends AndromoActivity implements
 	        }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
 			{
             serviceBound = false;
 			}
@@ -670,7 +664,7 @@ public class Audio486576 extends AndromoActivity implements
 			}
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
 			{
             cacheBound = false;
             cacheListener = null;
@@ -894,7 +888,7 @@ public class Audio486576 extends AndromoActivity implements
 					// show; onPrepareDialog hides empty sections.
 					trackArtist = "";
 					trackAlbum = "";
-					trackTitle = "";
+					trackYear = "";
 					trackDescription = item.description;
 		    		trackInfoScrollY = 0;
 		    		trackDialogPending = true;
@@ -1180,12 +1174,12 @@ public class Audio486576 extends AndromoActivity implements
         AudioItem item = null;
    		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
    		if (adapter != null)
-   			item = (AudioItem)adapter.getItem(itemIndex);
+   			item = adapter.getItem(itemIndex);
 
 		if (item != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
-	        audioService.playerType = Service.START_STICKY;
+	        audioService.playerType = 1;
 	        audioService.setAutoAdvance(false);
 	    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	intent.putExtra("com.welmelix.anthemes.pochinki.extra.TRACK_INDEX", itemIndex);
@@ -1353,7 +1347,7 @@ public class Audio486576 extends AndromoActivity implements
         	}
 
 		// Activity-private preferences; the "listIndex" key is shared with saveListIndex.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
         	{
 			int prevIndex = prefs.getInt("listIndex", 0);
@@ -1448,7 +1442,7 @@ public class Audio486576 extends AndromoActivity implements
 	        int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 	        if (position == RecyclerView.NO_POSITION)
 	            position = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    	if (prefs != null)
 	    		{
 	    		SharedPreferences.Editor editor = prefs.edit();
@@ -1603,7 +1597,7 @@ public class Audio486576 extends AndromoActivity implements
 			trackName = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackTitle = savedInstanceState.getString("TrackInfoYear");
+			trackYear = savedInstanceState.getString("TrackInfoYear");
 			trackComment = savedInstanceState.getString("TrackInfoShoutcast");
 			trackDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1621,7 +1615,6 @@ public class Audio486576 extends AndromoActivity implements
 		if (intent != null)
 			{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 			}
 		autoStartPending = false;
 
@@ -2077,7 +2070,7 @@ public class Audio486576 extends AndromoActivity implements
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-					audioService.playerType = Service.START_STICKY;
+					audioService.playerType = 1;
 					audioService.setAutoAdvance(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
@@ -2088,7 +2081,7 @@ public class Audio486576 extends AndromoActivity implements
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-					audioService.playerType = Service.START_STICKY;
+					audioService.playerType = 1;
 					audioService.setAutoAdvance(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
@@ -2104,7 +2097,7 @@ public class Audio486576 extends AndromoActivity implements
 					// if the cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-						audioService.playerType = Service.START_STICKY;
+						audioService.playerType = 1;
 						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
@@ -2260,7 +2253,7 @@ public class Audio486576 extends AndromoActivity implements
 	    	    if (audioService != null)
 	            	{
 	    		    audioService.setPlaylist(playlist);
-			        audioService.playerType = Service.START_STICKY;
+			        audioService.playerType = 1;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.welmelix.anthemes.pochinki.extra.TRACK_INDEX",
@@ -2594,12 +2587,8 @@ public class Audio486576 extends AndromoActivity implements
     	        	    }
     	    		}
     	    	}
-    	    else if (activity.playlist != null)
-    	    	{
-    	    	AudioCacheService service = activity.cacheService;
-    	    	}
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
 			}
 
         @Override
@@ -2787,7 +2776,7 @@ public class Audio486576 extends AndromoActivity implements
 		outState.putString("TrackInfoTitle", trackName);
 		outState.putString("TrackInfoAlbum", trackAlbum);
 		outState.putString("TrackInfoArtist", trackArtist);
-		outState.putString("TrackInfoYear", trackTitle);
+		outState.putString("TrackInfoYear", trackYear);
 		outState.putString("TrackInfoShoutcast", trackComment);
 		outState.putString("TrackInfoDescription", trackDescription);
 
@@ -2937,7 +2926,7 @@ public class Audio486576 extends AndromoActivity implements
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				view = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackTitle != null && trackTitle.length() > 0)
+				if (trackYear != null && trackYear.length() > 0)
 					{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -2945,7 +2934,7 @@ public class Audio486576 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					if (view != null)
 						{
-						view.setText(trackTitle);
+						view.setText(trackYear);
 						view.setVisibility(View.VISIBLE);
 						}
 					}
@@ -3138,10 +3127,10 @@ public class Audio486576 extends AndromoActivity implements
 		{
 		switch (requestCode)
 			{
-			// Cases 1 to 3 are the RINGTONE_MENU_* group IDs, used as request codes by
+			// The RINGTONE_MENU_* group IDs are the request codes used by
 			// setWithPermission. An empty result array means the request was cancelled, so nothing
 			// is set.
-			case 1:
+			case RINGTONE_MENU_SET_RINGTONE:
 				{
 				// If the request is canceled, the result arrays are empty.
 				if (grantResults.length > 0 &&
@@ -3150,7 +3139,7 @@ public class Audio486576 extends AndromoActivity implements
 				break;
 				}
 
-			case 2:
+			case RINGTONE_MENU_SET_NOTIFICATION_SOUND:
 				{
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -3158,7 +3147,7 @@ public class Audio486576 extends AndromoActivity implements
 				break;
 				}
 
-			case 3:
+			case RINGTONE_MENU_SET_ALARM_SOUND:
 				{
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)

@@ -9,8 +9,8 @@ final class AudioScreenBTrackDefaultsTask implements Runnable {
     final Audio486576 audioScreen;
     final AudioItem item;
 
-    AudioScreenBTrackDefaultsTask(Audio486576 audioScreen2, AudioItem audioItem) {
-        this.audioScreen = audioScreen2;
+    AudioScreenBTrackDefaultsTask(Audio486576 audioScreen, AudioItem audioItem) {
+        this.audioScreen = audioScreen;
         this.item = audioItem;
     }
 
@@ -22,7 +22,7 @@ final class AudioScreenBTrackDefaultsTask implements Runnable {
         Audio486576.prepareTrackDialog(this.audioScreen);
         this.audioScreen.trackName = this.item.title;
         this.audioScreen.trackArtist = "";
-        this.audioScreen.trackTitle = "";
+        this.audioScreen.trackYear = "";
         this.audioScreen.trackAlbum = "";
         this.audioScreen.trackComment = "";
         this.audioScreen.trackDescription = this.item.description;

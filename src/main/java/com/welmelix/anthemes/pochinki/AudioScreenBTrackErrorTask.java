@@ -3,20 +3,19 @@ package com.welmelix.anthemes.pochinki;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG), leaving track fields
- * untouched.
+ * Closes dialog 3 and shows a long toast, leaving track fields untouched.
  */
 final class AudioScreenBTrackErrorTask implements Runnable {
 
     final Audio486576 audioScreen;
 
-    AudioScreenBTrackErrorTask(Audio486576 audioScreen2) {
-        this.audioScreen = audioScreen2;
+    AudioScreenBTrackErrorTask(Audio486576 audioScreen) {
+        this.audioScreen = audioScreen;
     }
 
     @Override
     public final void run() {
         this.audioScreen.removeDialog(3);
-        Toast.makeText(this.audioScreen, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audioScreen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,15 +18,15 @@ final class AudioScreenBTrackInfoCallback implements TrackInfoCallback {
         this.audioScreen.removeDialog(3);
         Audio486576.onTrackInfoDialogClosed(this.audioScreen);
         this.audioScreen.trackName = this.item.title;
-        // A null result empties artist, title and album. Name and description always come from the
+        // A null result empties artist, year and album. Name and description always come from the
         // item, and the comment is always cleared.
         if (trackInfo != null) {
             this.audioScreen.trackArtist = trackInfo.artist;
-            this.audioScreen.trackTitle = trackInfo.year;
+            this.audioScreen.trackYear = trackInfo.year;
             this.audioScreen.trackAlbum = trackInfo.album;
         } else {
             this.audioScreen.trackArtist = "";
-            this.audioScreen.trackTitle = "";
+            this.audioScreen.trackYear = "";
             this.audioScreen.trackAlbum = "";
         }
         this.audioScreen.trackComment = "";

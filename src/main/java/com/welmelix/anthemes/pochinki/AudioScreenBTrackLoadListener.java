@@ -19,10 +19,10 @@ final class AudioScreenBTrackLoadListener implements ShoutcastMetadataTask.Playe
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 store the stream name in lastBadHtml; any other code is dropped.
-        if (i == -3 || i == -1) {
-            this.audioScreen.lastBadHtml = str;
+    public final void onError(String url, int code) {
+        // Only these two codes store the stream URL in lastBadHtml; any other code is dropped.
+        if (code == ShoutcastMetadataTask.ERROR_NOT_STATS || code == ShoutcastMetadataTask.ERROR_NOT_HTML) {
+            this.audioScreen.lastBadHtml = url;
         }
     }
 }

@@ -8,9 +8,9 @@ final class AudioScreenATrackDefaultsTask implements Runnable {
     final Audio486569 audioScreen;
     final AudioItem item;
 
-    AudioScreenATrackDefaultsTask(Audio486569 audioScreen2, AudioItem audioItem) {
-        this.audioScreen = audioScreen2;
-        this.item = audioItem;
+    AudioScreenATrackDefaultsTask(Audio486569 audioScreen, AudioItem item) {
+        this.audioScreen = audioScreen;
+        this.item = item;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class AudioScreenATrackDefaultsTask implements Runnable {
         this.audioScreen.prepareTrackDialog();
         this.audioScreen.trackName = this.item.title;
         this.audioScreen.trackArtist = "";
-        this.audioScreen.trackTitle = "";
+        this.audioScreen.trackYear = "";
         this.audioScreen.trackAlbum = "";
         this.audioScreen.trackComment = "";
         this.audioScreen.trackDescription = this.item.description;

@@ -22,11 +22,11 @@ final class AudioScreenATrackInfoCallback implements TrackInfoCallback {
         // come from the item.
         if (trackInfo != null) {
             this.audioScreen.trackArtist = trackInfo.artist;
-            this.audioScreen.trackTitle = trackInfo.year;
+            this.audioScreen.trackYear = trackInfo.year;
             this.audioScreen.trackAlbum = trackInfo.album;
         } else {
             this.audioScreen.trackArtist = "";
-            this.audioScreen.trackTitle = "";
+            this.audioScreen.trackYear = "";
             this.audioScreen.trackAlbum = "";
         }
         this.audioScreen.trackComment = "";

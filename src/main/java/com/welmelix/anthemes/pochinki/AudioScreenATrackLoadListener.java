@@ -23,7 +23,7 @@ final class AudioScreenATrackLoadListener implements ShoutcastMetadataTask.Playe
     public final void onError(String badStreamName, int errorCode) {
         // Only error codes -3 and -1 record the stream name in lastBadHtml; other codes are
         // ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastMetadataTask.ERROR_NOT_STATS || errorCode == ShoutcastMetadataTask.ERROR_NOT_HTML) {
             this.audioScreen.lastBadHtml = badStreamName;
         }
     }

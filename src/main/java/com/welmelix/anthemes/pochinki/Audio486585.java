@@ -93,9 +93,9 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     private int defaultWindowFlag2;
     private boolean serviceBound;
     private boolean serviceBindRequested;
-    int listeningToIndex;
+    int appNameResId;
     private Toast statusToast;
-    private PlayerType shuffleMode;
+    private PlayerType playerType;
     private final Handler uiHandler;
     private int pendingPermissionType;
     private int pendingPermissionTrack;
@@ -122,10 +122,10 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         this.shareMenuEnabled = true;
         this.defaultWindowFlag = 0xDFFFFFFF;
         this.defaultWindowFlag2 = 0xDFFFFFFF;
-        // -1 means not chosen yet; onCreate replaces it with ResourceHelper.getDefaultIndex.
-        this.listeningToIndex = -1;
+        // -1 means not chosen yet; onCreate replaces it with ResourceHelper.getDefaultTitleId.
+        this.appNameResId = -1;
         this.statusBlinkOn = false;
-        this.shuffleMode = PlayerType.STREAM;
+        this.playerType = PlayerType.STREAM;
         this.uiHandler = new Handler();
         // -1 in both pending fields means no ringtone request is waiting for a permission. The two
         // are always set together and cleared together.
@@ -367,12 +367,10 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                    this.setShuffleMode(newMode, this.getString(R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.setShuffleMode(newMode, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -458,8 +456,8 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             final String listeningToText = this.buildListeningToText(selected);
                             // An empty built text falls back to the default listening-to line
-                            // chosen by listeningToIndex.
-                            final String shareText = (listeningToText.length() == 0) ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.listeningToIndex)) : listeningToText;
+                            // chosen by appNameResId.
+                            final String shareText = (listeningToText.length() == 0) ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appNameResId)) : listeningToText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -517,7 +515,6 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isStream();
                     this.pendingTrackInfoItem = selected;
                     this.showDialog(3);
                 }
@@ -534,7 +531,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 // The play and load PendingIntents get separate request codes from
-                // RequestCodes.next(). With flags 0, a request matching an existing PendingIntent
+                // NotificationIdGenerator.next(). With flags 0, a request matching an existing PendingIntent
                 // returns that one, so distinct codes keep these apart.
                 final int requestCode = NotificationIdGenerator.next();
                 final Playlist currentPlaylist = this.playlist;
@@ -740,8 +737,8 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.listeningToIndex == -1) {
-            this.listeningToIndex = ResourceHelper.getDefaultTitleId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = ResourceHelper.getDefaultTitleId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -772,7 +769,6 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         if (!Audio486585_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -944,24 +940,21 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode allTracks = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(allTracks, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(off, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    final Playlist.RepeatMode oneTrack = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(oneTrack, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -991,7 +984,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText;
                 if (s.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.listeningToIndex));
+                    shareText = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appNameResId));
                 }
                 else {
                     shareText = s;
@@ -1004,14 +997,12 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(sequential, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffle, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = true;
                 break;
             }
@@ -1437,7 +1428,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.shuffleMode = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.welmelix.anthemes.pochinki.soundboard.action.START", null, this, SoundboardService.class);
@@ -1460,24 +1451,24 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.welmelix.anthemes.pochinki.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.welmelix.anthemes.pochinki.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.welmelix.anthemes.pochinki.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.welmelix.anthemes.pochinki.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
     }
@@ -1870,7 +1861,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter listAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((listAdapter != null ? ((AudioItem) listAdapter.getItem(trackIndex)) : null) != null && this.audioService != null) {
+        if ((listAdapter != null ? listAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
             this.audioService.setAutoAdvance(false);
@@ -2282,7 +2273,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 // While the service still holds content equal to this activity's playlist, the
                 // current index is not touched; only saved state and the new playlist are passed
                 // on.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playlist that differs in content and is not the same playlist as
                     // newPlaylist is left in place, and the service gets nothing.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2347,8 +2338,6 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.welmelix.anthemes.pochinki.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.welmelix.anthemes.pochinki.extra.STATE");
-                intent.getIntExtra("com.welmelix.anthemes.pochinki.extra.PLAYER_TYPE", 0);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2407,9 +2396,9 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final boolean equals = "com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            final boolean playlistLoaded = "com.welmelix.anthemes.pochinki.Audio486585.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             int updateService = 0;
-            if (equals) {
+            if (playlistLoaded) {
                 // Decided before the playlist is replaced. The service is handed the new list here
                 // only if it had none, or had the same playlist as the old list.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
@@ -2642,10 +2631,7 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (audio.playlist != null) {
-                final AudioCacheService cacheService = audio.audioCacheService;
-            }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -1,8 +1,8 @@
 package com.welmelix.anthemes.pochinki;
 
 /**
- * Player listener for one activity and item. Metadata is passed on for display, and the text of
- * some errors is kept on the activity.
+ * Player listener for one activity and item. Metadata is passed on for display, and the URL of
+ * some failed streams is kept on the activity.
  */
 final class Audio486585PlayerListener implements ShoutcastMetadataTask.PlayerListener {
 	final Audio486585 activity;
@@ -19,12 +19,12 @@ final class Audio486585PlayerListener implements ShoutcastMetadataTask.PlayerLis
 	}
 
 	@Override
-	public final void onError(final String error, final int code) {
-		// only the error text of these two codes is kept
-		if (code != -3 && code != -1) {
+	public final void onError(final String url, final int code) {
+		// only the URL of these two codes is kept
+		if (code != ShoutcastMetadataTask.ERROR_NOT_STATS && code != ShoutcastMetadataTask.ERROR_NOT_HTML) {
 			return;
 		}
-		// Each matching error replaces the earlier text.
-		activity.lastBadHtml = error;
+		// Each matching error replaces the earlier URL.
+		activity.lastBadHtml = url;
 	}
 }

@@ -21,13 +21,13 @@ final class Audio486587PlayerListener implements ShoutcastMetadataTask.PlayerLis
     }
     
     @Override
-    public final void onError(String message, int what)
+    public final void onError(String url, int code)
     {
-      // Only codes -1 and -3 store the message; all other codes are ignored.
-      if (what == -1
-            || what == -3)
+      // Only ERROR_NOT_HTML and ERROR_NOT_STATS store the url; all other codes are ignored.
+      if (code == ShoutcastMetadataTask.ERROR_NOT_HTML
+            || code == ShoutcastMetadataTask.ERROR_NOT_STATS)
       {
-         this.owner.lastBadHtml = message;
+         this.owner.lastBadHtml = url;
       }
     }
     

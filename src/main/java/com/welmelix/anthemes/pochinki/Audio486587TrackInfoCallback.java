@@ -17,18 +17,18 @@ final class Audio486587TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfo(StreamMetadata trackInfoParam)
+  public final void onTrackInfo(StreamMetadata metadata)
   {
     this.owner.removeDialog(3);
     this.owner.stopProgressAction();
     this.owner.trackInfoTitle = this.item.title;
     // A null result blanks the fetched fields, so values from a previously shown item do not
     // remain.
-    if (trackInfoParam != null)
+    if (metadata != null)
     {
-      this.owner.trackInfoArtist = trackInfoParam.artist;
-      this.owner.trackInfoAlbum = trackInfoParam.album;
-      this.owner.trackInfoYear = trackInfoParam.year;
+      this.owner.trackInfoArtist = metadata.artist;
+      this.owner.trackInfoAlbum = metadata.album;
+      this.owner.trackInfoYear = metadata.year;
 
     }  else
     {

@@ -71,12 +71,12 @@ public class Audio486576 extends AndromoActivity implements
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	// Dialog IDs.
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	/**
 	 * IDs for showDialog and removeDialog. Showing PROGRESS_DIALOG starts the metadata lookup in
 	 * onPrepareDialog.
 	 */
-	private static final int PROGRESS_DIALOG = 3;
+	static final int PROGRESS_DIALOG = 3;
 
 	// Index of the first track.
 	private static final int FIRST_TRACK = 0;
@@ -1979,7 +1979,7 @@ public class Audio486576 extends AndromoActivity implements
     			   			playCacheService.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_ID",
     			   					currentPlaylist.id);
     			   		playCacheService.putExtra("com.welmelix.anthemes.pochinki.extra.PLAYLIST_MANAGER_PREFIX",
-    			   				Audio486576_PlaylistManager.getPrefsName());
+    			   				Audio486576_PlaylistManager.getActionPrefix());
     			   		if (trackTitle != null && !trackTitle.isEmpty())
     			   			playCacheService.putExtra("com.welmelix.anthemes.pochinki.extra.TITLE", trackTitle);
 

@@ -153,7 +153,7 @@ public class Audio486576_PlaylistManager extends IntentService {
     return status;
   }
 
-  public static String getPrefsName() {
+  public static String getActionPrefix() {
     return ACTION_PREFIX;
   }
 

@@ -16,7 +16,7 @@ final class AudioScreenBTrackDefaultsTask implements Runnable {
 
     @Override
     public final void run() {
-        this.audioScreen.removeDialog(3);
+        this.audioScreen.removeDialog(Audio486576.PROGRESS_DIALOG);
         Audio486576.onTrackInfoDialogClosed(this.audioScreen);
         // Runs before the fields are set, unlike in the info callback.
         Audio486576.prepareTrackDialog(this.audioScreen);
@@ -28,6 +28,6 @@ final class AudioScreenBTrackDefaultsTask implements Runnable {
         this.audioScreen.trackDescription = this.item.description;
         Audio486576.applyTrackFields(this.audioScreen);
         this.audioScreen.trackDialogPending = true;
-        this.audioScreen.showDialog(2);
+        this.audioScreen.showDialog(Audio486576.TRACK_INFO_DIALOG);
     }
 }

@@ -15,7 +15,7 @@ final class AudioScreenBTrackErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        this.audioScreen.removeDialog(3);
+        this.audioScreen.removeDialog(Audio486576.PROGRESS_DIALOG);
         Toast.makeText(this.audioScreen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class AudioScreenBTrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(StreamMetadata trackInfo) {
-        this.audioScreen.removeDialog(3);
+        this.audioScreen.removeDialog(Audio486576.PROGRESS_DIALOG);
         Audio486576.onTrackInfoDialogClosed(this.audioScreen);
         this.audioScreen.trackName = this.item.title;
         // A null result empties artist, year and album. Name and description always come from the
@@ -36,6 +36,6 @@ final class AudioScreenBTrackInfoCallback implements TrackInfoCallback {
         // prepareTrackDialog runs here after the fields are applied, whereas the defaults task
         // calls it before any field is set.
         Audio486576.prepareTrackDialog(this.audioScreen);
-        this.audioScreen.showDialog(2);
+        this.audioScreen.showDialog(Audio486576.TRACK_INFO_DIALOG);
     }
 }

@@ -1623,13 +1623,13 @@ public class Audio486559 extends AndromoActivity implements View.OnClickListener
 									audioService.seekTo(0);
 									if(audioCacheService != null)
 									{
-										audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+										audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 									}
 									restarted = true;
 								}
 								else if(audioCacheService != null)
 								{
-									audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+									audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 									restarted = true;
 								}
 								if(restarted)

@@ -2101,12 +2101,12 @@ public class Audio486576 extends AndromoActivity implements
 						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUrl(id), 0);
+							cacheService.setProgress(playlist.getUrl(id), 0);
 						updated = true;
 						}
 					else if (cacheService != null)
 						{
-						cacheService.setProgress2(playlist.getUrl(id), 0);
+						cacheService.setProgress(playlist.getUrl(id), 0);
 						updated = true;
 						}
 

@@ -2077,12 +2077,12 @@ public class Audio486582 extends AndromoActivity implements
 						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUrl(id), 0);
+							cacheService.setProgress(playlist.getUrl(id), 0);
 						updated = true;
 						}
 					else if (cacheService != null)
 						{
-						cacheService.setProgress2(playlist.getUrl(id), 0);
+						cacheService.setProgress(playlist.getUrl(id), 0);
 						updated = true;
 						}
 

@@ -489,12 +489,12 @@ public class Audio486585 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setAutoAdvance(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                     }
                     updated = true;
                 }
                 else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                     updated = true;
                 }
                 else {

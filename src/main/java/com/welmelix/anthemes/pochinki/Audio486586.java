@@ -526,12 +526,12 @@ public class Audio486586 extends AndromoActivity implements View.OnClickListener
                                     this.audioService.setAutoAdvance(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                     }
                                     reset = true;
                                 }
                                 else if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                     reset = true;
                                 }
                                 if (reset) {

@@ -1119,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         }
     }
 
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }

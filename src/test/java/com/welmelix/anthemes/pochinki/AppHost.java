@@ -1,18 +1,27 @@
 package com.welmelix.anthemes.pochinki;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Display;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -120,6 +129,44 @@ final class AppHost {
 			}
 		}
 		throw new AssertionError("no context entry " + title);
+	}
+
+	/**
+	 * After a screen's "Download" pick for row 0: the file downloads, a row tap runs the screen's cache
+	 * sync, and "Delete download" removes the copy.
+	 */
+	static void downloadIsCachedAndDeleted(Activity activity, String url) {
+		AudioCacheService cache = service(AudioCacheService.class);
+		assertTrue(cache.isPending(url));
+		settle();
+		File copy = new File(cache.getLocalPath(url));
+		assertTrue(copy.exists());
+		((AudioListAdapter.ItemClickListener) activity).onItemClick(0); // a player change runs the screen's cache sync
+		settle();
+		pickContextEntry(activity, 0, "Delete download");
+		settle();
+		assertFalse(copy.exists());
+	}
+
+	/** Taps row 1 (Tone B), scrolls the list to this position and turns the device half round, ready to recreate. */
+	static void playScrollAndTurn(Activity activity, int position) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.getChildAt(1).performClick();
+		list.scrollToPosition(position);
+		settle();
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		shadowOf(display).setRotation((display.getRotation() + 2) % 4);
+	}
+
+	/** The recreated screen shows Tone B, is back at this list position and shows "Song" in its track-info dialog. */
+	static void titleListAndTrackInfoKept(Activity activity, int position) {
+		assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(position, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		assertEquals(position, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		// Android's managed-dialog restore shows dialog 2 again; Robolectric's showDialog keeps none.
+		activity.showDialog(2);
+		assertEquals("Song", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
 	}
 
 	/** A remote file server on 127.0.0.1: every path is answered with the same short audio body. */

@@ -16,7 +16,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Display;
 import android.view.View;
 import android.widget.TextView;
 
@@ -164,23 +163,12 @@ public class Audio486559Test {
 		int song = addRemoteSong();
 		pickContextEntry(song, R.string.audio_context_menu_track_info);
 		AppHost.settle();
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.getChildAt(1).performClick();
-		list.scrollToPosition(song);
-		AppHost.settle();
-		Display display = activity.getWindowManager().getDefaultDisplay();
-		shadowOf(display).setRotation((display.getRotation() + 2) % 4);
+		AppHost.playScrollAndTurn(activity, song);
 
 		activity = controller.recreate().get();
 		AppHost.settle();
 		assertTrue(activity.showingTrackInfo);
 		assertEquals("Song", activity.trackInfoTitle);
-		assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-		assertEquals(song, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
-		list = activity.findViewById(R.id.recycler);
-		assertEquals(song, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-		// Android's managed-dialog restore shows dialog 2 again; Robolectric's showDialog keeps none.
-		activity.showDialog(2);
-		assertEquals("Song", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+		AppHost.titleListAndTrackInfoKept(activity, song);
 	}
 }

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Display;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -202,23 +200,12 @@ public class Audio486569Test {
 		addRemoteFile();
 		select(3, "Track info");
 		AppHost.settle();
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.getChildAt(1).performClick();
-		list.scrollToPosition(3);
-		AppHost.settle();
-		Display display = activity.getWindowManager().getDefaultDisplay();
-		shadowOf(display).setRotation((display.getRotation() + 2) % 4);
+		AppHost.playScrollAndTurn(activity, 3);
 
 		activity = controller.recreate().get();
 		AppHost.settle();
 		assertTrue(activity.trackDialogPending);
 		assertEquals("Song", activity.trackName);
-		assertEquals("Tone B", text(activity.getWindow().getDecorView(), R.id.track_title));
-		assertEquals(3, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
-		list = activity.findViewById(R.id.recycler);
-		assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-		// Android's managed-dialog restore shows dialog 2 again; Robolectric's showDialog keeps none.
-		activity.showDialog(2);
-		assertEquals("Song", text(shadowOf(activity).getDialogById(2).getWindow().getDecorView(), R.id.title_text));
+		AppHost.titleListAndTrackInfoKept(activity, 3);
 	}
 }

@@ -1,7 +1,6 @@
 package com.welmelix.anthemes.pochinki;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Display;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -187,16 +184,7 @@ public class Audio486582Test {
 			assertTrue(groups.toString(), groups.containsAll(List.of(6, 11, 12)));
 
 			select(12, 0);
-			AudioCacheService cache = AppHost.service(AudioCacheService.class);
-			assertTrue(cache.isPending(url));
-			AppHost.settle();
-			File copy = new File(cache.getLocalPath(url));
-			assertTrue(copy.exists());
-			activity.onItemClick(0); // a player change runs the screen's cache sync
-			AppHost.settle();
-			AppHost.pickContextEntry(activity, 0, "Delete download");
-			AppHost.settle();
-			assertFalse(copy.exists());
+			AppHost.downloadIsCachedAndDeleted(activity, url);
 		} finally {
 			server.stop(0);
 		}
@@ -210,23 +198,12 @@ public class Audio486582Test {
 				new AudioItem(SONG, "Song", "A remote song", AudioItem.TrackType.FILE));
 		select(6, 3);
 		AppHost.settle();
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.getChildAt(1).performClick();
-		list.scrollToPosition(3);
-		AppHost.settle();
-		Display display = activity.getWindowManager().getDefaultDisplay();
-		shadowOf(display).setRotation((display.getRotation() + 2) % 4);
+		AppHost.playScrollAndTurn(activity, 3);
 
 		activity = controller.recreate().get();
 		AppHost.settle();
 		assertTrue(activity.showingTrackInfo);
 		assertEquals("Song", activity.trackInfoTitle);
-		assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-		assertEquals(3, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
-		list = activity.findViewById(R.id.recycler);
-		assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-		// Android's managed-dialog restore shows dialog 2 again; Robolectric's showDialog keeps none.
-		activity.showDialog(2);
-		assertEquals("Song", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+		AppHost.titleListAndTrackInfoKept(activity, 3);
 	}
 }

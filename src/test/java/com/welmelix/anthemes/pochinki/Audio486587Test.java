@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Display;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -242,23 +240,12 @@ public class Audio486587Test {
 		addRemoteFile();
 		select(3, "Track info");
 		AppHost.settle();
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.getChildAt(1).performClick();
-		list.scrollToPosition(3);
-		AppHost.settle();
-		Display display = activity.getWindowManager().getDefaultDisplay();
-		shadowOf(display).setRotation((display.getRotation() + 2) % 4);
+		AppHost.playScrollAndTurn(activity, 3);
 
 		activity = controller.recreate().get();
 		AppHost.settle();
 		assertTrue(activity.showingTrackInfo);
 		assertEquals("Song", activity.trackInfoTitle);
-		assertEquals("Tone B", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-		assertEquals(3, activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
-		list = activity.findViewById(R.id.recycler);
-		assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-		// Android's managed-dialog restore shows dialog 2 again; Robolectric's showDialog keeps none.
-		activity.showDialog(2);
-		assertEquals("Song", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+		AppHost.titleListAndTrackInfoKept(activity, 3);
 	}
 }
